@@ -1,0 +1,89 @@
+package com.lannetro.lightbike2.billing;
+
+/**
+ * Each constant carries the numeric item ID that IABItems reads through getValue. IDs follow
+ * neither declaration order nor a contiguous range, so match items by getValue, never by ordinal.
+ */
+public enum GameItems {
+	TURBO_BOOST(20),
+	ROCKET_JUMP(21),
+	SLOW_DOWN(22),
+	STEALTH(23),
+	PROTECTOR(24),
+	DOUBLE_JUMP(25),
+	AIR_TURN(26),
+	FAST_CHARGE(27),
+	ALL_JUMP(28),
+	ALL_BOOST(29),
+	A_TYPE_BODY(89),
+	B_TYPE_BODY(90),
+	C_TYPE_BODY(91),
+	D_TYPE_BODY(92),
+	E_TYPE_BODY(93),
+	F_TYPE_BODY(94),
+	G_TYPE_BODY(95),
+	H_TYPE_BODY(96),
+	A_TYPE_TIRE(97),
+	B_TYPE_TIRE(98),
+	C_TYPE_TIRE(99),
+	A_TYPE_WHEEL(100),
+	B_TYPE_WHEEL(101),
+	C_TYPE_WHEEL(102),
+	D_TYPE_WHEEL(103),
+	E_TYPE_WHEEL(104),
+	F_TYPE_WHEEL(105),
+	I_TYPE_BODY(106),
+	J_TYPE_BODY(107),
+	K_TYPE_BODY(108),
+	L_TYPE_BODY(109),
+	M_TYPE_BODY(110),
+	N_TYPE_BODY(111),
+	O_TYPE_BODY(112),
+	P_TYPE_BODY(113),
+	Q_TYPE_BODY(114),
+	D_TYPE_TIRE(115),
+	E_TYPE_TIRE(116),
+	F_TYPE_TIRE(117),
+	G_TYPE_TIRE(118),
+	G_TYPE_WHEEL(119),
+	H_TYPE_WHEEL(120),
+	I_TYPE_WHEEL(121),
+	PUMPKIN_TYPE_BODY(122),
+	SKULL_TYPE_BODY(123),
+	R_TYPE_BODY(124),
+	S_TYPE_BODY(125),
+	NONE_TYPE_AURA(126),
+	A_TYPE_AURA(127),
+	B_TYPE_AURA(128),
+	C_TYPE_AURA(129),
+	D_TYPE_AURA(130),
+	E_TYPE_AURA(131),
+	F_TYPE_AURA(132),
+	G_TYPE_AURA(133),
+	H_TYPE_AURA(134),
+	I_TYPE_AURA(135),
+	SANTA_TYPE_BODY(136),
+	T_TYPE_BODY(138),
+	UNICORN_TYPE_BODY(139),
+	TANK_TYPE_BODY(140),
+	SANTAS_SLEIGH_BODY(141),
+	MECHA_SANTA_BODY(142),
+	TREX_BODY(143),
+	JESTER_BODY(144),
+	TWO_PLAYERS_UNLOCK_KEY(19),
+	LB_COIN(68),
+	;
+
+	int itemID;
+	
+	GameItems(int id) {
+		this.itemID = id;
+	}
+
+	/**
+	 * @return the id
+	 */
+	public int getValue() {
+		return itemID;
+	}
+}
