@@ -141,7 +141,7 @@ public class GarbevanAPIClient {
 			requestParams.put(param.getName(), param.getValue());
 		}
 		
-		PNLog.d(LogFilter.HTTP_REQUEST, "GET: " + AsyncHttpClient.getUrlWithQueryString(getCommandUrl(command), requestParams));
+		PNLog.d(LogFilter.HTTP_REQUEST, "GET: " + AsyncHttpClient.getUrlWithQueryString(true, getCommandUrl(command), requestParams));
 
 		client.get(getCommandUrl(command), requestParams, new AsyncHttpResponseHandler() {
 			@Override
@@ -170,7 +170,7 @@ public class GarbevanAPIClient {
 			requestParams.put(param.getName(), param.getValue());
 		}
 		
-		PNLog.d(LogFilter.HTTP_REQUEST, "POST: " + AsyncHttpClient.getUrlWithQueryString(getCommandUrl(command), requestParams));
+		PNLog.d(LogFilter.HTTP_REQUEST, "POST: " + AsyncHttpClient.getUrlWithQueryString(true, getCommandUrl(command), requestParams));
 
 		client.post(getCommandUrl(command), requestParams, new AsyncHttpResponseHandler() {
 			@Override

@@ -71,7 +71,7 @@ public class ItemManager {
 		// Mutations use the sequential client, while fetchItemOwnerships uses the default one.
 		GarbevanAPIClient client = GarbevanAPIClient.getSequentialClient();
 
-		String command = isAcquirement ? GarbevanCommand.ITEM_ACQUIRE : GarbevanCommand.ITEM_CONSUME;
+		GarbevanCommand command = isAcquirement ? GarbevanCommand.ITEM_ACQUIRE : GarbevanCommand.ITEM_CONSUME;
 		client.post(command, params, new GarbevanAPIClient.Listener() {
 
 			@Override

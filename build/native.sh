@@ -1,0 +1,10 @@
+#!/bin/bash
+# Builds the native libraries for this machine: plugins (the SDK's JNI socket and symlink calls) and
+# the stand-in of misc (stubs/native).
+set -e
+JDK=${1:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+OUT=target/native
+mkdir -p "$OUT"
+for lib in src/main/jni/plugins.c stubs/native/misc.c; do
+	gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" -o "$OUT/lib$(basename "$lib" .c).so" "$lib"
+done

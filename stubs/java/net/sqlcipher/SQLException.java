@@ -1,0 +1,6 @@
+// Stand-in for SQLCipher: the library's native parts ship for phones only, so these classes hand
+// every call on to android.database.sqlite, without encryption.
+package net.sqlcipher;
+
+public class SQLException extends RuntimeException {
+}
