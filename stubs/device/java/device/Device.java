@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -79,11 +80,12 @@ public class Device {
 		reader.setDaemon(true);
 		reader.start();
 
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(launch);
 		while (true) {
-			String line = lines.poll(50, TimeUnit.MILLISECONDS);
+			String line = lines.poll(5, TimeUnit.MILLISECONDS);
 			tick();
 			if (line == null || line.trim().isEmpty()) continue;
 			String[] words = line.trim().split("\\s+");

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -164,6 +165,7 @@ public class GameServer {
 	private HttpServer http;
 	private ServerSocket tcp;
 	private DatagramSocket udp;
+	private final Set<Socket> channels = Collections.synchronizedSet(new HashSet<>());
 
 	private final List<User> users = new ArrayList<>();
 	private final Set<String> issuedUserkeys = new LinkedHashSet<>();
@@ -225,9 +227,13 @@ public class GameServer {
 			// closing anyway
 		}
 		udp.close();
-		synchronized (this) {
-			for (Sess s : sessions.values()) {
-				closeChannel(s);
+		synchronized (channels) {
+			for (Socket socket : channels) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					// closing anyway
+				}
 			}
 		}
 		pool.shutdownNow();
@@ -1121,6 +1127,7 @@ public class GameServer {
 		while (!tcp.isClosed()) {
 			try {
 				Socket socket = tcp.accept();
+				channels.add(socket);
 				pool.execute(() -> readChannel(socket));
 			} catch (IOException e) {
 				// closed by stop()
@@ -1153,6 +1160,7 @@ public class GameServer {
 		} catch (IOException e) {
 			// the client went away
 		}
+		channels.remove(socket);
 	}
 
 	private void event(List<Sess> to, String topic, JSONObject data) throws Exception {

@@ -442,7 +442,7 @@ public class GarbevanController {
                 ItemOwnership foundOwnership = null;
                 // There is no break, so if several ownerships match, the last one wins.
                 for (ItemOwnership ownership : ownerships) {
-                    if (ownership.getItemId().equals(itemId)) {
+                    if (ownership.getItemId().equals(String.valueOf(itemId))) {
                         foundOwnership = ownership;
                     }
                 }

@@ -97,7 +97,7 @@ public class LaunchDashboard {
     public static boolean lobbyOfMatch(Activity activity, int lobbyId, Garbevan.MatchType type) {
         boolean status = false;
         GarbevanController pnController = GarbevanController.getInstance();
-        if((pnController == null) || (lobbyId >= 0)) {
+        if((pnController == null) || (lobbyId < 0)) {
         	return false;
         }
         // Network needs internet match enabled and Local needs nearby match enabled. Any other

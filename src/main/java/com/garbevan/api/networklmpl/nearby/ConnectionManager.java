@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garbevan.GarbevanController;
 import com.garbevan.api.networklmpl.bluetooth.AsyncBluetoothSocket;
 import com.garbevan.api.networklmpl.bluetooth.AsyncBluetoothSocketListener;
 import com.garbevan.api.networklmpl.bluetooth.BluetoothController;
@@ -286,8 +287,9 @@ public class ConnectionManager {
         }
         JSONObject result = new JSONObject();
         // accumulate on a key not yet present acts like put. Result shape:
-        // {"room_max":4,"members":[{"username":…,"mac_address":…}]}.
+        // {"room_max":4,"room_min":2,"members":[{"username":…,"mac_address":…}]}.
         result.accumulate("room_max", room.getMaxMemberCount());
+        result.put("room_min", GarbevanController.getInstance().getConfig().mMinNumberOfMatch);
         result.put("members", members);
 
         if (LogFilter.LOCAL_MATCH.IsEnabled()) {

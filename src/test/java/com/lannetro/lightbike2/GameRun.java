@@ -1,0 +1,44 @@
+package com.lannetro.lightbike2;
+
+import android.os.Looper;
+
+import com.garbevan.InternalSettings;
+
+import gameserver.GameServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The game as a player starts it, against the stand-in game server: one of each per test JVM (the
+ * SDK keeps its state in statics), with the main looper run on real time.
+ */
+final class GameRun {
+	static final String HOST = System.getProperty("server", "127.0.0.2");
+	static GameServer server;
+
+	static LightBike2Activity start() throws Exception {
+		if (server == null) server = GameServer.start(HOST, 8080);
+		InternalSettings.mEndpointBase = "http://" + HOST + ":8080/api";
+		InternalSettings.mPrimaryHost = HOST;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+		LightBike2Activity game = Robolectric.buildActivity(LightBike2Activity.class).setup().get();
+		waitFor(game::isLoggedIn);
+		return game;
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		}
+	}
+}
