@@ -188,13 +188,15 @@ public class MiscUtil {
 	 */
 	public static String getOSVersion() {
 		// The three-part form is tried first so that a patch number is kept, for example "4.0.3".
-		// Otherwise the two-part form is used, and "0.0.0" when neither matches.
+		// Otherwise the two-part form is used, then a bare major number, as from Android 11 on,
+		// as "major.0" ("15" gives "15.0"), and "0.0.0" when none matches.
 		Pattern p = Pattern.compile("\\d+\\.\\d+\\.\\d+");
 		Matcher m = p.matcher(Build.VERSION.RELEASE);
 		if(m.find()) return m.group();
 		p = Pattern.compile("\\d+\\.\\d+");
 		m = p.matcher(Build.VERSION.RELEASE);
 		if(m.find()) return m.group();
+		if(Build.VERSION.RELEASE.matches("\\d+")) return Build.VERSION.RELEASE + ".0";
 		return "0.0.0";
 	}
 
