@@ -70,7 +70,7 @@ public class BluetoothPeer {
 	private final JSONObject user;
 	private JSONArray members = new JSONArray();
 	private final ScheduledExecutorService writer = Executors.newSingleThreadScheduledExecutor();
-	private ScheduledFuture<?> heartbeat;
+	private volatile ScheduledFuture<?> heartbeat;
 	private String roomName;
 	private DataOutputStream out;
 

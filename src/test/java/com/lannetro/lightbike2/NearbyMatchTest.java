@@ -53,7 +53,7 @@ public class NearbyMatchTest {
 			fail("a full room took a third player");
 		} catch (java.io.IOException refused) {
 		}
-		game.endGame();
+		game.endGame(); // the host leaves
 		GameRun.waitFor(() -> joiner.received.contains(PacketType.TYPE_HOST_LEAVE));
 
 		// Join a nearby phone's room; the game starts, then the host falls silent.
@@ -69,7 +69,7 @@ public class NearbyMatchTest {
 		host.fallSilent();
 		byte[][] got = new byte[1][];
 		GameRun.waitFor(() -> (got[0] = game.receiveData()).length > 0);
-		assertEquals(8, got[0][0]);
+		assertEquals(8, got[0][0]); // the game's NotifyDisconnect
 		assertTrue(host.received.contains(PacketType.TYPE_HEARTBEAT));
 	}
 
@@ -80,6 +80,7 @@ public class NearbyMatchTest {
 		GameRun.waitFor(() -> (got[0] = game.receiveData()).length > 0);
 		assertArrayEquals(data, peer.data);
 		assertArrayEquals(data, got[0]);
+		assertEquals(2, game.getMemberCount());
 	}
 
 	private void open(LightBike2Activity game) {
