@@ -188,7 +188,7 @@ public class MiscUtil {
 	 */
 	public static String getOSVersion() {
 		// The three-part form is tried first so that a patch number is kept, for example "4.0.3".
-		// Otherwise the two-part form is used, then a bare major number, as from Android 11 on,
+		// Otherwise the two-part form is used, then a bare major number, as recent Android gives,
 		// as "major.0" ("15" gives "15.0"), and "0.0.0" when none matches.
 		Pattern p = Pattern.compile("\\d+\\.\\d+\\.\\d+");
 		Matcher m = p.matcher(Build.VERSION.RELEASE);
