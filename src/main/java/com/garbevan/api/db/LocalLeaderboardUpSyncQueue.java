@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 /**
  * Singleton that posts the current user's unsent daily high scores one at a time, chaining each
- * success to the next record, until none remain or the session ends.
+ * success to the next record, until none remain, a post fails or the session ends.
  */
 public class LocalLeaderboardUpSyncQueue {
 	
@@ -67,6 +67,8 @@ public class LocalLeaderboardUpSyncQueue {
 			@Override
 			public void onFailure(Throwable error) {
 				PNLog.w("Failed to post scores:" + error);
+				fireFailureEvent(new GarbevanError(error));
+				stop();
 			}
 			
 		});
