@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garbevan.InternalSettings;
@@ -20,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,15 +51,20 @@ import static org.robolectric.Shadows.shadowOf;
  *
  *   call METHOD [ARGS...]          a public method of the front game activity (as Unity calls it)
  *   static CLASS METHOD [ARGS...]  a public static method of an SDK class (as game code calls it)
- *   screen                         the text and ids of the front screen's views, a web view's URL
+ *   screen                         the text and ids of the front screen's views, a web view's URL and
+ *                                  page title, dimmed images
+ *   follow URL                     the web page going to URL (relative to its own), by link or script,
+ *                                  as the page would: garbevan:// requests reach the native code
  *   png FILE                       a PNG of the front screen
- *   back | wait MS | quit
+ *   back (the back key) | wait MS | quit
  *
- * Arguments: numbers, true/false, null, text, hex for byte[]; a listener argument gets a stand-in that
+ * Arguments: numbers, true/false, null, text, hex for byte[], an enum constant's name, anything for an
+ * Activity (the front one); a listener argument gets a stand-in that
  * prints each callback. The server is set by -Dserver (host of the stand-in game server, 127.0.0.2).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScriptlessWebView.class)
 public class Device {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private long clock = System.currentTimeMillis();
@@ -123,8 +132,14 @@ public class Device {
 			}
 			System.out.println("wrote " + words[1]);
 			break;
+		case "follow":
+			WebView web = webView(front().getWindow().getDecorView());
+			String url = words[1].contains(":") ? words[1] : web.getUrl().replaceFirst("[^/]*$", "") + words[1];
+			if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+			break;
 		case "back":
-			front().onBackPressed();
+			front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "wait":
 			long until = System.currentTimeMillis() + Long.parseLong(words[1]);
@@ -180,7 +195,7 @@ public class Device {
 		return stack.peek().get();
 	}
 
-	private static Object invoke(Class<?> type, Object target, String name, String[] args) throws Exception {
+	private Object invoke(Class<?> type, Object target, String name, String[] args) throws Exception {
 		for (Method method : type.getMethods()) {
 			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 				Class<?>[] types = method.getParameterTypes();
@@ -192,8 +207,10 @@ public class Device {
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.length + " arguments");
 	}
 
-	private static Object convert(Class<?> type, String text) {
+	private Object convert(Class<?> type, String text) {
 		if (text.equals("null")) return null;
+		if (Activity.class.isAssignableFrom(type)) return front();
+		if (type.isEnum()) return Enum.valueOf(type.asSubclass(Enum.class), text);
 		if (type == int.class || type == Integer.class) return Integer.parseInt(text);
 		if (type == long.class || type == Long.class) return Long.parseLong(text);
 		if (type == float.class || type == Float.class) return Float.parseFloat(text);
@@ -226,12 +243,21 @@ public class Device {
 		return bytes;
 	}
 
+	private static WebView webView(View view) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView web = webView(((ViewGroup) view).getChildAt(i));
+			if (web != null) return web;
+		}
+		return view instanceof WebView ? (WebView) view : null;
+	}
+
 	private static void dump(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
 		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-		String url = view instanceof WebView ? " url=" + shadowOf((WebView) view).getLastLoadedUrl() : "";
-		System.out.println(indent + view.getClass().getSimpleName() + id + text + url);
+		String url = view instanceof WebView ? " url=" + ((WebView) view).getUrl() + " title=" + ((ScriptlessWebView) Shadow.extract(view)).title : "";
+		String dimmed = view instanceof ImageView && ((ImageView) view).getImageAlpha() < 255 ? " dimmed" : "";
+		System.out.println(indent + view.getClass().getSimpleName() + id + text + url + dimmed);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + "  ");
 		}

@@ -9,8 +9,8 @@
  * (defaults 127.0.0.2 and 8080, so the client's endpoint base is http://127.0.0.2:8080/api), or
  * GameServer.start(address, httpPort) in-process and stop() to end it.
  * Settings: LB2_GAME_SECRET, the game secret (default "standin-secret"); -Dgameserver.data, the game
- * data (default stubs/server/game.json); -Dgameserver.webui, the web UI zip served to the dashboard
- * (default res/raw/pn_default_ui_theme_garbevan.zip). Paths are relative to the working directory.
+ * data (default stubs/server/game.json); -Dgameserver.webui, the folder of the web UI pages served to the
+ * dashboard (default src/main/webui, the pages the game bundles). Paths are relative to the working directory.
  */
 package gameserver;
 
@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +31,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.DayOfWeek;
@@ -57,8 +58,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -157,7 +157,6 @@ public class GameServer {
 
 	private final JSONObject data;
 	private final JSONObject game;
-	private final Map<String, byte[]> webui = new TreeMap<>();
 	private final String address, base;
 	private final int httpPort;
 	private final SecureRandom random = new SecureRandom();
@@ -194,17 +193,20 @@ public class GameServer {
 		this.base = "http://" + address + ":" + httpPort;
 		data = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("gameserver.data", "stubs/server/game.json")).toPath()), UTF_8));
 		game = data.getJSONObject("game");
-		File zip = new File(System.getProperty("gameserver.webui", "res/raw/pn_default_ui_theme_garbevan.zip"));
-		if (zip.isFile()) {
-			try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-				// Entries sit under one top folder, which the served paths leave out.
-				for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-					if (!entry.isDirectory()) {
-						webui.put(entry.getName().substring(entry.getName().indexOf('/') + 1), in.readAllBytes());
-					}
+	}
+
+	/** The web UI files by path, read afresh from their folder for each request, so a changed page is served at once. */
+	private static Map<String, byte[]> webui() throws IOException {
+		Map<String, byte[]> files = new TreeMap<>();
+		Path dir = Paths.get(System.getProperty("gameserver.webui", "src/main/webui"));
+		if (Files.isDirectory(dir)) {
+			try (Stream<Path> walk = Files.walk(dir)) {
+				for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+					files.put(dir.relativize(file).toString(), Files.readAllBytes(file));
 				}
 			}
 		}
+		return files;
 	}
 
 	private void open() throws IOException {
@@ -298,6 +300,8 @@ public class GameServer {
 
 	/** The manifest lists every web UI file but the manifests, as path?md5 lines. */
 	private void serveWebUi(HttpExchange ex, String path) throws Exception {
+		System.out.println("webui " + path);
+		Map<String, byte[]> webui = webui();
 		byte[] body = webui.get(path);
 		String type;
 		if (path.equals("manifests/" + game.getString("theme") + ".manifest") && !webui.isEmpty()) {
@@ -865,7 +869,7 @@ public class GameServer {
 		for (User u : viewer.followees) {
 			followees.put(userJson(u, viewer));
 		}
-		boolean ui = !webui.isEmpty();
+		boolean ui = Files.isDirectory(Paths.get(System.getProperty("gameserver.webui", "src/main/webui")));
 		return obj("id", game.getString("id"), "name", game.getString("name"), "description", game.optString("description"),
 				"current_version", current, "market_url", "market://search?q=pname:" + game.getString("package"),
 				"manifest_url", ui ? base + "/webui/manifests/" + game.getString("theme") + ".manifest" : null,

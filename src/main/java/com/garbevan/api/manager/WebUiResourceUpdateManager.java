@@ -101,6 +101,9 @@ public class WebUiResourceUpdateManager {
                 try {
 
                     if (extractOnly) {
+                        if (!new File(resourcePath).exists()) {
+                            extractResourceZIP(publishProgressListener);
+                        }
                         return null;
                     }
 
