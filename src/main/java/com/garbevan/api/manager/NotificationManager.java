@@ -274,13 +274,13 @@ public class NotificationManager {
     }
     
     /**
-     * Does nothing unless set up, the view exists, no animation is running and an activity is
-     * current. Either starts the next queued message or resumes an interrupted one, then attaches
+     * Does nothing unless set up, the view exists and is not attached, no animation is running
+     * and an activity is current. Either starts the next queued message or resumes an interrupted one, then attaches
      * the view to that activity's window.
      */
     synchronized void flush() {
         Activity mainActivity = GarbevanController.getInstance().getCurrentActivity();
-    	if (hasFinishedSetup && mNotificationView != null && !isAnimationRunning && mainActivity != null) {
+    	if (hasFinishedSetup && mNotificationView != null && mWindowManager == null && !isAnimationRunning && mainActivity != null) {
     	    if (mIsFinished) {
 	    		if (queue.isEmpty()) {
 	    			return;
