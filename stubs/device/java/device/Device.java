@@ -21,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -47,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  *
  *   call METHOD [ARGS...]          a public method of the front game activity (as Unity calls it)
  *   static CLASS METHOD [ARGS...]  a public static method of an SDK class (as game code calls it)
- *   screen                         the text and ids of the front screen's views, a web view's URL
+ *   screen                         the text and ids of the front screen's views (and of windows the game
+ *                                  added, such as a notification), a web view's URL
  *   png FILE                       a PNG of the front screen
  *   back | wait MS | quit
  *
@@ -81,6 +85,7 @@ public class Device {
 		reader.start();
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+		ShadowChoreographer.setPaused(true); // animations take real time, so a notification stays to be seen
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(launch);
@@ -113,6 +118,9 @@ public class Device {
 			dump(front().getWindow().getDecorView(), "  ");
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) dump(dialog.getWindow().getDecorView(), "  dialog ");
+			for (View window : ((ShadowWindowManagerImpl) Shadow.extract(front().getWindowManager())).getViews()) {
+				if (window != front().getWindow().getDecorView() && (dialog == null || window != dialog.getWindow().getDecorView())) dump(window, "  window ");
+			}
 			break;
 		case "png":
 			View root = front().getWindow().getDecorView();
