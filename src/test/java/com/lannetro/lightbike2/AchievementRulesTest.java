@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lannetro.lightbike2.AchievementsTest.eventually;
 import static com.lannetro.lightbike2.AchievementsTest.ids;
 import static com.lannetro.lightbike2.AchievementsTest.serverUnlocks;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +37,7 @@ public class AchievementRulesTest {
 
 		game.unlockAchievement(1);
 		assertEquals(List.of(2, 3), AchievementManager.getLockedIDs(List.of(1, 2, 3)));
-		assertEquals(List.of(1), serverUnlocks());
+		assertEquals(List.of(1), eventually(AchievementsTest::serverUnlocks, List.of(1)));
 		// The device forgets 1 (held by the server) and holds 3 unlocked before login (user 0).
 		LocalAchievementDB.getInstance().changeUnlockOwner(user.getUserId(), user.getUserId() + 1000);
 		LocalAchievementDB.getInstance().unlockAchievement(3, 0);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,13 @@ public class AchievementsTest {
 		List<Integer> ids = new ArrayList<>();
 		for (Achievement a : achievements) ids.add(a.getAchievementId());
 		return ids;
+	}
+
+	/** Asks again until the answer is the expected one or tries run out (a write may still be on its way). */
+	static <T> T eventually(Callable<T> question, T expected) throws Exception {
+		T answer = question.call();
+		for (int i = 0; i < 50 && !expected.equals(answer); i++, Thread.sleep(100)) answer = question.call();
+		return answer;
 	}
 
 	/** The server's unlocks for the current user, asked through the client. */
@@ -48,6 +56,7 @@ public class AchievementsTest {
 
 	@Test
 	public void unlockShowsNotificationStoresLocallyAndReachesServer() throws Exception {
+		assertFalse(Garbevan.isAchievementUnlocked(1)); // before start
 		ShadowChoreographer.setPaused(true); // animations take their time, so the notification can be seen
 		LightBike2Activity game = GameRun.start();
 		GameRun.waitFor(() -> Garbevan.getAchievements().size() == 3);
@@ -70,6 +79,6 @@ public class AchievementsTest {
 		assertEquals(List.of(1, 2), ids(Garbevan.getUnlockedAchievements()));
 		assertEquals(points + 30, user.getAchievementPoint());
 		GameRun.waitFor(() -> "First Win".equals(title.getText().toString()));
-		assertEquals(List.of(1, 2), serverUnlocks());
+		assertEquals(List.of(1, 2), eventually(AchievementsTest::serverUnlocks, List.of(1, 2)));
 	}
 }

@@ -57,8 +57,7 @@ public class ItemsTest {
 		game.acquireItem(20, 5);
 		game.consumeItem(20, 2);
 		assertEquals(3, game.getQuantityOfItem(20));
-		for (int i = 0; i < 50 && !serverQuantity(20).equals("success 3"); i++) Thread.sleep(100);
-		assertEquals("success 3", serverQuantity(20));
+		assertEquals("success 3", AchievementsTest.eventually(() -> serverQuantity(20), "success 3"));
 
 		Heard heard = new Heard();
 		Garbevan.acquireItemDirectly(21, 4, heard);
