@@ -275,8 +275,8 @@ public class NotificationManager {
     
     /**
      * Does nothing unless set up, the view exists and is not attached, no animation is running
-     * and an activity is current. Either starts the next queued message or resumes an interrupted one, then attaches
-     * the view to that activity's window.
+     * and an activity is current. Either starts the next queued message or resumes an interrupted
+     * one, then attaches the view to that activity's window.
      */
     synchronized void flush() {
         Activity mainActivity = GarbevanController.getInstance().getCurrentActivity();
