@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.garbevan.InternalSettings;
 
+import gameserver.Tls;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -69,6 +73,7 @@ public class Device {
 		String host = System.getProperty("server", "127.0.0.2");
 		InternalSettings.mEndpointBase = "http://" + host + ":" + System.getProperty("port", "8080") + "/api";
 		InternalSettings.mPrimaryHost = host;
+		Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), Tls.hosts(host));
 		final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

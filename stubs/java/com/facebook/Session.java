@@ -1,7 +1,7 @@
-// Stand-in for the Facebook SDK 3 session, a sign-in service: no network. Opening without a
-// cached token starts the log-in activity; its result hands over the token ("access_token",
-// "expires_in" in seconds), which is cached in the app's preferences per application id. Each
-// state change is reported to the open request's callback.
+// Stand-in for the Facebook SDK 3 session, a sign-in service. Opening without a cached token starts
+// the log-in activity (LoginActivity); its result hands over the token ("access_token", "expires_in"
+// in seconds), which is cached in the app's preferences per application id. Each state change is
+// reported to the open request's callback.
 package com.facebook;
 
 import android.app.Activity;
@@ -15,7 +15,6 @@ import java.util.Date;
 public class Session {
 
 	private static final int AUTHORIZE_REQUEST_CODE = 0xface;
-	private static final String LOGIN_ACTION = "com.facebook.LOGIN";
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -72,7 +71,8 @@ public class Session {
 		}
 		setState(SessionState.OPENING, null);
 		try {
-			request.activity.startActivityForResult(new Intent(LOGIN_ACTION), AUTHORIZE_REQUEST_CODE);
+			request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class)
+					.putExtra("client_id", applicationId), AUTHORIZE_REQUEST_CODE);
 		} catch (ActivityNotFoundException e) {
 			setState(SessionState.CLOSED_LOGIN_FAILED, e);
 		}

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the game's server: the HTTP API the SDK calls (under /api), the web UI manifest and
  * files (under /webui), the TCP back channel and the UDP NAT check and pairing service (port 6603).
+ * Through Tls it also answers the store's billing host (the same API) and the Twitter and Facebook
+ * stand-ins.
  * It is a stand-in, not the server: it keeps its state in memory, works out every answer from what
  * it was sent, and listens on a loopback address only.
  *
@@ -162,7 +164,10 @@ public class GameServer {
 	private final int httpPort;
 	private final SecureRandom random = new SecureRandom();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
-	private HttpServer http;
+	private HttpServer http, https;
+	/** The social services' stand-ins, reached through Tls. */
+	public final Twitter twitter = new Twitter();
+	public final Facebook facebook = new Facebook();
 	private ServerSocket tcp;
 	private DatagramSocket udp;
 	private final Set<Socket> channels = Collections.synchronizedSet(new HashSet<>());
@@ -207,12 +212,13 @@ public class GameServer {
 		}
 	}
 
-	private void open() throws IOException {
+	private void open() throws Exception {
 		InetAddress host = InetAddress.getByName(address);
 		http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
+		https = Tls.start(host, pool, Map.of("billing.addons.example", this::handle, "api.twitter.com", twitter, "graph.facebook.com", facebook));
 		tcp = new ServerSocket(PORT, 50, host);
 		udp = new DatagramSocket(new InetSocketAddress(host, PORT));
 		pool.execute(this::acceptChannels);
@@ -221,6 +227,7 @@ public class GameServer {
 
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
 		try {
 			tcp.close();
 		} catch (IOException e) {

@@ -5,10 +5,13 @@ import android.os.Looper;
 import com.garbevan.InternalSettings;
 
 import gameserver.GameServer;
+import gameserver.Tls;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +28,7 @@ final class GameRun {
 
 	static LightBike2Activity start() throws Exception {
 		if (server == null) server = GameServer.start(HOST, 8080);
+		Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), Tls.hosts(HOST));
 		InternalSettings.mEndpointBase = "http://" + HOST + ":8080/api";
 		InternalSettings.mPrimaryHost = HOST;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
