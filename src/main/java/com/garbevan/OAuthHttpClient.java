@@ -153,11 +153,16 @@ public class OAuthHttpClient extends AsyncHttpClient {
 		StringBuilder queryString = new StringBuilder();
 		int i;
 		for (i = 0; i < sortedParams.size() - 1; i++) {
-			queryString.append(sortedParams.get(i).getName()).append('=').append(sortedParams.get(i).getValue()).append('&');
+			queryString.append(percentEncode(sortedParams.get(i).getName())).append('=').append(percentEncode(sortedParams.get(i).getValue())).append('&');
 		}
-		queryString.append(sortedParams.get(i).getName()).append('=').append(sortedParams.get(i).getValue());
+		queryString.append(percentEncode(sortedParams.get(i).getName())).append('=').append(percentEncode(sortedParams.get(i).getValue()));
 		// The whole joined string is encoded in one pass, so '=' and '&' come out as %3D and %26.
-		return URLEncoder.encode(queryString.toString(), "UTF-8");
+		return percentEncode(queryString.toString());
+	}
+
+	/** RFC 3986 percent-encoding of a name or value, as OAuth 1.0 (RFC 5849 3.6) asks. */
+	private static String percentEncode(String s) throws UnsupportedEncodingException {
+		return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	private String generateSignature(String httpMethod, String baseUrl, List<NameValuePair> params) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
