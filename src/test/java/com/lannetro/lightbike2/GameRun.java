@@ -6,9 +6,14 @@ import com.garbevan.InternalSettings;
 
 import gameserver.GameServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +36,16 @@ final class GameRun {
 		LightBike2Activity game = Robolectric.buildActivity(LightBike2Activity.class).setup().get();
 		waitFor(game::isLoggedIn);
 		return game;
+	}
+
+	/** Has the stand-in server started next serve its game data with these versions of the game. */
+	static void serveVersions(String versions) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/game.json"))));
+		data.getJSONObject("game").put("versions", new JSONArray(versions));
+		File file = File.createTempFile("game", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes());
+		System.setProperty("gameserver.data", file.getPath());
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
