@@ -9,6 +9,7 @@ import gameserver.GameServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -27,13 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 final class GameRun {
 	static final String HOST = System.getProperty("server", "127.0.0.2");
 	static GameServer server;
+	static ActivityController<LightBike2Activity> controller;
 
 	static LightBike2Activity start() throws Exception {
 		if (server == null) server = GameServer.start(HOST, 8080);
 		InternalSettings.mEndpointBase = "http://" + HOST + ":8080/api";
 		InternalSettings.mPrimaryHost = HOST;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
-		LightBike2Activity game = Robolectric.buildActivity(LightBike2Activity.class).setup().get();
+		controller = Robolectric.buildActivity(LightBike2Activity.class).setup();
+		LightBike2Activity game = controller.get();
 		waitFor(game::isLoggedIn);
 		return game;
 	}

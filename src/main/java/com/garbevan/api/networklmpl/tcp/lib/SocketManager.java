@@ -207,8 +207,8 @@ public abstract class SocketManager {
                         /* DELIMITER check */
                         if (buf[i] == DELIMITER[0]) {
                             if (i - line_start > 0) {                            // 連続したDELIMITERによる空行は無視する
-                                // The line is decoded later on the handler thread from this buffer
-                                // reference; the bytes are not copied here.
+                                // The line is decoded on the handler thread from this buffer
+                                // reference before the reader goes on, so the bytes are not copied.
                                 final byte[] fBuffer = buf;
                                 final int fStart = line_start;
                                 final int fLength = i - line_start;
