@@ -176,6 +176,8 @@ public class GameServer {
 	private final Map<String, Pair> pairs = new HashMap<>();
 	private final Map<String, String> accountsByToken = new HashMap<>();
 	private int nextRoomId = 1, nextMatchId = 1, nextPairId = 1, nextAccountId = 1;
+	/** Splash pings and funnel steps taken, in order: "splash/ping ID TARGETS", "report/track_funnel STEP". */
+	private final List<String> reported = new ArrayList<>();
 
 	public static void main(String[] args) throws Exception {
 		GameServer server = start(args.length > 0 ? args[0] : "127.0.0.2", args.length > 1 ? Integer.parseInt(args[1]) : 8080);
@@ -217,6 +219,10 @@ public class GameServer {
 		udp = new DatagramSocket(new InetSocketAddress(host, PORT));
 		pool.execute(this::acceptChannels);
 		pool.execute(this::receiveDatagrams);
+	}
+
+	public synchronized List<String> reported() {
+		return new ArrayList<>(reported);
 	}
 
 	public void stop() {
@@ -634,7 +640,7 @@ public class GameServer {
 				throw new ApiError("invalid_parameter", "targets", "Unknown ping " + p.get("targets"));
 			}
 			find("splashes", need(p, "id"));
-			return ok();
+			return report(me, command + " " + p.get("id") + " " + p.get("targets"));
 		case "splash/ack":
 			find("splashes", need(p, "id"));
 			return ok();
@@ -642,7 +648,7 @@ public class GameServer {
 			String step = need(p, "step");
 			for (int i = 0; i < data.getJSONArray("funnel_steps").length(); i++) {
 				if (data.getJSONArray("funnel_steps").getString(i).equals(step)) {
-					return ok();
+					return report(me, command + " " + step);
 				}
 			}
 			throw new ApiError("invalid_parameter", "step", "Unknown step " + step);
@@ -839,12 +845,19 @@ public class GameServer {
 		return s;
 	}
 
+	private JSONObject report(User user, String entry) {
+		reported.add(entry);
+		System.out.println("reported by " + user.username + ": " + entry);
+		return ok();
+	}
+
+	/** The splashes not yet ended: a submarine splash is sent ahead of its start, for its alarm. */
 	private JSONObject sessionJson(Sess s) throws Exception {
 		JSONArray splashes = new JSONArray();
 		String now = TIME.format(Instant.now());
 		for (int i = 0; i < data.getJSONArray("splashes").length(); i++) {
 			JSONObject sp = data.getJSONArray("splashes").getJSONObject(i);
-			if (sp.getString("start_at").compareTo(now) <= 0 && now.compareTo(sp.getString("end_at")) <= 0) {
+			if (now.compareTo(sp.getString("end_at")) <= 0) {
 				splashes.put(obj("id", sp.getInt("id"), "game_id", game.getInt("id"), "display_limit", sp.optInt("display_limit", -1),
 						"start_at", sp.getString("start_at"), "end_at", sp.getString("end_at"), "image_url", base + "/webui/" + sp.getString("image"),
 						"link_url", sp.optString("link_url", null), "text", sp.optString("text", null), "is_debug", sp.optBoolean("is_debug"),
