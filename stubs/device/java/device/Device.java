@@ -1,17 +1,24 @@
 package device;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garbevan.InternalSettings;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -48,11 +57,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   call METHOD [ARGS...]          a public method of the front game activity (as Unity calls it)
  *   static CLASS METHOD [ARGS...]  a public static method of an SDK class (as game code calls it)
  *   screen                         the text and ids of the front screen's views, a web view's URL
+ *   tap ID                         a click on the view with that id, in the showing dialog or the screen
+ *   notifications | open ID        the posted notifications; opening one sends its intent
  *   png FILE                       a PNG of the front screen
  *   back | wait MS | quit
  *
  * Arguments: numbers, true/false, null, text, hex for byte[]; a listener argument gets a stand-in that
  * prints each callback. The server is set by -Dserver (host of the stand-in game server, 127.0.0.2).
+ * Alarms fire when they are due.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +93,10 @@ public class Device {
 		reader.start();
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+		// A phone has its runtime loaded when a game starts; Robolectric loads classes at first use,
+		// seconds that would count against the game's timers (a splash shows only within 10 s of start).
+		Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+		new SyncHttpClient().get(InternalSettings.mEndpointBase, new AsyncHttpResponseHandler());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(launch);
@@ -114,6 +130,20 @@ public class Device {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) dump(dialog.getWindow().getDecorView(), "  dialog ");
 			break;
+		case "tap":
+			Dialog shown = ShadowDialog.getLatestDialog();
+			View top = (shown != null && shown.isShowing() ? shown.getWindow() : front().getWindow()).getDecorView();
+			top.findViewById(top.getResources().getIdentifier(words[1], "id", top.getContext().getPackageName())).performClick();
+			break;
+		case "notifications":
+			for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+				System.out.println("notification " + posted.getId() + " \"" + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ "\" \"" + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+			}
+			break;
+		case "open":
+			notifications().getNotification(Integer.parseInt(words[1])).contentIntent.send();
+			break;
 		case "png":
 			View root = front().getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -143,6 +173,10 @@ public class Device {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
 		clock = now;
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= now) alarms.fireAlarm(alarm);
+		}
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
 			if (next.intent.getComponent() != null) {
@@ -174,6 +208,10 @@ public class Device {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	private Activity front() {

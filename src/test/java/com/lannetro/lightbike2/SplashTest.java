@@ -13,8 +13,10 @@ import com.garbevan.R;
 import com.garbevan.SplashActivity;
 import com.garbevan.api.util.Preferences;
 import com.garbevan.ui.parts.SplashDialog;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+
+import gameserver.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,15 +69,9 @@ public class SplashTest {
 	 * doesn't spend, out of the 10 s after start in which a splash may show: both come first.
 	 */
 	private static void warmUp() throws Exception {
+		GameRun.server = GameServer.start(GameRun.HOST, 8080);
 		Robolectric.buildActivity(Activity.class).setup();
-		AtomicBoolean done = new AtomicBoolean();
-		new AsyncHttpClient().get("http://" + GameRun.HOST + ":9/", new AsyncHttpResponseHandler() {
-			@Override
-			public void onFinish() {
-				done.set(true);
-			}
-		});
-		GameRun.waitFor(done::get);
+		new SyncHttpClient().get("http://" + GameRun.HOST + ":8080/api/", new AsyncHttpResponseHandler());
 	}
 
 	private static Dialog shownSplash(Dialog other) throws InterruptedException {
