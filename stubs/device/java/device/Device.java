@@ -1,11 +1,16 @@
 package device;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garbevan.InternalSettings;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import gameserver.Tls;
 
@@ -28,9 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
@@ -62,12 +71,15 @@ import static org.robolectric.Shadows.shadowOf;
  *                                  dimmed images
  *   follow URL                     the web page going to URL (relative to its own), by link or script,
  *                                  as the page would: garbevan:// requests reach the native code
+ *   tap ID                         a click on the view with that id, in the showing dialog or the screen
+ *   notifications | open ID        the posted notifications; opening one sends its intent
  *   png FILE                       a PNG of the front screen
  *   back (the back key) | wait MS | quit
  *
  * Arguments: numbers, true/false, null, text, hex for byte[], an enum constant's name, anything for an
  * Activity (the front one); a listener argument gets a stand-in that
  * prints each callback. The server is set by -Dserver (host of the stand-in game server, 127.0.0.2).
+ * Alarms fire when they are due.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +111,10 @@ public class Device {
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		ShadowChoreographer.setPaused(true); // animations take real time, so a notification stays to be seen
+		// A phone has its runtime loaded when a game starts; Robolectric loads classes at first use,
+		// seconds that would count against the game's timers (a splash shows only within 10 s of start).
+		Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+		new SyncHttpClient().get(InternalSettings.mEndpointBase, new AsyncHttpResponseHandler());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		start(launch);
@@ -135,6 +151,20 @@ public class Device {
 				if (window != front().getWindow().getDecorView() && (dialog == null || window != dialog.getWindow().getDecorView())) dump(window, "  window ");
 			}
 			break;
+		case "tap":
+			Dialog shown = ShadowDialog.getLatestDialog();
+			View top = (shown != null && shown.isShowing() ? shown.getWindow() : front().getWindow()).getDecorView();
+			top.findViewById(top.getResources().getIdentifier(words[1], "id", top.getContext().getPackageName())).performClick();
+			break;
+		case "notifications":
+			for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+				System.out.println("notification " + posted.getId() + " \"" + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ "\" \"" + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+			}
+			break;
+		case "open":
+			notifications().getNotification(Integer.parseInt(words[1])).contentIntent.send();
+			break;
 		case "png":
 			View root = front().getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -170,6 +200,10 @@ public class Device {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
 		clock = now;
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.getTriggerAtMs() <= now) alarms.fireAlarm(alarm);
+		}
 		ShadowActivity.IntentForResult next;
 		while ((next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
 			if (next.intent.getComponent() != null) {
@@ -201,6 +235,10 @@ public class Device {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	private Activity front() {

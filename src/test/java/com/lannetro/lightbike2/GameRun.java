@@ -7,9 +7,13 @@ import com.garbevan.InternalSettings;
 import gameserver.GameServer;
 import gameserver.Tls;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -25,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class GameRun {
 	static final String HOST = System.getProperty("server", "127.0.0.2");
 	static GameServer server;
+	static ActivityController<LightBike2Activity> controller;
 
 	static LightBike2Activity start() throws Exception {
 		if (server == null) server = GameServer.start(HOST, 8080);
@@ -32,9 +37,20 @@ final class GameRun {
 		InternalSettings.mEndpointBase = "http://" + HOST + ":8080/api";
 		InternalSettings.mPrimaryHost = HOST;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
-		LightBike2Activity game = Robolectric.buildActivity(LightBike2Activity.class).setup().get();
+		controller = Robolectric.buildActivity(LightBike2Activity.class).setup();
+		LightBike2Activity game = controller.get();
 		waitFor(game::isLoggedIn);
 		return game;
+	}
+
+	/** Has the stand-in server started next serve its game data with these versions of the game. */
+	static void serveVersions(String versions) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Path.of("stubs/server/game.json"))));
+		data.getJSONObject("game").put("versions", new JSONArray(versions));
+		File file = File.createTempFile("game", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes());
+		System.setProperty("gameserver.data", file.getPath());
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
