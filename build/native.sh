@@ -6,5 +6,7 @@ JDK=${1:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 OUT=target/native
 mkdir -p "$OUT"
 for lib in src/main/jni/plugins.c stubs/native/misc.c; do
-	gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" -o "$OUT/lib$(basename "$lib" .c).so" "$lib"
+	# Built aside and moved in: a device already running keeps the library it mapped.
+	gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" -o "$OUT/new.so" "$lib"
+	mv "$OUT/new.so" "$OUT/lib$(basename "$lib" .c).so"
 done

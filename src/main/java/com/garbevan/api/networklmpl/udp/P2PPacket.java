@@ -77,7 +77,7 @@ public class P2PPacket {
 
 	static boolean isBlock(byte[] b, int length) {
 		ByteBuffer buff = ByteArrayPool.getByteBuffer(b);
-		return (buff.getInt(3) + 12 < length);
+		return (buff.getInt(8) + 12 < length);
 	}
 
 	boolean pack(ByteBuffer b) {
