@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   static CLASS METHOD [ARGS...]  a public static method of an SDK class (as game code calls it)
  *   screen                         the text and ids of the front screen's views, a web view's URL
  *   png FILE                       a PNG of the front screen
+ *   open URL                       follow a link on the front screen's web page (garbevan:// goes to the native bridge)
  *   back | wait MS | quit
  *
  * Arguments: numbers, true/false, null, text, hex for byte[]; a listener argument gets a stand-in that
@@ -125,6 +126,10 @@ public class Device {
 			break;
 		case "back":
 			front().onBackPressed();
+			break;
+		case "open":
+			WebView web = webView(front().getWindow().getDecorView());
+			if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, words[1])) web.loadUrl(words[1]);
 			break;
 		case "wait":
 			long until = System.currentTimeMillis() + Long.parseLong(words[1]);
@@ -224,6 +229,15 @@ public class Device {
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		return bytes;
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView) return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static void dump(View view, String indent) {

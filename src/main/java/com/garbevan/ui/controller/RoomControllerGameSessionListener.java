@@ -4,11 +4,17 @@ import com.garbevan.GameSet;
 import com.garbevan.GameSessionListener;
 import com.garbevan.GarbevanController;
 import com.garbevan.MatchSession;
+import com.garbevan.Match;
 import com.garbevan.Peer;
+import com.garbevan.api.manager.MatchManager;
+import com.garbevan.devel.LogFilter;
+import com.garbevan.devel.PNLog;
 
 /**
  * Registered on the match sessions the dashboard opens; hands each event on to the listener the
- * game set with Garbevan.setGameSessionListener.
+ * game set with Garbevan.setGameSessionListener. An internet match's start also closes the room's
+ * dashboard (the nearby manager tells the room listener itself), and its result is posted to the
+ * server, whose match_finish event then tells the game.
  */
 class RoomControllerGameSessionListener implements GameSessionListener {
 
@@ -18,6 +24,9 @@ class RoomControllerGameSessionListener implements GameSessionListener {
 
 	@Override
 	public void onStart(MatchSession session) {
+		if (session.isInternetMatch() && GarbevanController.getInstance().getRoomUpdateListener() != null) {
+			GarbevanController.getInstance().getRoomUpdateListener().onGameStart();
+		}
 		GameSessionListener listener = gameListener();
 		if (listener != null) listener.onStart(session);
 	}
@@ -54,6 +63,20 @@ class RoomControllerGameSessionListener implements GameSessionListener {
 
 	@Override
 	public void onMatchFinished(GameSet gameSet) {
+		if (gameSet != null) {
+			MatchManager.finish(GarbevanController.getInstance().getCurrentRoom().getRoomId(), gameSet, new MatchManager.MatchListener() {
+				@Override
+				public void onSuccess(Match match) {
+					PNLog.d(LogFilter.GAME_SESSION, "Match is finished.");
+				}
+
+				@Override
+				public void onFailure(Throwable e) {
+					PNLog.w("Failed to finish match: " + e);
+				}
+			});
+			return;
+		}
 		GameSessionListener listener = gameListener();
 		if (listener != null) listener.onMatchFinished(gameSet);
 	}

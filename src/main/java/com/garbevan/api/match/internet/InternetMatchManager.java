@@ -534,9 +534,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             for (Peer p : targets) {
                 if (p instanceof InternetMatchPeer) {
                     InternetMatchPeer target = (InternetMatchPeer) p;
-                    // A target is sent to only when both its UDP port and its address differ from
-                    // this device's.
-                    if (selfPeer.getUdpPort() != target.getUdpPort() && !selfPeer.getAddress().equals(target.getAddress())) {
+                    // Every target but this device (same UDP port and address) is sent to.
+                    if (selfPeer.getUdpPort() != target.getUdpPort() || !selfPeer.getAddress().equals(target.getAddress())) {
                         // The result is true if at least one send was attempted. An empty or fully
                         // skipped target list gives false.
                         successfulSended |= sendWithType(data, target, connectionType);
@@ -556,7 +555,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         } else {
             InternetMatchPeer selfPeer = UDPController.getSelfPeer();
             for (InternetMatchPeer p : getPeersMap().values()) {
-                if (selfPeer.getUdpPort() != p.getUdpPort() && !selfPeer.getAddress().equals(p.getAddress())) {
+                if (selfPeer.getUdpPort() != p.getUdpPort() || !selfPeer.getAddress().equals(p.getAddress())) {
                     successfulSended |= sendWithType(data, p, connectionType);
                 }
             }
