@@ -1,0 +1,209 @@
+package com.garbevan.api.networklmpl.udp;
+
+import android.os.Looper;
+
+import com.garbevan.Config;
+import com.garbevan.GarbevanController;
+import com.garbevan.InternetMatchPeer;
+import com.garbevan.InternetMatchRoom;
+import com.garbevan.User;
+import com.garbevan.api.match.internet.InternetMatchManager;
+import com.garbevan.api.networklmpl.udp.lib.UDPPacket;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The peer-to-peer wire rules: P2PPacket framing, the reliable connector, the match sync's member check. */
+@RunWith(RobolectricTestRunner.class)
+public class PeerTransportTest {
+	/** Records every datagram sent, as the P2PPackets it holds. */
+	static class Wire implements UDPConnection {
+		final List<P2PPacket> sent = new CopyOnWriteArrayList<>();
+
+		public void sendUDPPacket(UDPPacket packet) {
+			List<P2PPacket> packets = new ArrayList<>();
+			P2PPacket.blockUnpack(packet.data, packet.length, packets);
+			sent.addAll(packets);
+		}
+
+		public void sendMessageToServer(String message) {
+		}
+
+		public int getLocalPort() {
+			return 0;
+		}
+
+		public String getLocalIPv4() {
+			return null;
+		}
+
+		int count(int type) {
+			int n = 0;
+			for (P2PPacket p : sent) n += P2PPacket.getFlag(p.theFlag, 0) == type ? 1 : 0;
+			return n;
+		}
+
+		int count(int type, int sequence) {
+			int n = 0;
+			for (P2PPacket p : sent) n += P2PPacket.getFlag(p.theFlag, 0) == type && p.sequence == sequence ? 1 : 0;
+			return n;
+		}
+	}
+
+	private static UDPPacket datagram(P2PPacket... packets) {
+		UDPPacket udp = new UDPPacket();
+		udp.ipv4 = InetAddress.getLoopbackAddress();
+		udp.port = 7002;
+		ByteBuffer buffer = ByteBuffer.wrap(udp.data);
+		for (P2PPacket p : packets) p.pack(buffer);
+		udp.length = buffer.position();
+		return udp;
+	}
+
+	private static P2PPacket data(int sequence, byte... bytes) {
+		P2PPacket p = UDPPacketUtil.CreateReliableDataPacket(bytes, null, 0);
+		p.sequence = sequence;
+		return p;
+	}
+
+	private static P2PPacket ack(int sequence) {
+		P2PPacket ack = new P2PPacket();
+		ack.sequence = sequence;
+		ack.theFlag = P2PPacket.reliable | P2PPacket.dataAck;
+		return ack;
+	}
+
+	private static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 10) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	@Test
+	public void framingPacksSeveralPacketsIntoOneDatagram() throws Exception {
+		UDPPacket one = UDPPacketUtil.CreateUnreliableDataPacket(new byte[] { 1, 2, 3 }, null, 0);
+		assertEquals(15, one.length);
+		assertFalse(P2PPacket.isBlock(one.data, one.length));
+		P2PPacket read = P2PPacket.unpack(one.data, one.length);
+		assertEquals(P2PPacket.unreliable | P2PPacket.commandUser | P2PPacket.methodUser | P2PPacket.dataData, read.theFlag);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read.getTrimmedData());
+
+		UDPPacket two = datagram(data(7, (byte) 9), data(8, (byte) 8, (byte) 8));
+		assertTrue(P2PPacket.isBlock(two.data, two.length));
+		List<P2PPacket> packets = new ArrayList<>();
+		P2PPacket.blockUnpack(two.data, two.length, packets);
+		assertEquals(2, packets.size());
+		assertEquals(8, packets.get(1).sequence);
+		assertArrayEquals(new byte[] { 8, 8 }, packets.get(1).getTrimmedData());
+		// A cut-off second packet is dropped; the first is kept.
+		P2PPacket.blockUnpack(two.data, two.length - 1, packets);
+		assertEquals(1, packets.size());
+	}
+
+	@Test
+	public void reliableConnectorAcksEachPacketAndDeliversInOrder() throws Exception {
+		InternetMatchPeer peer = new InternetMatchPeer();
+		ReliableConnector connector = peer.getReliableConnector();
+		Wire wire = new Wire();
+		List<Integer> delivered = new ArrayList<>();
+		connector.setListener(new ReliableConnectorListener() {
+			public void onReceiveData(InternetMatchPeer from, P2PPacket p) {
+				delivered.add((int) p.getTrimmedData()[0]);
+			}
+
+			public void onDisconnect(InternetMatchPeer from) {
+			}
+
+			public void onConnectionFaild(InternetMatchPeer from) {
+			}
+		});
+		connector.startLoop(wire);
+		connector.recv(1, data(1, (byte) 11), peer);
+		assertTrue(delivered.isEmpty());
+		connector.recv(1, data(0, (byte) 10), peer);
+		connector.recv(1, data(0, (byte) 10), peer);
+		connector.recv(1, data(2, (byte) 12), peer);
+		run(100);
+		assertEquals(List.of(10, 11, 12), delivered);
+		assertEquals(4, wire.count(P2PPacket.dataAck));
+	}
+
+	@Test
+	public void reliableConnectorResendsUntilAcked() throws Exception {
+		InternetMatchPeer peer = new InternetMatchPeer();
+		ReliableConnector connector = peer.getReliableConnector();
+		Wire wire = new Wire();
+		connector.startLoop(wire);
+		connector.send(UDPPacketUtil.CreateReliableDataPacket(new byte[] { 5 }, null, 0));
+		connector.send(UDPPacketUtil.CreateReliableDataPacket(new byte[] { 6 }, null, 0));
+		run(100);
+		assertEquals(2, wire.count(P2PPacket.dataData));
+		connector.recv(2, ack(0), peer);
+		run(700);
+		// Only the unacknowledged second packet comes again, until it is acknowledged too.
+		assertEquals(1, wire.count(P2PPacket.dataData, 0));
+		assertTrue(wire.count(P2PPacket.dataData, 1) > 1);
+		connector.recv(2, ack(1), peer);
+		run(100);
+		int sent = wire.sent.size();
+		run(1000);
+		assertEquals(sent, wire.sent.size());
+	}
+
+	@Test
+	public void syncAnswersAnAckOnlyWhenTheMemberListsMatch() throws Exception {
+		GarbevanController.start(RuntimeEnvironment.getApplication(), new Config("key", "secret", "title", null, 2, 4, 500));
+		InternetMatchPeer self = peer(1, 7001), other = peer(2, 7002);
+		UDPController.setSelfPeer(self);
+		InternetMatchRoom room = new InternetMatchRoom(new JSONObject("{\"id\":\"1\"}"));
+		room.addPeers(self.getAddress(), 7001, self);
+		room.addPeers(other.getAddress(), 7002, other);
+		InternetMatchManager match = InternetMatchManager.getInstance();
+		Wire wire = new Wire();
+		match.setInternetMatchRoom(room);
+		match.onAvailable(wire);
+		match.startSynchronizationProcess();
+		// The members in another order, then in this room's order.
+		match.onReceiveFromPeer(sync(0, "GarbevanSynchronousPacket:2:1"), wire);
+		match.onReceiveFromPeer(sync(1, "GarbevanSynchronousPacket:1:2"), wire);
+		run(200);
+		assertEquals(2, wire.count(P2PPacket.dataAck));
+		assertEquals(1, wire.count(P2PPacket.dataData));
+		SyncData response = new SyncData();
+		P2PPacket sent = wire.sent.get(wire.sent.size() - 1);
+		response.unpack(sent.getData(), sent.getLength());
+		assertEquals(SyncData.SyncState.RESPONSE, response.state);
+		assertEquals("GarbevanSynchronousPacket:1:2", response.members);
+	}
+
+	private static InternetMatchPeer peer(int userId, int port) throws Exception {
+		return new InternetMatchPeer().setUser(new User(new JSONObject("{\"id\":" + userId + "}")))
+				.setAddress(InetAddress.getLoopbackAddress()).setUdpPort(port);
+	}
+
+	private static UDPPacket sync(int sequence, String members) {
+		SyncData ack = new SyncData();
+		ack.state = SyncData.SyncState.ACK;
+		ack.members = members;
+		P2PPacket p = UDPPacketUtil.CreateSyncPacket(ack, null, 0);
+		p.sequence = sequence;
+		return datagram(p);
+	}
+}
