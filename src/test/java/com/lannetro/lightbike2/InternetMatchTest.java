@@ -1,0 +1,165 @@
+package com.lannetro.lightbike2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garbevan.Garbevan;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.management.ManagementFactory;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Two players meet through the stand-in server: this game creates a room on its dashboard, a second
+ * game on a stand-in device (its own JVM: the SDK keeps its state in statics) finds and joins it,
+ * both play, this one finishes the match and both end it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InternetMatchTest {
+	private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+	private PrintWriter other;
+
+	@Test
+	public void twoPlayersMeetPlayAndFinish() throws Exception {
+		LightBike2Activity game = GameRun.start();
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "-Dserver=" + GameRun.HOST, "device.Device"));
+		Process device = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream(), UTF_8))) {
+				for (String line; (line = out.readLine()) != null; ) {
+					if (line.startsWith("= ") || line.startsWith("! ") || line.contains("url=javascript:")) answers.add(line.trim());
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		other = new PrintWriter(device.getOutputStream(), true);
+		try {
+			game.launchDashboard();
+			Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+			Activity dashboard = Robolectric.buildActivity(LightBike2DashboardActivity.class, intent).setup().get();
+			WebView page = dashboard.findViewById(com.garbevan.R.id.WebView);
+			for (String url : new String[] { "match/set_type?type=internet", "room/create?name=Room1&max_members=2&is_public=true&lobby_id=1",
+					"room/join?room_id=1" }) {
+				shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://" + url);
+			}
+
+			await(() -> ask("call isLoggedIn").equals("= true"), 240);
+			ask("call launchDashboard");
+			other.println("wait 3000");
+			other.println("open garbevan://match/set_type?type=internet");
+			other.println("open garbevan://room/find?lobby_id=1&callback=found");
+			other.println("wait 2000");
+			assertTrue(ask("screen").contains("javascript:found({\"rooms\":[{\"id\":\"1\",\"name\":\"Room1\""));
+			other.println("open garbevan://room/show?room=1");
+			other.println("wait 2000");
+			other.println("open garbevan://room/join?room_id=1");
+			await(() -> ask("call isGameStarted").equals("= true"), 90);
+			await(game::isGameStarted, 30);
+			assertTrue(game.isInternetMatch());
+			assertEquals(2, game.getMemberCount());
+			assertTrue(game.isOwner());
+			assertEquals(0, game.getPeerIndex());
+			assertEquals("= 1", ask("call getPeerIndex"));
+
+			game.sendData(new byte[] { 1, 2 });
+			game.sendDataReliably(new byte[] { 3 });
+			game.sendDataReliably(new byte[] { 4 });
+			ask("call sendData 0506");
+			ask("call sendDataReliably 07");
+			ask("call sendDataReliably 08");
+			List<String> received = new ArrayList<>();
+			await(() -> {
+				byte[] data = game.receiveData();
+				if (data.length > 0 && data.length != 9) received.add(hex(data));
+				return received.size() == 3;
+			}, 30);
+			assertEquals(Set.of("0506", "07", "08"), new HashSet<>(received));
+			assertTrue(received.indexOf("07") < received.indexOf("08"));
+			List<String> sent = new ArrayList<>();
+			await(() -> {
+				String data = ask("call receiveData");
+				if (data.length() > 2 && !data.equals("= 5a0000000000000000")) sent.add(data);
+				return sent.size() == 3;
+			}, 30);
+			assertEquals(Set.of("= 0102", "= 03", "= 04"), new HashSet<>(sent));
+			assertTrue(sent.indexOf("= 03") < sent.indexOf("= 04"));
+
+			// This player wins: 50 grade points to it, none to the other (the calculator's table for two).
+			game.finishGame(1, 0, 0, 0);
+			await(() -> gradePoint("") == 50, 30);
+			assertEquals(0, gradePoint("&user=player2"));
+
+			game.endGame();
+			assertFalse(game.isGameSessionOpened());
+			ask("call endGame");
+			assertEquals("= false", ask("call isGameSessionOpened"));
+		} finally {
+			other.println("quit");
+			device.destroy();
+		}
+	}
+
+	/** The next answer of the other device to a command, while this game keeps running. */
+	private String ask(String command) {
+		other.println(command);
+		String[] answer = new String[1];
+		try {
+			await(() -> (answer[0] = answers.poll()) != null, 60);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		return answer[0];
+	}
+
+	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	private static int gradePoint(String user) {
+		try (java.io.InputStream in = new URL("http://" + GameRun.HOST + ":8080/api/user/show?session=" + Garbevan.getSessionId() + user).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), UTF_8)).getJSONObject("user").getJSONObject("enrollment")
+					.getJSONObject("grade_status").getInt("grade_point");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+}
