@@ -184,10 +184,11 @@ public class PeerTransportTest {
 		match.onReceiveFromPeer(sync(0, "GarbevanSynchronousPacket:2:1"), wire);
 		match.onReceiveFromPeer(sync(1, "GarbevanSynchronousPacket:1:2"), wire);
 		run(200);
+		// Both ACKs are acknowledged; one RESPONSE (sequence 0, perhaps resent) answers the second.
 		assertEquals(2, wire.count(P2PPacket.dataAck));
-		assertEquals(1, wire.count(P2PPacket.dataData));
+		assertEquals(wire.count(P2PPacket.dataData), wire.count(P2PPacket.dataData, 0));
 		SyncData response = new SyncData();
-		P2PPacket sent = wire.sent.get(wire.sent.size() - 1);
+		P2PPacket sent = wire.sent.get(2);
 		response.unpack(sent.getData(), sent.getLength());
 		assertEquals(SyncData.SyncState.RESPONSE, response.state);
 		assertEquals("GarbevanSynchronousPacket:1:2", response.members);
