@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garbevan.Garbevan;
+import com.garbevan.GarbevanController;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,10 +67,11 @@ public class InternetMatchTest {
 			Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
 			Activity dashboard = Robolectric.buildActivity(LightBike2DashboardActivity.class, intent).setup().get();
 			WebView page = dashboard.findViewById(com.garbevan.R.id.WebView);
-			for (String url : new String[] { "match/set_type?type=internet", "room/create?name=Room1&max_members=2&is_public=true&lobby_id=1",
-					"room/join?room_id=1" }) {
+			for (String url : new String[] { "match/set_type?type=internet", "room/create?name=Room1&max_members=2&is_public=true&lobby_id=1" }) {
 				shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://" + url);
 			}
+			await(() -> GarbevanController.getInstance().getCurrentRoom() != null, 30);
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://room/join?room_id=1");
 
 			await(() -> ask("call isLoggedIn").equals("= true"), 240);
 			ask("call launchDashboard");
