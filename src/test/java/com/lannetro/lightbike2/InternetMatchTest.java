@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
+import com.garbevan.api.networklmpl.udp.UDPController;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +64,9 @@ public class InternetMatchTest {
 		reader.start();
 		other = new PrintWriter(device.getOutputStream(), true);
 		try {
+			// A player opens the dashboard seconds after login: the NAT check, retried a second after login, has by then
+			// learnt this device's address, without which room/create answers an error.
+			await(() -> UDPController.getSelfPeer() != null, 30);
 			game.launchDashboard();
 			Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
 			Activity dashboard = Robolectric.buildActivity(LightBike2DashboardActivity.class, intent).setup().get();
