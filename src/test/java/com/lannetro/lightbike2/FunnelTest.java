@@ -1,5 +1,7 @@
 package com.lannetro.lightbike2;
 
+import android.os.SystemClock;
+
 import com.garbevan.Garbevan;
 
 import org.junit.Test;
@@ -18,14 +20,14 @@ public class FunnelTest {
 	@Test
 	public void stepsReachTheServerOnceEachOneASecond() throws Exception {
 		LightBike2Activity game = GameRun.start();
-		long start = System.currentTimeMillis();
+		long start = SystemClock.uptimeMillis();
 		assertTrue(Garbevan.trackFunnel("tutorial_started"));
 		assertTrue(Garbevan.trackFunnel("no_such_step"));
 		assertTrue(Garbevan.trackFunnel("first_race"));
 		assertFalse(Garbevan.trackFunnel("tutorial_started"));
 		// The step the server rejects is marked invalid, not left unsent for another try.
 		GameRun.waitFor(() -> Garbevan.getCurrentUser().getUnsentFunnelStep(game) == null);
-		assertTrue(System.currentTimeMillis() - start >= 2000);
+		assertTrue(SystemClock.uptimeMillis() - start >= 2000);
 		List<String> reported = GameRun.server.reported();
 		assertEquals(1, Collections.frequency(reported, "report/track_funnel tutorial_started"));
 		assertEquals(1, Collections.frequency(reported, "report/track_funnel first_race"));

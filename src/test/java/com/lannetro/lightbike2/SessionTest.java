@@ -8,10 +8,12 @@ import com.garbevan.GarbevanController;
 import com.garbevan.Session;
 import com.garbevan.api.manager.SessionManager;
 import com.garbevan.api.util.Preferences;
+import com.garbevan.ui.parts.SplashDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +28,8 @@ public class SessionTest {
 	public void onResumeAnEndedSessionLogsInAgainWithTheSavedUserkey() throws Exception {
 		LightBike2Activity game = GameRun.start();
 		String first = Garbevan.getSessionId();
+		// The player sees the splash that follows the login before leaving the game.
+		GameRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SplashDialog && ShadowDialog.getLatestDialog().isShowing());
 		// The next start reads the userkey saved under the cached user.
 		Context context = game.getApplicationContext();
 		String userkey = Preferences.getUserKey(context, Preferences.getCachedUser(context).getStringUserId());
