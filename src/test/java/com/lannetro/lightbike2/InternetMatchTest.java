@@ -2,7 +2,6 @@ package com.lannetro.lightbike2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garbevan.Garbevan;
@@ -20,14 +19,12 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -66,7 +63,7 @@ public class InternetMatchTest {
 		try {
 			// A player opens the dashboard seconds after login: the NAT check, retried a second after login, has by then
 			// learnt this device's address, without which room/create answers an error.
-			await(() -> UDPController.getSelfPeer() != null, 30);
+			GameRun.waitFor(() -> UDPController.getSelfPeer() != null, 30);
 			game.launchDashboard();
 			Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
 			Activity dashboard = Robolectric.buildActivity(LightBike2DashboardActivity.class, intent).setup().get();
@@ -74,10 +71,10 @@ public class InternetMatchTest {
 			for (String url : new String[] { "match/set_type?type=internet", "room/create?name=Room1&max_members=2&is_public=true&lobby_id=1" }) {
 				shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://" + url);
 			}
-			await(() -> GarbevanController.getInstance().getCurrentRoom() != null, 30);
+			GameRun.waitFor(() -> GarbevanController.getInstance().getCurrentRoom() != null, 30);
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://room/join?room_id=1");
 
-			await(() -> ask("call isLoggedIn").equals("= true"), 240);
+			GameRun.waitFor(() -> ask("call isLoggedIn").equals("= true"), 240);
 			ask("call launchDashboard");
 			other.println("wait 3000");
 			other.println("follow garbevan://match/set_type?type=internet");
@@ -86,8 +83,8 @@ public class InternetMatchTest {
 			other.println("follow garbevan://room/show?room=1");
 			other.println("wait 2000");
 			other.println("follow garbevan://room/join?room_id=1");
-			await(() -> ask("call isGameStarted").equals("= true"), 90);
-			await(game::isGameStarted, 30);
+			GameRun.waitFor(() -> ask("call isGameStarted").equals("= true"), 90);
+			GameRun.waitFor(game::isGameStarted, 30);
 			assertTrue(game.isInternetMatch());
 			assertEquals(2, game.getMemberCount());
 			assertTrue(game.isOwner());
@@ -101,7 +98,7 @@ public class InternetMatchTest {
 			ask("call sendDataReliably 07");
 			ask("call sendDataReliably 08");
 			List<String> received = new ArrayList<>();
-			await(() -> {
+			GameRun.waitFor(() -> {
 				byte[] data = game.receiveData();
 				if (data.length > 0 && data.length != 9) received.add(hex(data));
 				return received.size() == 3;
@@ -109,7 +106,7 @@ public class InternetMatchTest {
 			assertEquals(Set.of("0506", "07", "08"), new HashSet<>(received));
 			assertTrue(received.indexOf("07") < received.indexOf("08"));
 			List<String> sent = new ArrayList<>();
-			await(() -> {
+			GameRun.waitFor(() -> {
 				String data = ask("call receiveData");
 				if (data.length() > 2 && !data.equals("= 5a0000000000000000")) sent.add(data);
 				return sent.size() == 3;
@@ -119,7 +116,7 @@ public class InternetMatchTest {
 
 			// This player wins: 50 grade points to it, none to the other (the calculator's table for two).
 			game.finishGame(1, 0, 0, 0);
-			await(() -> gradePoint("") == 50, 30);
+			GameRun.waitFor(() -> gradePoint("") == 50, 30);
 			assertEquals(0, gradePoint("&user=player2"));
 
 			game.endGame();
@@ -137,20 +134,11 @@ public class InternetMatchTest {
 		other.println(command);
 		String[] answer = new String[1];
 		try {
-			await(() -> (answer[0] = answers.poll()) != null, 60);
+			GameRun.waitFor(() -> (answer[0] = answers.poll()) != null, 60);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 		return answer[0];
-	}
-
-	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	private static int gradePoint(String user) {
