@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +73,8 @@ import static org.robolectric.Shadows.shadowOf;
  *                                  dimmed images
  *   follow URL                     the web page going to URL (relative to its own), by link or script,
  *                                  as the page would: garbevan:// requests reach the native code
- *   tap ID                         a click on the view with that id, in the showing dialog or the screen
+ *   tap ID                         a click on the view with that id, in the front screen's showing dialog
+ *                                  or the screen
  *   notifications | open ID        the posted notifications; opening one sends its intent
  *   png FILE                       a PNG of the front screen
  *   back (the back key) | wait MS | quit
@@ -109,7 +112,9 @@ public class Device {
 		reader.setDaemon(true);
 		reader.start();
 
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+		// Robolectric's player schedules a looping track's next pass twice at each end, so its events
+		// double each pass until the looper never runs dry: every track here is longer than a session.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		ShadowChoreographer.setPaused(true); // animations take real time, so a notification stays to be seen
 		// A phone has its runtime loaded when a game starts; Robolectric loads classes at first use,
 		// seconds that would count against the game's timers (a splash shows only within 10 s of start).
@@ -145,15 +150,15 @@ public class Device {
 		case "screen":
 			System.out.println("screen " + front().getClass().getName());
 			dump(front().getWindow().getDecorView(), "  ");
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) dump(dialog.getWindow().getDecorView(), "  dialog ");
+			Dialog dialog = frontDialog();
+			if (dialog != null) dump(dialog.getWindow().getDecorView(), "  dialog ");
 			for (View window : ((ShadowWindowManagerImpl) Shadow.extract(front().getWindowManager())).getViews()) {
 				if (window != front().getWindow().getDecorView() && (dialog == null || window != dialog.getWindow().getDecorView())) dump(window, "  window ");
 			}
 			break;
 		case "tap":
-			Dialog shown = ShadowDialog.getLatestDialog();
-			View top = (shown != null && shown.isShowing() ? shown.getWindow() : front().getWindow()).getDecorView();
+			Dialog shown = frontDialog();
+			View top = (shown != null ? shown.getWindow() : front().getWindow()).getDecorView();
 			top.findViewById(top.getResources().getIdentifier(words[1], "id", top.getContext().getPackageName())).performClick();
 			break;
 		case "notifications":
@@ -243,6 +248,17 @@ public class Device {
 
 	private Activity front() {
 		return stack.peek().get();
+	}
+
+	/** The latest showing dialog of the front screen, or null: a dialog of a screen behind it is not seen. */
+	private Dialog frontDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context context = shown.get(i).getContext();
+			while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+			if (context == front() && shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
 	}
 
 	private Object invoke(Class<?> type, Object target, String name, String[] args) throws Exception {

@@ -77,6 +77,8 @@ public class GameServer {
 
 	/** TCP back channel and UDP service port; the client has it fixed. */
 	static final int PORT = 6603;
+	/** How long a member's back channel may stay closed before the member leaves its rooms. */
+	static final long CHANNEL_GRACE_MILLIS = 20000;
 	static final String SECRET = System.getenv("LB2_GAME_SECRET") == null ? "standin-secret" : System.getenv("LB2_GAME_SECRET");
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 	/** Commands that change state: they carry dedup_counter and verifier, and a repeated counter gets the first answer. */
@@ -545,9 +547,6 @@ public class GameServer {
 				long quantity = Long.parseLong(quantities.get(i));
 				if (quantity <= 0) {
 					throw new ApiError("invalid_parameter", "quantities", "Quantities must be positive.");
-				}
-				if (acquire && "1".equals(item.optString("category_id"))) {
-					throw new ApiError("not_allowed", "coin", "Coins are had only by purchase.");
 				}
 				long held = changed.containsKey(id) ? changed.get(id) : me.items.getOrDefault(id, 0L);
 				long max = item.optLong("max_quantity", -1);
@@ -1161,9 +1160,10 @@ public class GameServer {
 
 	/** Lines end with one 0 byte; "observe <session>" sends that session's events here. */
 	private void readChannel(Socket socket) {
+		OutputStream out = null;
 		try (socket) {
 			InputStream in = new BufferedInputStream(socket.getInputStream());
-			OutputStream out = socket.getOutputStream();
+			out = socket.getOutputStream();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
 			for (int c; (c = in.read()) != -1; ) {
 				if (c != 0) {
@@ -1185,6 +1185,32 @@ public class GameServer {
 			// the client went away
 		}
 		channels.remove(socket);
+		synchronized (this) {
+			for (Sess s : sessions.values()) {
+				if (out != null && s.channel == out) {
+					s.channel = null;
+					pool.execute(() -> leaveIfGone(s));
+				}
+			}
+		}
+	}
+
+	/**
+	 * A member whose channel stays closed has gone and leaves its rooms, as by room/leave. The client
+	 * closes its channel in the background and opens it again on return, and a player who drops out
+	 * of a match reaches the others' games first through their heartbeats (a peer silent for 8 s).
+	 */
+	private void leaveIfGone(Sess s) {
+		try {
+			Thread.sleep(CHANNEL_GRACE_MILLIS);
+			synchronized (this) {
+				if (s.channel == null && sessions.containsValue(s)) {
+					leaveRooms(s);
+				}
+			}
+		} catch (Exception e) {
+			// stopped
+		}
 	}
 
 	private void event(List<Sess> to, String topic, JSONObject data) throws Exception {

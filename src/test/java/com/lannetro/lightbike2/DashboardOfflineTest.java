@@ -24,7 +24,7 @@ public class DashboardOfflineTest {
 	public void firstOpenWithoutServerExtractsTheBundledWebUi() throws Exception {
 		InternalSettings.mEndpointBase = "http://" + GameRun.HOST + ":1/api";
 		InternalSettings.mPrimaryHost = GameRun.HOST;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		LightBike2Activity game = Robolectric.buildActivity(LightBike2Activity.class).setup().get();
 		game.launchDashboard();
 		WebView web = DashboardTest.openAfterUpdate(game).get().findViewById(R.id.WebView);

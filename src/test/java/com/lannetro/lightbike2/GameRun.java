@@ -36,7 +36,8 @@ final class GameRun {
 		Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), Tls.hosts(HOST));
 		InternalSettings.mEndpointBase = "http://" + HOST + ":8080/api";
 		InternalSettings.mPrimaryHost = HOST;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+		// a track outlasts the run: Robolectric doubles a looping track's events at each pass (device.Device)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		controller = Robolectric.buildActivity(LightBike2Activity.class).setup();
 		LightBike2Activity game = controller.get();
 		waitFor(game::isLoggedIn);

@@ -14,17 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -39,27 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternetMatchTest {
-	private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
-	private PrintWriter other;
-
 	@Test
 	public void twoPlayersMeetPlayAndFinish() throws Exception {
 		LightBike2Activity game = GameRun.start();
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "-Dserver=" + GameRun.HOST, "device.Device"));
-		Process device = new ProcessBuilder(command).redirectErrorStream(true).start();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream(), UTF_8))) {
-				for (String line; (line = out.readLine()) != null; ) {
-					if (line.startsWith("= ") || line.startsWith("! ") || line.startsWith("script found(")) answers.add(line.trim());
-				}
-			} catch (Exception ignored) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		other = new PrintWriter(device.getOutputStream(), true);
+		OtherDevice other = new OtherDevice();
 		try {
 			// A player opens the dashboard seconds after login: the NAT check, retried a second after login, has by then
 			// learnt this device's address, without which room/create answers an error.
@@ -74,29 +51,29 @@ public class InternetMatchTest {
 			GameRun.waitFor(() -> GarbevanController.getInstance().getCurrentRoom() != null, 30);
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://room/join?room_id=1");
 
-			GameRun.waitFor(() -> ask("call isLoggedIn").equals("= true"), 240);
-			ask("call launchDashboard");
+			GameRun.waitFor(() -> other.ask("call isLoggedIn").equals("= true"), 240);
+			other.ask("call launchDashboard");
 			other.println("wait 3000");
 			other.println("follow garbevan://match/set_type?type=internet");
 			other.println("follow garbevan://room/find?lobby_id=1&callback=found");
-			assertTrue(ask("wait 2000").startsWith("script found({\"rooms\":[{\"id\":\"1\",\"name\":\"Room1\""));
+			assertTrue(other.ask("wait 2000").startsWith("script found({\"rooms\":[{\"id\":\"1\",\"name\":\"Room1\""));
 			other.println("follow garbevan://room/show?room=1");
 			other.println("wait 2000");
 			other.println("follow garbevan://room/join?room_id=1");
-			GameRun.waitFor(() -> ask("call isGameStarted").equals("= true"), 90);
+			GameRun.waitFor(() -> other.ask("call isGameStarted").equals("= true"), 90);
 			GameRun.waitFor(game::isGameStarted, 30);
 			assertTrue(game.isInternetMatch());
 			assertEquals(2, game.getMemberCount());
 			assertTrue(game.isOwner());
 			assertEquals(0, game.getPeerIndex());
-			assertEquals("= 1", ask("call getPeerIndex"));
+			assertEquals("= 1", other.ask("call getPeerIndex"));
 
 			game.sendData(new byte[] { 1, 2 });
 			game.sendDataReliably(new byte[] { 3 });
 			game.sendDataReliably(new byte[] { 4 });
-			ask("call sendData 0506");
-			ask("call sendDataReliably 07");
-			ask("call sendDataReliably 08");
+			other.ask("call sendData 0506");
+			other.ask("call sendDataReliably 07");
+			other.ask("call sendDataReliably 08");
 			List<String> received = new ArrayList<>();
 			GameRun.waitFor(() -> {
 				byte[] data = game.receiveData();
@@ -107,7 +84,7 @@ public class InternetMatchTest {
 			assertTrue(received.indexOf("07") < received.indexOf("08"));
 			List<String> sent = new ArrayList<>();
 			GameRun.waitFor(() -> {
-				String data = ask("call receiveData");
+				String data = other.ask("call receiveData");
 				if (data.length() > 2 && !data.equals("= 5a0000000000000000")) sent.add(data);
 				return sent.size() == 3;
 			}, 30);
@@ -121,24 +98,11 @@ public class InternetMatchTest {
 
 			game.endGame();
 			assertFalse(game.isGameSessionOpened());
-			ask("call endGame");
-			assertEquals("= false", ask("call isGameSessionOpened"));
+			other.ask("call endGame");
+			assertEquals("= false", other.ask("call isGameSessionOpened"));
 		} finally {
-			other.println("quit");
-			device.destroy();
+			other.close();
 		}
-	}
-
-	/** The next answer of the other device to a command, while this game keeps running. */
-	private String ask(String command) {
-		other.println(command);
-		String[] answer = new String[1];
-		try {
-			GameRun.waitFor(() -> (answer[0] = answers.poll()) != null, 60);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		return answer[0];
 	}
 
 	private static int gradePoint(String user) {

@@ -336,7 +336,8 @@ public class UDPController implements UDPConnectionServiceListener {
 			@Override
 			public void run() {
 				synchronized (UDPController.this) {
-					if (mPairingListener != null) {
+					// A quick match's owner waits with no pairing listener, yet its peers are watched too.
+					if (InternetMatchManager.getInstance().getInternetMatchRoom() != null) {
 						Pairing pairing = InternetMatchManager.getInstance()
 							.getInternetMatchRoom()
 							.getFromPairingTable(opponentPublicSession);
@@ -355,7 +356,9 @@ public class UDPController implements UDPConnectionServiceListener {
 										.append("Found pair. ")
 										.append(peer.toString()).toString());
 								mIsPairingTimeout = false; // Pairing has ended, so the timeout must not notify
-								mPairingListener.onSuccess(peer);
+								if (mPairingListener != null) {
+									mPairingListener.onSuccess(peer);
+								}
 								
 								// Remove the peer when the heartbeat reports a disconnect.
 								HeartbeatManager.getInstance().registerHeartbeatManagerListener(new HeartbeatManager.HeartbeatManagerListener() {
@@ -372,7 +375,9 @@ public class UDPController implements UDPConnectionServiceListener {
 							PNLog.e(new StringBuffer()
 									.append(getClass().toString()).append(". not content same publicSession in pairing table. ")
 									.append(opponentPublicSession).toString());
-							mPairingListener.onFailure("Pairing failed.");
+							if (mPairingListener != null) {
+								mPairingListener.onFailure("Pairing failed.");
+							}
 						}
 					}
 				}
