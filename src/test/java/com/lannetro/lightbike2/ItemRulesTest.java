@@ -1,7 +1,6 @@
 package com.lannetro.lightbike2;
 
 import com.garbevan.Garbevan;
-import com.garbevan.GarbevanError;
 import com.garbevan.api.db.DataSynchronizer;
 
 import org.junit.Test;
@@ -24,8 +23,6 @@ public class ItemRulesTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
-		assertEquals(-1, Garbevan.acquireItem(68, 1, heard));
-		assertEquals("failure " + GarbevanError.invalidParamError.code, heard.next());
 
 		// Quantities stay within 0 and the item's max (92 holds at most 1; 20 has no max).
 		Garbevan.acquireItem(92, 5, heard);

@@ -96,7 +96,7 @@ public class PaidPurchaseTest {
 
 	@Test
 	public void consumablesAreConsumedThenCreditedOncePartsAtOnce() throws Exception {
-		String rocket = IABItems.ROCKET_JUMP_10.getValue(), body = IABItems.D_TYPE_BODY.getValue(), boost = IABItems.TURBO_BOOST_10.getValue();
+		String rocket = IABItems.ROCKET_JUMP_10.getValue(), body = IABItems.D_TYPE_BODY.getValue(), coins = IABItems.LB_COIN_PACK_S.getValue();
 		PaidMarket market = new PaidMarket();
 		market.buy(rocket);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -105,7 +105,7 @@ public class PaidPurchaseTest {
 		Supplier<String> unity = PurchaseTest.captureUnity();
 		LightBike2Activity game = GameRun.start();
 		// The owned-purchase check after data sync consumes and credits what was bought before.
-		GameRun.waitFor(() -> game.getQuantityOfItem(IABItems.ROCKET_JUMP_10.getItemID()) == 10 && "0.99".equals(game.getProductPrice(boost)));
+		GameRun.waitFor(() -> game.getQuantityOfItem(IABItems.ROCKET_JUMP_10.getItemID()) == 10 && "0.99".equals(game.getProductPrice(coins)));
 
 		game.purchaseProduct(body);
 		GameRun.waitFor(() -> market.sold == 1);
@@ -114,16 +114,16 @@ public class PaidPurchaseTest {
 		game.onActivityResult(10001, Activity.RESULT_OK, paid(market.owned.get(body)));
 		GameRun.waitFor(() -> game.getQuantityOfItem(IABItems.D_TYPE_BODY.getItemID()) == 1);
 
-		game.purchaseProduct(boost);
+		game.purchaseProduct(coins);
 		GameRun.waitFor(() -> market.sold == 2);
-		Intent result = paid(market.buy(boost));
+		Intent result = paid(market.buy(coins));
 		game.onActivityResult(10001, Activity.RESULT_OK, result);
 		game.onActivityResult(10001, Activity.RESULT_OK, result);
-		GameRun.waitFor(() -> game.getQuantityOfItem(IABItems.TURBO_BOOST_10.getItemID()) == 10);
-		assertEquals(List.of(rocket, boost), market.consumed);
+		GameRun.waitFor(() -> game.getQuantityOfItem(IABItems.LB_COIN_PACK_S.getItemID()) == 100);
+		assertEquals(List.of(rocket, coins), market.consumed);
 		assertEquals(List.of(body), new ArrayList<>(market.owned.keySet()));
 		assertEquals("UnitySendMessage Product Purchaser OnProductPurchased " + rocket + "\n"
 				+ "UnitySendMessage Product Purchaser OnProductPurchased " + body + "\n"
-				+ "UnitySendMessage Product Purchaser OnProductPurchased " + boost + "\n", unity.get());
+				+ "UnitySendMessage Product Purchaser OnProductPurchased " + coins + "\n", unity.get());
 	}
 }
