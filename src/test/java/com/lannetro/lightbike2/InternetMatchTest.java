@@ -38,23 +38,10 @@ public class InternetMatchTest {
 		LightBike2Activity game = GameRun.start();
 		OtherDevice other = new OtherDevice();
 		try {
-			// A player opens the dashboard seconds after login: the NAT check, retried a second after login, has by then
-			// learnt this device's address, without which room/create answers an error.
-			GameRun.waitFor(() -> UDPController.getSelfPeer() != null, 30);
-			game.launchDashboard();
-			Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-			Activity dashboard = Robolectric.buildActivity(LightBike2DashboardActivity.class, intent).setup().get();
-			WebView page = dashboard.findViewById(com.garbevan.R.id.WebView);
-			for (String url : new String[] { "match/set_type?type=internet", "room/create?name=Room1&max_members=2&is_public=true&lobby_id=1" }) {
-				shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://" + url);
-			}
-			GameRun.waitFor(() -> GarbevanController.getInstance().getCurrentRoom() != null, 30);
+			WebView page = openInternetMatch(game, "room/create?name=Room1&max_members=2&is_public=true&lobby_id=1");
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://room/join?room_id=1");
 
-			GameRun.waitFor(() -> other.ask("call isLoggedIn").equals("= true"), 240);
-			other.ask("call launchDashboard");
-			other.println("wait 3000");
-			other.println("follow garbevan://match/set_type?type=internet");
+			other.openInternetMatch();
 			other.println("follow garbevan://room/find?lobby_id=1&callback=found");
 			assertTrue(other.ask("wait 2000").startsWith("script found({\"rooms\":[{\"id\":\"1\",\"name\":\"Room1\""));
 			other.println("follow garbevan://room/show?room=1");
@@ -103,6 +90,22 @@ public class InternetMatchTest {
 		} finally {
 			other.close();
 		}
+	}
+
+	/** This game opens its dashboard, picks the internet match and sends a room request, which gives it a room. */
+	static WebView openInternetMatch(LightBike2Activity game, String request) throws InterruptedException {
+		// A player opens the dashboard seconds after login: the NAT check, retried a second after login, has by then
+		// learnt this device's address, without which room/create answers an error.
+		GameRun.waitFor(() -> UDPController.getSelfPeer() != null, 30);
+		game.launchDashboard();
+		Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+		Activity dashboard = Robolectric.buildActivity(LightBike2DashboardActivity.class, intent).setup().get();
+		WebView page = dashboard.findViewById(com.garbevan.R.id.WebView);
+		for (String url : new String[] { "match/set_type?type=internet", request }) {
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "garbevan://" + url);
+		}
+		GameRun.waitFor(() -> GarbevanController.getInstance().getCurrentRoom() != null, 30);
+		return page;
 	}
 
 	private static int gradePoint(String user) {

@@ -52,6 +52,14 @@ class OtherDevice implements AutoCloseable {
 		return answer[0];
 	}
 
+	/** The player, once logged in, opens its dashboard and picks the internet match. */
+	void openInternetMatch() throws InterruptedException {
+		GameRun.waitFor(() -> ask("call isLoggedIn").equals("= true"), 240);
+		ask("call launchDashboard");
+		commands.println("wait 3000");
+		commands.println("follow garbevan://match/set_type?type=internet");
+	}
+
 	/** The player quits the game. */
 	@Override
 	public void close() {
