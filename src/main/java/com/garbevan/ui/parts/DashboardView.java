@@ -84,7 +84,7 @@ public class DashboardView extends FrameLayout {
         webSettings.setJavaScriptEnabled( true );
         
         if(16 <= android.os.Build.VERSION.SDK_INT) {
-        	webSettings.setAllowUniversalAccessFromFileURLs(true);
+        	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         
         webSettings.setLightTouchEnabled(false);
