@@ -61,7 +61,7 @@ public abstract class BaseDashboardActivity extends Activity {
 		super.onStop();
 		// The current activity is cleared only if it is still this one, so a screen that has
 		// already taken over is left registered.
-		if (GarbevanController.getInstance().getCurrentActivity() == this) {
+		if (GarbevanController.getInstance() != null && GarbevanController.getInstance().getCurrentActivity() == this) {
 			GarbevanController.getInstance().setCurrentActivity(null);
 			// Pausing waits MAX_WAIT_TIME_MILLIS (5000 ms). The runnable does not check which
 			// activity is current when it fires.

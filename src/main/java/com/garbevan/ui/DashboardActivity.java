@@ -337,8 +337,8 @@ public class DashboardActivity extends BaseDashboardActivity implements Notifica
                     ConnectionStatusManager.getInstance().deleteTCPStatusListener(DashboardActivity.class.getSimpleName());
             	}
                 // This clears whatever base dashboard is set, not only this activity.
-                if (GarbevanController.getInstance().getBaseDashboard() != null) {
-                        GarbevanController.getInstance().setBaseDashboard(null);
+                if (pnController != null && pnController.getBaseDashboard() != null) {
+                        pnController.setBaseDashboard(null);
                 }
                 NotificationCenter.getInstance().postNotification(GarbevanNotification.DASHBOARD_DISAPPEARED);
         }
@@ -354,9 +354,12 @@ public class DashboardActivity extends BaseDashboardActivity implements Notifica
                 switch (requestCode) {
                 case REQUEST_CODE_START_ACTIVITY_BY_CONTROLLER:
                         // callbackRequest was set by the native request controller just before the
-                        // launch. The early return skips FacebookManager and the base class, so
-                        // FINISH_* results from this child are not chained.
-                        callbackRequest.onActivityResult(data);
+                        // launch; it is null again when the activity was recreated meanwhile. The
+                        // early return skips FacebookManager and the base class, so FINISH_* results
+                        // from this child are not chained.
+                        if (callbackRequest != null) {
+                                callbackRequest.onActivityResult(data);
+                        }
                         callbackRequest = null;
                         return;
                 case REQUEST_CODE_OPEN_UPDATE_ACTIVITY:

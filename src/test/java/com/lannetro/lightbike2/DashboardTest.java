@@ -41,6 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class DashboardTest {
 	@Test
 	public void dashboardUpdatesOpensPagesAndAnswersThem() throws Exception {
+		// A dashboard the system restores with a child open, before the game has started the SDK
+		// again: the child's result finds no request, and the dashboard still stops.
+		ActivityController<LightBike2DashboardActivity> restored = Robolectric.buildActivity(LightBike2DashboardActivity.class).setup();
+		Intent child = new Intent(Intent.ACTION_VIEW);
+		restored.get().startActivityForResult(child, 0);
+		shadowOf(restored.get()).receiveResult(child, Activity.RESULT_OK, null);
+		restored.pause().stop().destroy();
+
 		// The server's web UI: index.html changed, achievements.html as bundled.
 		Path served = Files.createTempDirectory("webui");
 		Files.writeString(served.resolve("index.html"), "<title>Changed home</title>");
