@@ -74,6 +74,10 @@ public class DashboardTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "garbevan://room/room_member_limit?callback=f");
 		GameRun.waitFor(() -> page.script != null);
 		assertEquals("f({\"status\":\"ok\",\"lower_limit\":2,\"upper_limit\":4})", page.script);
+		// A mail link on a device without a mail application opens nothing.
+		shadowOf(game.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@example.com"));
+		shadowOf(game.getApplication()).checkActivities(false);
 
 		// Home offers only closing, other pages every button; locked buttons answer nothing.
 		ImageView homeButton = dash.findViewById(R.id.HomeButton);

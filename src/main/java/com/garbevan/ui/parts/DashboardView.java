@@ -395,7 +395,11 @@ public class DashboardView extends FrameLayout {
             }
             if(isMailRequest(url)) {
             	Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-	    		currentContext.startActivity(intent);
+	    		try {
+	    			currentContext.startActivity(intent);
+	    		} catch (ActivityNotFoundException e) {
+	    			PNLog.w("No mail application for " + url);
+	    		}
 	    		view.reload();
 	    		return true;
             }
