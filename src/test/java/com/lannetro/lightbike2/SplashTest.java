@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.ImageButton;
 
 import com.garbevan.R;
+import com.garbevan.Splash;
 import com.garbevan.SplashActivity;
 import com.garbevan.api.util.Preferences;
 import com.garbevan.ui.parts.SplashDialog;
@@ -18,6 +19,7 @@ import com.loopj.android.http.SyncHttpClient;
 
 import gameserver.GameServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +66,11 @@ public class SplashTest {
 		submarine.findViewById(R.id.splash_dissmissButton).performClick();
 		assertFalse(submarine.isShowing());
 		assertTrue(activity.isFinishing());
+
+		// A splash whose image can't be downloaded closes its screen instead of loading on.
+		Preferences.updateSplashesCache(app, Arrays.asList(new Splash(new JSONObject().put("id", 3).put("image_url", "http://" + GameRun.HOST + ":1/splash.png"))));
+		SplashActivity failed = Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("splash_id", 3)).setup().get();
+		GameRun.waitFor(failed::isFinishing);
 	}
 
 	/**

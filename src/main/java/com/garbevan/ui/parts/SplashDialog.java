@@ -44,7 +44,8 @@ public class SplashDialog extends Dialog {
 		public void onTouchDismissSplash() {
 		}
 	};
-	private Bitmap mImage;
+	private volatile Bitmap mImage;
+	private volatile boolean mImageFailed;
 	private ProgressDialog mDialog;
 	private Runnable mShowRunnable;
 
@@ -87,6 +88,7 @@ public class SplashDialog extends Dialog {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mImageFailed = (mImage == null);
 			}
 		}).start();
 		PNLog.d(LogFilter.SPLASH, "End");
@@ -107,6 +109,10 @@ public class SplashDialog extends Dialog {
 			setImageButtonPadding();
 			mListener.onShowDialog();
 			super.show();
+		} else if (mImageFailed) {
+			// Without its image the splash closes as its dismiss button would close it.
+			mDialog.dismiss();
+			mListener.onTouchDismissSplash();
 		} else {
 			if (!mDialog.isShowing()) {
 				mDialog.show();
