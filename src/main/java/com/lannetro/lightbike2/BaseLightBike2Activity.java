@@ -679,6 +679,7 @@ public class BaseLightBike2Activity extends UnityPlayerActivity implements Garbe
     public void onDestroy()
     {
     	super.onDestroy();
+        stopBgm();
         GarbevanGameActivityObserver.onDestroy(this);
     }
     

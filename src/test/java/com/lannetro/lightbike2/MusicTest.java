@@ -36,5 +36,10 @@ public class MusicTest {
 		assertFalse(game.isBgmStopped());
 		game.stopBgm();
 		assertTrue(game.isBgmStopped());
+
+		// Closing the game while its music plays stops the music.
+		game.playTitleBgm();
+		GameRun.controller.pause().stop().destroy();
+		assertTrue(game.isBgmStopped());
 	}
 }
