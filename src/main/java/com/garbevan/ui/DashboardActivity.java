@@ -192,7 +192,7 @@ public class DashboardActivity extends BaseDashboardActivity implements Notifica
                 if (nameLabel != null) {
                     String displayName = nameLabel.getText().toString();
                     if (GarbevanController.getInstance() != null && GarbevanController.getInstance().getCurrentUser() != null) {
-                            String currentName = GarbevanController.getInstance().getCurrentUser().getDisplayname();
+                            String currentName = StringUtil.truncateString(GarbevanController.getInstance().getCurrentUser().getDisplayname(), 15);
                             if (!displayName.equals(currentName)) {
                                     nameLabel.setText(currentName);
                             }
