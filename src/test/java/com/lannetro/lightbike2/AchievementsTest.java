@@ -1,5 +1,6 @@
 package com.lannetro.lightbike2;
 
+import android.graphics.drawable.ShapeDrawable;
 import android.widget.TextView;
 
 import com.garbevan.Achievement;
@@ -80,5 +81,9 @@ public class AchievementsTest {
 		assertEquals(points + 30, user.getAchievementPoint());
 		GameRun.waitFor(() -> "First Win".equals(title.getText().toString()));
 		assertEquals(List.of(1, 2), eventually(AchievementsTest::serverUnlocks, List.of(1, 2)));
+
+		// An icon that is no bitmap, such as a shape, shows too.
+		NotificationManager.getInstance().show(new ShapeDrawable(), "Shape", "", null);
+		GameRun.waitFor(() -> "Shape".equals(title.getText().toString()));
 	}
 }

@@ -305,10 +305,12 @@ public class NotificationManager {
 	    		mScoreText.setText(msg.extLabel);
 	    		mDetailText.setText(msg.message == null ? "" : String.format(msg.message, msg.args));
 	    		
-	    		if (msg.image != null) {
-	    		    // The image must be a BitmapDrawable; any other Drawable fails this cast.
+	    		if (msg.image instanceof BitmapDrawable) {
 	    		    Bitmap bmp = resizeToDefaultSize(((BitmapDrawable)msg.image).getBitmap());
 	    		    mIconImage.setImageBitmap(bmp);
+	    		} else if (msg.image != null) {
+	    		    // Other drawables, such as shapes and vectors, are shown at their own size.
+	    		    mIconImage.setImageDrawable(msg.image);
 	    		} else {
 	    		    // Otherwise the previous message's icon would stay visible.
 	    		    mIconImage.setImageBitmap(null); // clear the reference to extra bitmap object
