@@ -357,7 +357,7 @@ public class NotificationManager {
      * @param listener A listener on click event.
      * @param args A arguments to message.
      */
-    public void show(
+    public synchronized void show(
         Drawable image,
         String title,
         String extLabel,
