@@ -211,6 +211,7 @@ public class WebUiResourceUpdateManager {
             @Override
             public void onFailure(Throwable error, String content) {
                 exception = new Exception(error);
+                hasUpdateChecked = true;
                 listener.onFailed(new GarbevanError(error));
             }
 
