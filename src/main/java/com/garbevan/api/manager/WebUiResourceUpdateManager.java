@@ -573,6 +573,11 @@ public class WebUiResourceUpdateManager {
                 PNLog.d(LogFilter.WEBUI_UPDATER,
                         "Extract " + entry.getName() + "  --->  " + outputFile);
 
+                // A directory entry is made as a directory and, like in the file count, not counted.
+                if (entry.isDirectory()) {
+                    outputFile.mkdirs();
+                    continue;
+                }
                 outputFile.getParentFile().mkdirs();
                 OutputStream output = new FileOutputStream(outputFile, false);
 
