@@ -581,12 +581,14 @@ public class WebUiResourceUpdateManager {
                 outputFile.getParentFile().mkdirs();
                 OutputStream output = new FileOutputStream(outputFile, false);
 
-                int len = 0;
-                while ((len = stream.read(buffer)) != -1) {
-                    output.write(buffer, 0, len);
+                try {
+                    int len = 0;
+                    while ((len = stream.read(buffer)) != -1) {
+                        output.write(buffer, 0, len);
+                    }
+                } finally {
+                    output.close();
                 }
-
-                output.close();
 
                 current++;
                 callback.onProgressChanged(
