@@ -205,6 +205,9 @@ public class WebUiResourceUpdateManager {
         final Context context = GarbevanController.getInstance().getAppContext();
         resourcePath = InternalSettings.getWebUIResourcePath(context);
         cachePath = InternalSettings.getWebUIResourceCachePath(context);
+        // An update started while this check runs waits for its result instead of reading the
+        // fields it clears.
+        hasUpdateChecked = false;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(manifestURL, new AsyncHttpResponseHandler() {
