@@ -695,12 +695,15 @@ public class WebUiResourceUpdateManager {
             StringBuffer sb = new StringBuffer();
             BufferedReader reader = new BufferedReader(new FileReader(
                     localManifestURL));
-            String entry = reader.readLine();
-            while (entry != null) {
-                sb.append(entry).append("\n");
-                entry = reader.readLine();
+            try {
+                String entry = reader.readLine();
+                while (entry != null) {
+                    sb.append(entry).append("\n");
+                    entry = reader.readLine();
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             result = sb.toString();
         } catch (IOException e) {
@@ -716,13 +719,13 @@ public class WebUiResourceUpdateManager {
 
         File manifest = new File(resourcePath + File.separator
                 + MANIFEST_FILE_NAME);
-        if (!manifest.exists()) {
-            // マニフェストが存在しない場合全部アップデートリソースにする
+        String localManifestData = manifest.exists() ? getLocalManifestData(manifest) : null;
+        if (localManifestData == null) {
+            // マニフェストが存在しない、または読めない場合全部アップデートリソースにする
             updateResources.fileEntry.putAll(serverResources.fileEntry);
         } else {
             // マニフェストが存在する場合サーバーのマニフェストとの差分をアップデートリソースにする
             // アップデートリソースとしたもの以外はダウンロード済みリソースとする
-            String localManifestData = getLocalManifestData(manifest);
             WebUIResources localResources = generateWebUIResources(localManifestData);
 
             Iterator<Entry<String, String>> iterator = serverResources.fileEntry
