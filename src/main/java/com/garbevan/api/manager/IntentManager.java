@@ -87,14 +87,18 @@ public class IntentManager {
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// resultCode is not checked, so the follow-up runs even when the user declines the
-			// request.
+			// The follow-up runs only when the user accepts the request; a declined one gives
+			// RESULT_CANCELED.
 			switch (requestCode) {
 			case REQUEST_ENSURE_BT_ENABLED:
-				NearbyMatchFindRoomManager.getInstance().startFindRoom();
+				if (resultCode != RESULT_CANCELED) {
+					NearbyMatchFindRoomManager.getInstance().startFindRoom();
+				}
 				break;
 			case REQUEST_ENSURE_BT_DISCOVERABLE:
-				NearbyManager.getInstance().createRoom();
+				if (resultCode != RESULT_CANCELED) {
+					NearbyManager.getInstance().createRoom();
+				}
 				break;
 			default:
 				PNLog.e("Caught unknown request code.\n" +
