@@ -397,10 +397,19 @@ public final class UserManager {
                     // Drawable.createFromStream.
                     if (currentUser.getIconType() == UserIconType.FACEBOOK) {
                         InputStream is = image_url.openStream();
-                        dicon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is));
+                        try {
+                            dicon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is));
+                        } finally {
+                            is.close();
+                        }
                     } else {
                         URLConnection con = image_url.openConnection();
-                        dicon = Drawable.createFromStream(con.getInputStream(), "icon");                    
+                        InputStream is = con.getInputStream();
+                        try {
+                            dicon = Drawable.createFromStream(is, "icon");
+                        } finally {
+                            is.close();
+                        }
                     }
                 }
             }
