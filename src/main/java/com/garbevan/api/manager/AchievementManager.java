@@ -255,7 +255,12 @@ public class AchievementManager {
 					//used to avoid responding missing.png
 				} else {
 					InputStream is = iconUrl.openStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 					if (bitmap != null) {
 						return new BitmapDrawable(garbevan.getAppContext().getResources(), bitmap);
 					}
