@@ -205,12 +205,16 @@ public class WebUiResourceUpdateManager {
         final Context context = GarbevanController.getInstance().getAppContext();
         resourcePath = InternalSettings.getWebUIResourcePath(context);
         cachePath = InternalSettings.getWebUIResourceCachePath(context);
+        // An update started while this check runs waits for its result instead of reading the
+        // fields it clears.
+        hasUpdateChecked = false;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(manifestURL, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(Throwable error, String content) {
                 exception = new Exception(error);
+                hasUpdateChecked = true;
                 listener.onFailed(new GarbevanError(error));
             }
 
@@ -572,15 +576,22 @@ public class WebUiResourceUpdateManager {
                 PNLog.d(LogFilter.WEBUI_UPDATER,
                         "Extract " + entry.getName() + "  --->  " + outputFile);
 
+                // A directory entry is made as a directory and, like in the file count, not counted.
+                if (entry.isDirectory()) {
+                    outputFile.mkdirs();
+                    continue;
+                }
                 outputFile.getParentFile().mkdirs();
                 OutputStream output = new FileOutputStream(outputFile, false);
 
-                int len = 0;
-                while ((len = stream.read(buffer)) != -1) {
-                    output.write(buffer, 0, len);
+                try {
+                    int len = 0;
+                    while ((len = stream.read(buffer)) != -1) {
+                        output.write(buffer, 0, len);
+                    }
+                } finally {
+                    output.close();
                 }
-
-                output.close();
 
                 current++;
                 callback.onProgressChanged(
@@ -684,12 +695,15 @@ public class WebUiResourceUpdateManager {
             StringBuffer sb = new StringBuffer();
             BufferedReader reader = new BufferedReader(new FileReader(
                     localManifestURL));
-            String entry = reader.readLine();
-            while (entry != null) {
-                sb.append(entry).append("\n");
-                entry = reader.readLine();
+            try {
+                String entry = reader.readLine();
+                while (entry != null) {
+                    sb.append(entry).append("\n");
+                    entry = reader.readLine();
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             result = sb.toString();
         } catch (IOException e) {
@@ -705,13 +719,13 @@ public class WebUiResourceUpdateManager {
 
         File manifest = new File(resourcePath + File.separator
                 + MANIFEST_FILE_NAME);
-        if (!manifest.exists()) {
-            // マニフェストが存在しない場合全部アップデートリソースにする
+        String localManifestData = manifest.exists() ? getLocalManifestData(manifest) : null;
+        if (localManifestData == null) {
+            // マニフェストが存在しない、または読めない場合全部アップデートリソースにする
             updateResources.fileEntry.putAll(serverResources.fileEntry);
         } else {
             // マニフェストが存在する場合サーバーのマニフェストとの差分をアップデートリソースにする
             // アップデートリソースとしたもの以外はダウンロード済みリソースとする
-            String localManifestData = getLocalManifestData(manifest);
             WebUIResources localResources = generateWebUIResources(localManifestData);
 
             Iterator<Entry<String, String>> iterator = serverResources.fileEntry
