@@ -174,19 +174,23 @@ public class HeartbeatManager extends Thread implements UDPConnectionServiceList
 		@Override
 		public void run() {
 			if( udpConnection != null ) {
-				for( TargetInformation target : targetList ) {
-					target.currentMillis += RUNNABLE_INTERVAL_MILLIS;
-					// For example, an interval of 3000 sends on every third tick.
-					if (target.currentMillis >= target.intervalMillis) {
-						UDPPacket udpPacket = UDPPacketUtil.CreateHeartbeatPacket( message, target.address, target.port);
-						udpPacket.ttl = target.ttl;
-						
-						target.currentMillis = 0;
-						
-						if(LogFilter.HEARTBEAT.IsEnabled()) {
-							PNLog.d(LogFilter.HEARTBEAT, "send ping message to " + udpPacket.ipv4 + ":" + udpPacket.port + " ttl:" + target.ttl);
+				// Held while iterating, as the synchronized start and stop methods change the list
+				// from other threads.
+				synchronized( HeartbeatManager.this ) {
+					for( TargetInformation target : targetList ) {
+						target.currentMillis += RUNNABLE_INTERVAL_MILLIS;
+						// For example, an interval of 3000 sends on every third tick.
+						if (target.currentMillis >= target.intervalMillis) {
+							UDPPacket udpPacket = UDPPacketUtil.CreateHeartbeatPacket( message, target.address, target.port);
+							udpPacket.ttl = target.ttl;
+							
+							target.currentMillis = 0;
+							
+							if(LogFilter.HEARTBEAT.IsEnabled()) {
+								PNLog.d(LogFilter.HEARTBEAT, "send ping message to " + udpPacket.ipv4 + ":" + udpPacket.port + " ttl:" + target.ttl);
+							}
+							udpConnection.sendUDPPacket( udpPacket );
 						}
-						udpConnection.sendUDPPacket( udpPacket );
 					}
 				}
 			}
