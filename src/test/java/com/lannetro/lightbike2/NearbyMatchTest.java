@@ -70,6 +70,7 @@ public class NearbyMatchTest {
 		byte[][] got = new byte[1][];
 		GameRun.waitFor(() -> (got[0] = game.receiveData()).length > 0);
 		assertEquals(8, got[0][0]); // the game's NotifyDisconnect
+		assertEquals(1, game.getMemberCount()); // the silent host is out of the room
 		assertTrue(host.received.contains(PacketType.TYPE_HEARTBEAT));
 	}
 

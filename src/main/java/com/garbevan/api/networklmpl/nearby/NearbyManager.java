@@ -555,7 +555,7 @@ public class NearbyManager extends GameSession {
 		public void onDisconnect(final String address){
 			// 接続を外れた場合
 			// 既に自発的に離脱した場合はリストから削除済みの場合あり
-			if(nearbyRoom!=null)disconnectPeer(nearbyRoom.getPeers().get(address));
+			if(nearbyRoom!=null)disconnectPeer(nearbyRoom.getPeers().remove(address));
 			else PNLog.w(address+" was already removed from peer list.");
 			heartbeatManager.removeTarget(address);
 		}
