@@ -464,8 +464,8 @@ public class ConnectionManager {
         final ConnectDevicesResult result = new ConnectDevicesResult(address.size());
         // Each connect thread adds to this list and decrements the count from its own callback.
         // finalization runs on whichever callback brings the count to 0. Example: 3 addresses
-        // where 2 connect and 1 fails; the third callback reaches 0, onFailure is called, and the
-        // 2 open sockets are never wrapped or registered.
+        // where 2 connect and 1 fails; the third callback reaches 0, the 2 open sockets are closed
+        // and onFailure is called.
         final ArrayList<BluetoothSocket> sockets = new ArrayList<BluetoothSocket>();
         for (String memberAddress : address) {
             BluetoothDevice joinedDevice = BluetoothController.getBluetoothAdapter().getRemoteDevice(memberAddress);
@@ -505,6 +505,13 @@ public class ConnectionManager {
                         return;
                     }
                     // on Failure
+                    for (BluetoothSocket socket : sockets) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     listener.onFailure();
                 }
             });
