@@ -475,19 +475,23 @@ public class ConnectionManager {
 
                 @Override
                 public void onSuccess(BluetoothSocket bluetoothSocket) {
-                    result.count--;
-                    sockets.add(bluetoothSocket);
-                    if (result.count == 0) {
-                        finalization();
+                    synchronized (result) {
+                        result.count--;
+                        sockets.add(bluetoothSocket);
+                        if (result.count == 0) {
+                            finalization();
+                        }
                     }
                 }
 
                 @Override
                 public void onFailure() {
-                    result.count--;
-                    result.isSuccess = false;
-                    if (result.count == 0) {
-                        finalization();
+                    synchronized (result) {
+                        result.count--;
+                        result.isSuccess = false;
+                        if (result.count == 0) {
+                            finalization();
+                        }
                     }
                 }
 
