@@ -130,9 +130,12 @@ public class HTTPService {
 			HttpResponse response = httpClient.execute(get);
 			HttpEntity httpEntity = response.getEntity();
 			if (httpEntity != null) {
-				// A decoding failure leaves result null, but the status check below still runs.
+				// A decoding failure leaves result null, but the status check below still runs. A
+				// connection lost while reading fails the request.
 				try {
 					result = this.entityToString(httpEntity);
+				} catch (IOException e) {
+					throw e;
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -177,15 +180,16 @@ public class HTTPService {
 
 	/**
 	 * Writes the body to resourcePath, creating parent directories, and returns the response's
-	 * Content-Type value.
+	 * Content-Type value, or null without one.
 	 */
 	public String downloadFromUrlToFile(String urlStr, String resourcePath)
 			throws HttpFailureException {
 
 		String type = null;
+		HttpGet get = null;
 		try {
 			URI url = new URI(urlStr);
-			HttpGet get = new HttpGet(url);
+			get = new HttpGet(url);
 			PNLog.i(LogFilter.HTTP_REQUEST, get.getURI().toString());
 
 			HttpResponse response = httpClient.execute(get);
@@ -212,12 +216,15 @@ public class HTTPService {
 			} finally {
 				outputStream.close();
 			}
-			type = httpEntity.getContentType().getValue();
+			type = httpEntity.getContentType() != null ? httpEntity.getContentType().getValue() : null;
 		} catch (HttpFailureException e) {
 			e.printStackTrace();
 			throw e;
 		} catch (Exception e) {
 			PNLog.e("exception:" + e.getMessage());
+			// Releases the pooled connection of a body left unread.
+			if (get != null)
+				get.abort();
 			throw new HttpFailureException(e);
 		}
 		return type;
@@ -225,9 +232,10 @@ public class HTTPService {
 
 	/**
 	 * Decodes the body in chunks using the charset from Content-Type, falling back to ISO-8859-1,
-	 * with buffers borrowed from ByteArrayPool.
+	 * with buffers borrowed from ByteArrayPool. A failed read throws once the buffers are returned.
 	 */
-	private String entityToString(HttpEntity entity) {
+	private String entityToString(HttpEntity entity) throws IOException {
+		IOException failure = null;
 		StringBuilder sb = new StringBuilder();
 		byte[] b = ByteArrayPool.getByteArray();
 		byte[] c = ByteArrayPool.getByteArray();
@@ -276,6 +284,7 @@ public class HTTPService {
 		} catch (IOException e) {
 			PNLog.e(e);
 			e.printStackTrace();
+			failure = e;
 		} finally {
 			try {
 				if (in != null)
@@ -296,6 +305,8 @@ public class HTTPService {
 
 		ByteArrayPool.putByteArray(c);
 		ByteArrayPool.putByteArray(b);
+		if (failure != null)
+			throw failure;
 		return sb.toString();
 	}
 
