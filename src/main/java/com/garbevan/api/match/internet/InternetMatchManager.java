@@ -37,6 +37,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,13 +68,14 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
     private UDPConnection udpConnection;
     private InternetMatchRoom currentRoom;
-    private boolean hasSynchronizationProcessStarted = false;
+    private volatile boolean hasSynchronizationProcessStarted = false;
     private Handler mainHandler;
     private long matchStartTime = 0;
     private HashMap<String, GameSessionListener> gameSessionListeners = new HashMap<String, GameSessionListener>();
 
     private class ReliableConnectorListenerImpl implements ReliableConnectorListener {
         private int receivedSyncResponsePacketCount = 0;
+        private HashSet<Peer> receivedSyncResponsePeers = new HashSet<Peer>();
         private boolean hasSyncDonePackatReceived = false;
 
         @Override
@@ -120,6 +122,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         private void startSynchronizationProcess() {
             hasSyncDonePackatReceived = false;
             receivedSyncResponsePacketCount = 0;
+            receivedSyncResponsePeers.clear();
             // Check whether matching is time out or not.
             mainHandler = new Handler(Looper.myLooper());
             // The timeout runs whether or not sync succeeds. It reports failure only if DONE has
@@ -174,12 +177,15 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     sendSyncDataToAvailablePeers(syncData);
                 }
             } else if (syncData.state == SyncData.SyncState.RESPONSE && currentRoom.isOwner()) {
-                receivedSyncResponsePacketCount++;
+                // Each member answers every ACK it gets, the other members' too, so only a
+                // member's first RESPONSE counts.
+                if (receivedSyncResponsePeers.add(peer)) {
+                    receivedSyncResponsePacketCount++;
+                }
 
                 // The peers map includes this device, so the owner needs peers minus one
-                // responses. With 4 peers it broadcasts DONE on the 3rd RESPONSE. Responses are
-                // counted, not matched to senders. The count is reset only in
-                // startSynchronizationProcess.
+                // responding members. With 4 peers it broadcasts DONE once the 3rd member has
+                // answered. The count is reset only in startSynchronizationProcess.
                 if ((currentRoom.getPeers().size() - 1) == receivedSyncResponsePacketCount) {
                     PNLog.i(LogFilter.MATCHSYNC, new StringBuffer().append("Received SyncResponse Packet from all room members.").toString());
                     syncData.state = SyncData.SyncState.DONE;
@@ -291,9 +297,9 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
     void stopReliableConnector(InternetMatchPeer myPeer) {
         for (InternetMatchPeer peer : getPeersMap().values()) {
-            // Peers are matched by address only. The first connecting peer at that address is
+            // Peers are matched by address and UDP port. The first connecting peer there is
             // stopped.
-            if (myPeer.getAddress().equals(peer.getAddress())) {
+            if (myPeer.getAddress().equals(peer.getAddress()) && myPeer.getUdpPort() == peer.getUdpPort()) {
                 if (peer.isConnecting()) {
                     PNLog.d(LogFilter.GAME_SESSION, "stopReliableConnector. " + myPeer.toString());
                     peer.getReliableConnector().stopLoop();

@@ -194,17 +194,58 @@ public class PeerTransportTest {
 		assertEquals("GarbevanSynchronousPacket:1:2", response.members);
 	}
 
+	@Test
+	public void syncOwnerSendsDoneOnceEveryMemberAnswered() throws Exception {
+		GarbevanController.start(RuntimeEnvironment.getApplication(), new Config("key", "secret", "title", null, 2, 4, 500));
+		InternetMatchPeer self = peer(1, 7001), second = peer(2, 7002), third = peer(3, 7003);
+		UDPController.setSelfPeer(self);
+		InternetMatchRoom room = new InternetMatchRoom(new JSONObject("{\"id\":\"1\"}"));
+		room.setOwner(true);
+		room.addPeers(self.getAddress(), 7001, self);
+		room.addPeers(second.getAddress(), 7002, second);
+		room.addPeers(third.getAddress(), 7003, third);
+		InternetMatchManager match = InternetMatchManager.getInstance();
+		Wire wire = new Wire();
+		match.setInternetMatchRoom(room);
+		match.onAvailable(wire);
+		match.startSynchronizationProcess();
+		// The second member answers the owner's ACK and the third member's ACK; the third has not answered yet.
+		match.onReceiveFromPeer(sync(0, SyncData.SyncState.RESPONSE, "", 7002), wire);
+		match.onReceiveFromPeer(sync(1, SyncData.SyncState.RESPONSE, "", 7002), wire);
+		run(200);
+		assertEquals(0, dones(wire));
+		match.onReceiveFromPeer(sync(0, SyncData.SyncState.RESPONSE, "", 7003), wire);
+		run(200);
+		assertTrue(dones(wire) > 0);
+	}
+
+	private static int dones(Wire wire) {
+		int n = 0;
+		for (P2PPacket p : wire.sent) {
+			SyncData sync = new SyncData();
+			if (P2PPacket.getFlag(p.theFlag, 0) == P2PPacket.dataData) sync.unpack(p.getData(), p.getLength());
+			n += sync.state == SyncData.SyncState.DONE ? 1 : 0;
+		}
+		return n;
+	}
+
 	private static InternetMatchPeer peer(int userId, int port) throws Exception {
 		return new InternetMatchPeer().setUser(new User(new JSONObject("{\"id\":" + userId + "}")))
 				.setAddress(InetAddress.getLoopbackAddress()).setUdpPort(port);
 	}
 
 	private static UDPPacket sync(int sequence, String members) {
-		SyncData ack = new SyncData();
-		ack.state = SyncData.SyncState.ACK;
-		ack.members = members;
-		P2PPacket p = UDPPacketUtil.CreateSyncPacket(ack, null, 0);
+		return sync(sequence, SyncData.SyncState.ACK, members, 7002);
+	}
+
+	private static UDPPacket sync(int sequence, SyncData.SyncState state, String members, int port) {
+		SyncData sync = new SyncData();
+		sync.state = state;
+		sync.members = members;
+		P2PPacket p = UDPPacketUtil.CreateSyncPacket(sync, null, 0);
 		p.sequence = sequence;
-		return datagram(p);
+		UDPPacket udp = datagram(p);
+		udp.port = port;
+		return udp;
 	}
 }
