@@ -8,15 +8,16 @@ import com.garbevan.devel.PNLog;
 
 /**
  * Background poller that wakes every 10 s and touches the session once no updateTimestamp call has
- * happened for more than 30 s, but only while touching is enabled.
+ * happened for more than 30 s, but only while touching is enabled. It ends on finishTouch or an
+ * interrupt.
  */
 public class HttpEventObserver extends Thread {
     
     private static final int DELAY_TIME = 30 * 1000; // 30 sec
 
-    private long latestTimestamp;
+    private volatile long latestTimestamp;
     private String session;
-    private boolean isAvailable;
+    private volatile boolean isAvailable;
     
     /**
      * コンストラクタ
@@ -33,11 +34,11 @@ public class HttpEventObserver extends Thread {
         while (true) {
             
             try {
-                // An interrupt is only logged; it does not end the loop, so the thread keeps
-                // polling.
+                // An interrupt, as finishTouch sends, ends the polling.
                 Thread.sleep(10 * 1000); // 10 sec
             } catch (InterruptedException e) {
                 PNLog.e(e);
+                return;
             }
             
             if (isAvailable) {
@@ -75,11 +76,13 @@ public class HttpEventObserver extends Thread {
     }
     
     /**
-     * Disables touching first, then drops the session reference the poll loop passes to touch.
+     * Disables touching first, then drops the session reference the poll loop passes to touch, and
+     * ends the poll loop.
      */
     public synchronized void finishTouch() {
         stopTouch();
         session = null;
+        interrupt();
     }
     
     public void updateTimestamp() {
