@@ -11,6 +11,7 @@ import com.garbevan.GarbevanController;
 import com.garbevan.Peer;
 import com.garbevan.User;
 import com.garbevan.api.match.internet.InternetMatchManager;
+import com.garbevan.api.networklmpl.udp.Pairing;
 import com.garbevan.api.networklmpl.udp.UDPController;
 import com.garbevan.api.util.JSONUtil;
 import com.garbevan.devel.LogFilter;
@@ -110,8 +111,8 @@ public class TCPEventParser
 						}
 						else if (_action.equals(TOPIC_ROOM_MATCH_FINISH))
 						{
-							// Grade data is read from the first event of the array.
-							onReceivedMatchFinish(_data);
+							// Grade data is read from this event.
+							onReceivedMatchFinish(_data, i);
 						}
 						else if (_action.equals(TOPIC_ROOM_REMOVE))
 						{
@@ -169,7 +170,7 @@ public class TCPEventParser
 			 * or a user we are not paired with.
 			 */
 			Peer _selfPeer = UDPController.getSelfPeer();
-			int _selfUserId = _selfPeer.getUser().getUserId();
+			int _selfUserId = _selfPeer == null ? -1 : _selfPeer.getUser().getUserId();
 			int _joinedUserId = _event.membership.getUser().getUserId();
 			PNLog.d(LogFilter.PAIRING, "SelfPeer UserID:" + _selfUserId + ". Joined UserID:" + _joinedUserId);
 			if (_selfPeer != null && (_selfUserId == _joinedUserId))
@@ -258,8 +259,9 @@ public class TCPEventParser
 	{
 		InternetMatchRoom _currentRoom =InternetMatchManager.getInstance().getInternetMatchRoom();
 
-		InternetMatchPeer _result = _currentRoom.getFromPairingTable(
-				_event.membership.getId()).peer;
+		Pairing _pairing = _currentRoom.getFromPairingTable(
+				_event.membership.getId());
+		InternetMatchPeer _result = _pairing == null ? null : _pairing.peer;
 		if (_result == null)
 		{
 			PNLog.i(LogFilter.TCP, "Notice:Peer is null.");
@@ -322,13 +324,13 @@ public class TCPEventParser
 		tcpEventParserListener.onReceivedMatchStartPacket();
 	}
 
-	private void onReceivedMatchFinish(JSONArray _data)
+	private void onReceivedMatchFinish(JSONArray _data, int _index)
 	{
 		User _currentUser = GarbevanController.getInstance().getCurrentUser();
 
 		try
 		{
-			JSONObject _event = _data.getJSONObject(0);
+			JSONObject _event = _data.getJSONObject(_index);
 			JSONObject _eventData = _event.optJSONObject("data");
 			JSONObject _match = _eventData.optJSONObject("match");
 			JSONArray _matchUsers = _match.getJSONArray("users");

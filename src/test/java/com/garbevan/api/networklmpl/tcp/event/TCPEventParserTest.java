@@ -1,5 +1,7 @@
 package com.garbevan.api.networklmpl.tcp.event;
 
+import com.garbevan.Config;
+import com.garbevan.GarbevanController;
 import com.garbevan.InternetMatchPeer;
 import com.garbevan.InternetMatchRoom;
 import com.garbevan.User;
@@ -9,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
@@ -57,5 +60,19 @@ public class TCPEventParserTest {
 		assertEquals(List.of("onReceivedMatchStartPacket"), calls);
 		assertEquals(2, room.getPeers().size());
 		assertEquals(1, room.getRoomMembers().get(1).getJoinedNumber());
+	}
+
+	@Test
+	public void unpairedMembersJoinAndLeaveAndAMatchFinishIsReadFromItsOwnEvent() throws Exception {
+		GarbevanController.start(RuntimeEnvironment.getApplication(), new Config("key", "secret", "title", null, 2, 4, 500));
+		GarbevanController.getInstance().setCurrentUser(new User(new JSONObject("{\"id\":1,\"username\":\"one\"}")));
+		InternetMatchManager.getInstance().setInternetMatchRoom(new InternetMatchRoom(new JSONObject("{\"id\":\"1\"}")));
+		// No self peer yet, and the member is in no pairing.
+		String member = "{\"membership\":{\"id\":\"s2\",\"user\":{\"id\":2,\"username\":\"two\"}}}";
+		parser.parseTCPEvent(message("ok", "/room/1/join", member, "/room/1/leave", member));
+		parser.parseTCPEvent(message("ok", "/room/1/say", "{}", "/room/1/match_finish", "{\"match\":{\"users\":[{\"username\":\"one\"}]}}"));
+		assertEquals(3, calls.size());
+		assertEquals("onUpdateJoinedUsers", calls.get(1));
+		assertEquals("onMatchFinish[false, 0, 0]", calls.get(2));
 	}
 }
