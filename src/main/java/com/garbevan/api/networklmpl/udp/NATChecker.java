@@ -97,7 +97,7 @@ public class NATChecker implements UDPConnectionServiceListener
             JSONObject json = new JSONObject( new String( packet.data, 0, packet.length, "UTF-8" ) );
             if ( json != null && JSONUtil.isStatusOK(json) )
             {
-                String command = json.optString( PUNCH_MESSAGE_TAG_DO, null );
+                String command = json.optString( PUNCH_MESSAGE_TAG_DO, "" );
                 if (command.equals(PUNCH_MESSAGE_STUN_ACK)) {
                     // グローバルIPと、ポートを取得
                 	if ( mNatHost == null ) {
@@ -120,9 +120,11 @@ public class NATChecker implements UDPConnectionServiceListener
                     UDPConnectionService.getInstance().sendMessageToServer(PUNCH_MESSAGE_STUN_ACK);
                 }
                 else if (command.equals(PUNCH_MESSAGE_STUN_SYMMETRIC)) {
-                    // Replies with the address learned from the ack, so an ack must have arrived
-                    // first.
-                    udpService.sendMessageToServer(String.format("%s %s:%d", PUNCH_MESSAGE_STUN_SYMMETRIC, mNatHost.getHostAddress(), mNatPort));
+                    // Replies with the address learned from the ack; before a valid ack there is none
+                    // to reply with.
+                    if ( mNatHost != null ) {
+                        udpService.sendMessageToServer(String.format("%s %s:%d", PUNCH_MESSAGE_STUN_SYMMETRIC, mNatHost.getHostAddress(), mNatPort));
+                    }
                 }
                 else if (command.equals(PUNCH_MESSAGE_STUN_DONE)) {
                     // Falls back to the UNKNOWN name when the verdict is absent.

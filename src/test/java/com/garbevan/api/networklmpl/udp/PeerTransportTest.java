@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,6 +193,16 @@ public class PeerTransportTest {
 		response.unpack(sent.getData(), sent.getLength());
 		assertEquals(SyncData.SyncState.RESPONSE, response.state);
 		assertEquals("GarbevanSynchronousPacket:1:2", response.members);
+	}
+
+	@Test
+	public void natCheckerLeavesServerPacketsItCannotAnswer() throws Exception {
+		NATChecker checker = new NATChecker();
+		// A message for another listener (no "do"), then a symmetric check before any ack: neither throws.
+		for (String message : new String[] { "{\"status\":\"ok\",\"for\":\"pair.delete\"}", "{\"status\":\"ok\",\"do\":\"stun.symmetric\"}" }) {
+			byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+			checker.onReceiveFromServer(new UDPPacket(InetAddress.getLoopbackAddress(), 6603, bytes, 0, bytes.length, 64), null);
+		}
 	}
 
 	private static InternetMatchPeer peer(int userId, int port) throws Exception {
