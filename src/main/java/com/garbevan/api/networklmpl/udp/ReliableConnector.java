@@ -95,9 +95,8 @@ public class ReliableConnector  {
 							PNLog.i(LogFilter.UDP, "Resend packet."+"("+p.sequence+")");
 						}
 						msg = this.obtainMessage(0, p);
-						// The delay counts from the first send timestamp, so the timer fires p.rto
-						// after the original send.
-						sendMessageDelayed(msg, p.rto + p.timestamp - SystemClock.elapsedRealtime());
+						// The delay counts from this resend, so the timer fires p.rto after it.
+						sendMessageDelayed(msg, p.rto);
 
 						// This already runs on the worker thread, so the resend goes out now
 						// instead of waiting for a posted pass.

@@ -157,7 +157,10 @@ public class PeerTransportTest {
 		run(100);
 		assertEquals(2, wire.count(P2PPacket.dataData));
 		connector.recv(2, ack(0), peer);
-		run(700);
+		run(200);
+		// The first timeout (200 ms) resends once; the next resend waits for its own timeout.
+		assertEquals(2, wire.count(P2PPacket.dataData, 1));
+		run(500);
 		// Only the unacknowledged second packet comes again, until it is acknowledged too.
 		assertEquals(1, wire.count(P2PPacket.dataData, 0));
 		assertTrue(wire.count(P2PPacket.dataData, 1) > 1);
