@@ -244,8 +244,8 @@ public class ReliableConnector  {
 				long delta = srtt - rtt;
 				// The old value has weight 3/4. With srtt 200 and rtt 100 this gives 175.
 				srtt = (srtt * 3 + rtt) / 4;
+				rttvar = rttvar + (Math.abs(delta) - rttvar) / 8;
 				rto = srtt + 4 * rttvar;
-				rttvar = (rttvar + Math.abs(delta) - rttvar) / 8;
 
 				// Once removed, the next timer firing for this packet stops its resends.
 				sentPackets.remove(packet.sequence);
