@@ -52,6 +52,7 @@ public class UDPController implements UDPConnectionServiceListener {
 	private UDPConnection  mUDPConnection;
 	private static InternetMatchPeer mSelfPeer;
 	private boolean mIsPairingTimeout = true;
+	private int mPairingRun = 0;
 
 	private UDPController() {
 	}
@@ -125,6 +126,7 @@ public class UDPController implements UDPConnectionServiceListener {
 
 		InternetMatchRoom room = InternetMatchManager.getInstance().getInternetMatchRoom();
 		room.clearPairingTable();
+		mPairingRun++;
 		
 		boolean result = true;
 		PNLog.d(LogFilter.PAIRING, new StringBuffer()
@@ -151,8 +153,9 @@ public class UDPController implements UDPConnectionServiceListener {
 		} else if (mPairingListener == null) {
 			PNLog.e("Listener instance is not setted.");
 		} else {
-			// Timeout timer
+			// Timeout timer: only a timer of the current run reports.
 			mIsPairingTimeout = true;
+			final int run = mPairingRun;
 			// This Handler is bound to the calling thread's Looper, so this method must run on a
 			// thread that has one.
 			Handler timeout_handler = new Handler();
@@ -160,7 +163,7 @@ public class UDPController implements UDPConnectionServiceListener {
 				
 				@Override
 				public void run() {
-					if (mIsPairingTimeout) {
+					if (mIsPairingTimeout && run == mPairingRun) {
 						if (mPairingListener != null) {
 							PNLog.w("Pairing Timeout. Call onFailure");
 							mPairingListener.onFailure("Pairing failed.");
@@ -734,8 +737,8 @@ public class UDPController implements UDPConnectionServiceListener {
 	private void sendReportToUDPServer(final Pairing pair, final UDPConnection connection, final Handler handler){
 		InternetMatchPeer peer = pair.peer;
 		
-		// With no samples the average stays -1, which passes any threshold of 0 or more. A
-		// measured average equal to the threshold fails, because the comparison is strict.
+		// With no samples the average stays -1 and the peer is not allowed. A measured average
+		// equal to the threshold fails, because the comparison is strict.
 		long averageRTTMillis = -1;
 		if(peer.getSavedRtts().size() > 0){
 			averageRTTMillis = MiscUtil.getAverage(peer.getSavedRtts());
@@ -747,7 +750,7 @@ public class UDPController implements UDPConnectionServiceListener {
 			peer.setSubDeviceTime(MiscUtil.getAverage(peer.getSavedNTPTimeStamps().values()));
 		}
 		
-		final boolean isAllowed = averageRTTMillis < rttThreshold ? true : false; // if isAllowed is false, UDPController will stop matching.
+		final boolean isAllowed = averageRTTMillis >= 0 && averageRTTMillis < rttThreshold ? true : false; // if isAllowed is false, UDPController will stop matching.
 		if (isAllowed) {
 			// isAllowed is true. It will register peer and send Pair.Report message.
 			try {

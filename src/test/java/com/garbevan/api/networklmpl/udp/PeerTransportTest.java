@@ -6,7 +6,9 @@ import com.garbevan.Config;
 import com.garbevan.GarbevanController;
 import com.garbevan.InternetMatchPeer;
 import com.garbevan.InternetMatchRoom;
+import com.garbevan.Peer;
 import com.garbevan.User;
+import com.garbevan.api.match.PairingListener;
 import com.garbevan.api.match.internet.InternetMatchManager;
 import com.garbevan.api.networklmpl.udp.lib.UDPPacket;
 
@@ -202,15 +204,54 @@ public class PeerTransportTest {
 	public void natCheckerLeavesServerPacketsItCannotAnswer() throws Exception {
 		NATChecker checker = new NATChecker();
 		// A message for another listener (no "do"), then a symmetric check before any ack: neither throws.
-		for (String message : new String[] { "{\"status\":\"ok\",\"for\":\"pair.delete\"}", "{\"status\":\"ok\",\"do\":\"stun.symmetric\"}" }) {
-			byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-			checker.onReceiveFromServer(new UDPPacket(InetAddress.getLoopbackAddress(), 6603, bytes, 0, bytes.length, 64), null);
-		}
+		checker.onReceiveFromServer(text("{\"status\":\"ok\",\"for\":\"pair.delete\"}"), null);
+		checker.onReceiveFromServer(text("{\"status\":\"ok\",\"do\":\"stun.symmetric\"}"), null);
+	}
+
+	@Test
+	public void pairingFailsOnceForEachRunAndForAPeerThatNeverAnswers() throws Exception {
+		GarbevanController.start(RuntimeEnvironment.getApplication(), new Config("key", "secret", "title", null, 2, 4, 500));
+		GarbevanController.getInstance().setCurrentUser(new User(new JSONObject("{\"id\":1}")));
+		InternetMatchManager.getInstance().setInternetMatchRoom(new InternetMatchRoom(new JSONObject("{\"id\":\"1\",\"memberships\":["
+				+ "{\"id\":\"s1\",\"user\":{\"id\":1}},{\"id\":\"s2\",\"user\":{\"id\":2}}]}")));
+		List<String> failures = new ArrayList<>();
+		UDPController pairing = UDPController.getInstance();
+		pairing.onAvailable(new Wire());
+		pairing.setRttThreshold(500);
+		pairing.setPairingListener(new PairingListener() {
+			public void onStartPairing() {
+			}
+
+			public void onSuccess(Peer peer) {
+			}
+
+			public void onFailure(String message) {
+				failures.add(message);
+			}
+		});
+		pairing.sendPairStartMessageToServer(null);
+		pairing.onReceiveFromServer(text("{\"do\":\"pair.fail\",\"with\":\"s2\"}"), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		pairing.sendPairStartMessageToServer(null);
+		// The first run's timeout (at 15 s) is past its run; the second's (at 25 s) reports.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(List.of("Pairing failed."), failures);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(2, failures.size());
+		// The opponent's endpoint never answers a punch request: no RTT, so no pairing.
+		pairing.onReceiveFromServer(text("{\"do\":\"p2p.punch.start\",\"pair\":\"p1\",\"opponent\":{\"endpoint\":\"127.0.0.1:7009\",\"session\":\"s2\"}}"), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertEquals(List.of("Pairing failed.", "Pairing failed.", "Connection speed is too late."), failures);
 	}
 
 	private static InternetMatchPeer peer(int userId, int port) throws Exception {
 		return new InternetMatchPeer().setUser(new User(new JSONObject("{\"id\":" + userId + "}")))
 				.setAddress(InetAddress.getLoopbackAddress()).setUdpPort(port);
+	}
+
+	private static UDPPacket text(String message) {
+		byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+		return new UDPPacket(InetAddress.getLoopbackAddress(), 6603, bytes, 0, bytes.length, 64);
 	}
 
 	private static UDPPacket sync(int sequence, String members) {
