@@ -58,7 +58,7 @@ public abstract class SocketManager {
                 mDisconnectReason = reason;
             }
 
-            if (bShutdownInput && !mSocket.isInputShutdown()) {
+            if (bShutdownInput && mSocket != null && !mSocket.isInputShutdown()) {
                 try {
                     mSocket.shutdownInput();
                 } catch (Throwable e) {
@@ -67,7 +67,7 @@ public abstract class SocketManager {
                 mCloseWait.countDown();
             }
 
-            if (bShutdownOutput && !mSocket.isOutputShutdown()) {
+            if (bShutdownOutput && mSocket != null && !mSocket.isOutputShutdown()) {
                 try {
                     mSocket.shutdownOutput();
                 } catch (Throwable e) {
@@ -95,6 +95,7 @@ public abstract class SocketManager {
                 if (!mSocket.isOutputShutdown()) {
                     long t = SystemClock.uptimeMillis();
                     long time_delta = t - timePreCall;
+                    timePreCall = t;
                     if (time_delta > 0) {
                         timePenaltyLeft -= time_delta;
                         if (timePenaltyLeft < 0) {
@@ -246,7 +247,9 @@ public abstract class SocketManager {
 
             } catch (final Throwable e) {
                 setDisconnectReason(true, true, e.getMessage());
-                InvokeKnock.call(mHandler, new Runnable() {public void run() {onError(e);}});
+                if (!(e instanceof InterruptedException)) {    // stop()'s interrupt is no error
+                    InvokeKnock.call(mHandler, new Runnable() {public void run() {onError(e);}});
+                }
             }
             finally {
                 // Stops the writer before closing, then reports the first recorded reason.

@@ -1,11 +1,16 @@
 package com.garbevan.api.networklmpl.tcp.event;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
 import com.garbevan.Config;
 import com.garbevan.GarbevanController;
 import com.garbevan.InternetMatchPeer;
 import com.garbevan.InternetMatchRoom;
 import com.garbevan.User;
 import com.garbevan.api.match.internet.InternetMatchManager;
+import com.garbevan.api.networklmpl.tcp.lib.SocketManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,13 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCPEventParserTest {
@@ -74,5 +84,52 @@ public class TCPEventParserTest {
 		assertEquals(3, calls.size());
 		assertEquals("onUpdateJoinedUsers", calls.get(1));
 		assertEquals("onMatchFinish[false, 0, 0]", calls.get(2));
+	}
+
+	@Test
+	public void theBackChannelsSocketSpacesItsLinesAndItsStopIsNoError() throws Exception {
+		List<String> events = new CopyOnWriteArrayList<>();
+		HandlerThread thread = new HandlerThread("socket");
+		thread.start();
+		Handler handler = new Handler(thread.getLooper());
+		SocketManager socket = new SocketManager() {
+			protected void onConnect() {
+				events.add("connect");
+			}
+
+			protected void onRecvLine(String line) {
+				events.add(line);
+			}
+
+			protected void onError(Throwable e) {
+				events.add("error " + e);
+			}
+
+			protected void onDisconnect(String reason) {
+				events.add("disconnect " + reason);
+			}
+		};
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // a phone up for a while
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			socket.sendLine(false, "one");
+			socket.sendLine(false, "two");
+			socket.start(handler, "reader", server.getInetAddress().getHostAddress(), server.getLocalPort());
+			InputStream in = server.accept().getInputStream();
+			// A line sent holds the next back for 1000 ms and 1000/45 ms a byte: "two" follows "one" by 1066 ms.
+			run(600);
+			assertEquals(4, in.available());
+			run(1400);
+			assertEquals(8, in.available());
+			handler.post(() -> socket.stop("bye"));
+			for (int i = 0; i < 500 && !events.contains("disconnect bye"); i++) Thread.sleep(10);
+			assertEquals(List.of("connect", "disconnect bye"), events);
+		}
+	}
+
+	private static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 10) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 	}
 }
