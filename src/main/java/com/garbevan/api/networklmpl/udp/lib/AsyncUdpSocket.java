@@ -139,11 +139,14 @@ public class AsyncUdpSocket implements PacketEventListener {
 			while (true) {
 				try {
 					int result = nativeSocket.recvfrom(packet);
-					callback.addToQueue(UDPPacket.generateFromDatagramPacket(packet));
+					// A failed receive leaves the buffer as it was, so nothing is handed on.
+					if (result != -1)
+						callback.addToQueue(UDPPacket.generateFromDatagramPacket(packet));
 			        if (result == -1)
 			        	PNLog.w("Failed Native.RecvFrom(). Error " + nativeSocket.getErrno() + ":" + nativeSocket.getErrorString() + ". " + packet.toString());
 				} catch (IOException e) {
 					listener.handleIOException(e);
+					return;
 				}
 			}
 		}
