@@ -67,10 +67,12 @@ public class AsyncUdpSocket implements PacketEventListener {
 
 	/**
 	 * Runs on the reader thread. shutdownNow() interrupts all three workers, which ends the queue
-	 * loops of the sender and callback threads before the listener is told.
+	 * loops of the sender and callback threads; the native socket is closed before the listener
+	 * is told.
 	 */
 	public void handleIOException(IOException e) {
 		exec.shutdownNow();
+		nativeSocket.close();
 		PNLog.e("AsyncUdpSocket shut down due to I/O excpetions."
 				+ e.getLocalizedMessage());
 		asyncUdpSocketListener.onFaild(e, this);
