@@ -29,7 +29,7 @@ public class UDPPacket {
 		this.data = ByteArrayPool.getByteArray();
 		// Copies length bytes into a pooled array, so the caller's buffer can be reused right
 		// away.
-		System.arraycopy(data, 0, this.data, 0, length);
+		System.arraycopy(data, offset, this.data, 0, length);
 	}
 
 	public DatagramPacket toDatagramPacket() {
