@@ -14,7 +14,7 @@ import com.garbevan.api.networklmpl.tcp.lib.SocketManager;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  *
@@ -30,7 +30,7 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 	private boolean hasSocketStarted;
 
 	private static TCPBackChannel instance;
-	private HashMap<String, Pair<Handler, TCPEventListener>> observers;
+	private ConcurrentHashMap<String, Pair<Handler, TCPEventListener>> observers;
 
 	/**
 	 * Incremented on each resume(). Each TCPSocket keeps the value it was built with, so callbacks
@@ -49,7 +49,7 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 	}
 
 	private TCPBackChannel() {
-		observers = new HashMap<String, Pair<Handler, TCPEventListener>>();
+		observers = new ConcurrentHashMap<String, Pair<Handler, TCPEventListener>>();
 		// There is one worker thread, so every socket start, send and stop runs on it in the order
 		// it was posted.
 		HandlerThread thread = new HandlerThread(THREADNAME, Thread.NORM_PRIORITY);
