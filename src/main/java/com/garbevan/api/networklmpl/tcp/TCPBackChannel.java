@@ -27,7 +27,7 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 	private static String THREADNAME = "TCPBackChannel";
 	private Handler workerThreadHandler;
 	private TCPSocket mSocket;
-	private boolean hasSocketStarted;
+	private volatile boolean hasSocketStarted;
 
 	private static TCPBackChannel instance;
 	private ConcurrentHashMap<String, Pair<Handler, TCPEventListener>> observers;
