@@ -160,6 +160,7 @@ public class P2PPacket {
 		data = ByteArrayPool.getByteArray();
 		hasPooledArray = true;
 		length = syncDATA.pack( data );
+		trimmedData = null;
 	}
 
 	public byte[] getData(){
@@ -171,7 +172,7 @@ public class P2PPacket {
 	}
 
 	public byte[] getTrimmedData() {
-		// The copy is cached. It is cleared by setData(byte[]) and by recycle of a pooled array.
+		// The copy is cached. It is cleared by each setData and by recycle of a pooled array.
 		if ( trimmedData == null ) {
 			trimmedData = new byte[length];
 			System.arraycopy(data,0,trimmedData,0,length);
