@@ -59,12 +59,12 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 			public void onFinish(IPInfos infos) {
 				ipInfos = infos;
 				isAvailable = true;
+				// The server IP is registered before any onAvailable, so server replies are
+				// routed to onReceiveFromServer from the start, whenever a listener registers.
+				FireWall.registerServerIP(ipInfos.serverIP);
 				refreshListenerTable();
 				for (ListenerContainer each : table.values()) {
 					if (!each.available) {
-						// The server IP is registered before onAvailable, so server replies are
-						// routed to onReceiveFromServer from the start.
-						FireWall.registerServerIP(ipInfos.serverIP);
 						// The available flag keeps listeners already notified in registerListener
 						// from getting a second onAvailable.
 						each.listener.onAvailable(UDPConnectionService.this);

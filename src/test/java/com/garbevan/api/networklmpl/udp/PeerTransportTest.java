@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.garbevan.Config;
 import com.garbevan.GarbevanController;
+import com.garbevan.InternalSettings;
 import com.garbevan.InternetMatchPeer;
 import com.garbevan.InternetMatchRoom;
 import com.garbevan.Peer;
@@ -242,6 +243,32 @@ public class PeerTransportTest {
 		pairing.onReceiveFromServer(text("{\"do\":\"p2p.punch.start\",\"pair\":\"p1\",\"opponent\":{\"endpoint\":\"127.0.0.1:7009\",\"session\":\"s2\"}}"), null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		assertEquals(List.of("Pairing failed.", "Pairing failed.", "Connection speed is too late."), failures);
+	}
+
+	@Test
+	public void serverMessagesReachAListenerRegisteredAfterTheAddressLookup() throws Exception {
+		InternalSettings.mPrimaryHost = System.getProperty("server", "127.0.0.2");
+		UDPConnectionService service = UDPConnectionService.getInstance();
+		for (int i = 0; i < 3000 && !service.isAvailable(); i++) run(10);
+		List<String> heard = new CopyOnWriteArrayList<>();
+		service.registerListener("test", new UDPConnectionServiceListener() {
+			public void onAvailable(UDPConnection connection) {
+			}
+
+			public void onReceiveFromServer(UDPPacket packet, UDPConnection connection) {
+				heard.add("server");
+			}
+
+			public void onReceiveFromPeer(UDPPacket packet, UDPConnection connection) {
+			}
+
+			public void onError(Exception e) {
+			}
+		});
+		UDPPacket message = text("{\"status\":\"ok\"}");
+		message.ipv4 = InetAddress.getByName(InternalSettings.mPrimaryHost);
+		service.onReceive(message, service.socket);
+		assertEquals(List.of("server"), heard);
 	}
 
 	private static InternetMatchPeer peer(int userId, int port) throws Exception {
