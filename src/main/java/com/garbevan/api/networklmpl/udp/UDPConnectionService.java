@@ -158,8 +158,7 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 	public UDPConnectionServiceListener unregisterListener(String registerKey) {
 		ListenerContainer container = table.get(registerKey);
 		if (container == null) { container = addedListeners.get(registerKey); }
-		// Before addresses are known this returns null and leaves the listener registered.
-		if (container != null && isAvailable) {
+		if (container != null) {
 			addedListeners.remove(registerKey);
 			removedListenerKeys.add(registerKey);
 			return container.listener;
