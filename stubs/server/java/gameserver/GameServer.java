@@ -235,6 +235,12 @@ public class GameServer {
 		return new ArrayList<>(reported);
 	}
 
+	/** Whether a back channel observes the session's events. */
+	public synchronized boolean observed(String session) {
+		Sess s = sessions.get(session);
+		return s != null && s.channel != null;
+	}
+
 	public void stop() {
 		http.stop(0);
 		https.stop(0);

@@ -57,5 +57,7 @@ public class SessionTest {
 		GameRun.waitFor(() -> game.isLoggedIn() && !first.equals(Garbevan.getSessionId()) && !elsewhere.get().equals(Garbevan.getSessionId()));
 		assertEquals("player1", game.getUsername());
 		assertEquals(userkey, Garbevan.getCurrentUser().getUserkey());
+		// The back channel, restarted for the new session, observes it.
+		GameRun.waitFor(() -> GameRun.server.observed(Garbevan.getSessionId()));
 	}
 }

@@ -27,7 +27,7 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 	private static String THREADNAME = "TCPBackChannel";
 	private Handler workerThreadHandler;
 	private TCPSocket mSocket;
-	private volatile boolean hasSocketStarted;
+	private boolean hasSocketStarted;
 
 	private static TCPBackChannel instance;
 	private ConcurrentHashMap<String, Pair<Handler, TCPEventListener>> observers;
@@ -73,17 +73,17 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 	public synchronized void resume(){
 		PNLog.d(LogFilter.TCP, "Resume TCP connection. Has socket started? " + hasSocketStarted);
 		if(!hasSocketStarted){
-			// This is set here under the lock but cleared only when the posted stop runs, so a
-			// resume() called before that stop has run does nothing.
+			// Set and cleared under the lock, so a resume() right after a stop() starts a new
+			// socket while the posted stop ends the old one.
 			hasSocketStarted = true;
 			// To check if this socket is valid or not.
-			mSocket = new TCPSocket(++socketCounter);
+			final TCPSocket socket = mSocket = new TCPSocket(++socketCounter);
 			workerThreadHandler.post(new Runnable(){
 				public void run(){
 					PNLog.d(LogFilter.TCP, "Start TCP socket.");
 					// The observe command is queued behind this start, so it is sent only after
 					// start() returns.
-					instance.mSocket.start(workerThreadHandler, THREADNAME, InternalSettings.mPrimaryHost, 6603);
+					socket.start(workerThreadHandler, THREADNAME, InternalSettings.mPrimaryHost, 6603);
 
 					// Observe events of the current session
 					sendMessage("observe " + GarbevanController.getSessionID());
@@ -95,11 +95,12 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 	public synchronized void stop(){
 		PNLog.d(LogFilter.TCP, "Stop TCP connection. Has socket started? " + hasSocketStarted);
 		if(hasSocketStarted){
+			final TCPSocket socket = mSocket;
+			hasSocketStarted = false;
 			workerThreadHandler.post(new Runnable(){
 				public void run(){
 					PNLog.i(LogFilter.TCP, "Stop TCP socket.");
-					mSocket.stop("Called disconnect method.");
-					hasSocketStarted = false;
+					socket.stop("Called disconnect method.");
 				}
 			});
 		}
