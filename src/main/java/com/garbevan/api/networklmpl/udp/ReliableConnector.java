@@ -95,9 +95,8 @@ public class ReliableConnector  {
 							PNLog.i(LogFilter.UDP, "Resend packet."+"("+p.sequence+")");
 						}
 						msg = this.obtainMessage(0, p);
-						// The delay counts from the first send timestamp, so the timer fires p.rto
-						// after the original send.
-						sendMessageDelayed(msg, p.rto + p.timestamp - SystemClock.elapsedRealtime());
+						// The delay counts from this resend, so the timer fires p.rto after it.
+						sendMessageDelayed(msg, p.rto);
 
 						// This already runs on the worker thread, so the resend goes out now
 						// instead of waiting for a posted pass.
@@ -245,8 +244,8 @@ public class ReliableConnector  {
 				long delta = srtt - rtt;
 				// The old value has weight 3/4. With srtt 200 and rtt 100 this gives 175.
 				srtt = (srtt * 3 + rtt) / 4;
+				rttvar = rttvar + (Math.abs(delta) - rttvar) / 8;
 				rto = srtt + 4 * rttvar;
-				rttvar = (rttvar + Math.abs(delta) - rttvar) / 8;
 
 				// Once removed, the next timer firing for this packet stops its resends.
 				sentPackets.remove(packet.sequence);

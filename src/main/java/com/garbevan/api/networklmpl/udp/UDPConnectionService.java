@@ -59,12 +59,12 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 			public void onFinish(IPInfos infos) {
 				ipInfos = infos;
 				isAvailable = true;
+				// The server IP is registered before any onAvailable, so server replies are
+				// routed to onReceiveFromServer from the start, whenever a listener registers.
+				FireWall.registerServerIP(ipInfos.serverIP);
 				refreshListenerTable();
 				for (ListenerContainer each : table.values()) {
 					if (!each.available) {
-						// The server IP is registered before onAvailable, so server replies are
-						// routed to onReceiveFromServer from the start.
-						FireWall.registerServerIP(ipInfos.serverIP);
 						// The available flag keeps listeners already notified in registerListener
 						// from getting a second onAvailable.
 						each.listener.onAvailable(UDPConnectionService.this);
@@ -158,8 +158,7 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 	public UDPConnectionServiceListener unregisterListener(String registerKey) {
 		ListenerContainer container = table.get(registerKey);
 		if (container == null) { container = addedListeners.get(registerKey); }
-		// Before addresses are known this returns null and leaves the listener registered.
-		if (container != null && isAvailable) {
+		if (container != null) {
 			addedListeners.remove(registerKey);
 			removedListenerKeys.add(registerKey);
 			return container.listener;
