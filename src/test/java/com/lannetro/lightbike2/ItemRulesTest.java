@@ -51,5 +51,14 @@ public class ItemRulesTest {
 		DataSynchronizer.startSynchronization(true, null);
 		GameRun.waitFor(() -> Garbevan.quantityOfItem(19) == 1);
 		assertEquals("success 1", serverQuantity(19));
+
+		// A round with changes that cancel out (92), an acquire (20) and a consume (21) sends each once.
+		Garbevan.acquireItem(21, 5, heard);
+		Garbevan.consumeItem(92, 1, heard);
+		Garbevan.acquireItem(92, 1, heard);
+		Garbevan.acquireItem(20, 1, heard);
+		Garbevan.consumeItem(21, 2, heard);
+		assertEquals("success 3", AchievementsTest.eventually(() -> serverQuantity(21), "success 3"));
+		assertEquals("success 100001", serverQuantity(20));
 	}
 }

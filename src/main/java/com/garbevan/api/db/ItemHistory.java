@@ -35,6 +35,10 @@ public class ItemHistory {
 	private final static String TABLENAME = "item_acquirements";
 	private static ItemHistory mInstance = new ItemHistory();
 	private boolean mSynchronizingWithServer;
+	/**
+	 * Parts of the current round still to end: the merged items, the acquire and the consume batch.
+	 */
+	private int mRoundParts;
 	private int mRetryDelay;
 	/**
 	 * Item id mapped to the highest row id covered by the current request or server snapshot.
@@ -166,8 +170,9 @@ public class ItemHistory {
     }
 	
 	/**
-	 * Called when a round ends. It applies the server quantities, releases the round flag and
-	 * clears the snapshots. It then starts a new round for changes made in the meantime.
+	 * Called when a part of a round ends. It applies the server quantities. The last part releases
+	 * the round flag and clears the snapshots, then starts a new round for changes made in the
+	 * meantime.
 	 */
 	private void sentRecord(List<ItemOwnership> itemOwnerships) {
 		
@@ -178,6 +183,9 @@ public class ItemHistory {
     	mRetryDelay = 1;
     	for (ItemOwnership itemOwnership: itemOwnerships) {
     		updateQuantity(itemOwnership.getQuantity(), itemOwnership.getItemId(), userId);
+    	}
+    	if (--mRoundParts > 0) {
+    		return;
     	}
 		
     	mSynchronizingWithServer = false;
@@ -489,8 +497,8 @@ public class ItemHistory {
             PNLog.w("Active session is not found.");
             return;
         }
-        // Only one round runs at a time. The flag stays set until the server answers or, after a
-        // failure, until the retry fires.
+        // Only one round runs at a time. The flag stays set until the last part of the round ends
+        // or, after a failure, until the retry fires.
         if (mSynchronizingWithServer) {
         	PNLog.w("is synchronizing");
         	return;
@@ -529,14 +537,15 @@ public class ItemHistory {
             listeners = new ArrayList<Pair<Integer,ChangeItemQuantityListener>>(mChangeItemQuantityListeners);
             mChangeItemQuantityListeners.clear();
         }
+        mRoundParts = (notUpdateQuantityList.size() > 0 ? 1 : 0) + (updateQuantityList.size() > 0 ? 1 : 0) + (pushQuantityList.size() > 0 ? 1 : 0);
         if (notUpdateQuantityList.size() > 0)
 	        notUpdateQuantity(notUpdateQuantityList, listeners);
         if (updateQuantityList.size() > 0)
         	updateQuantity(updateQuantityList, listeners);
         if (pushQuantityList.size() > 0)
         	pushQuantity(pushQuantityList, listeners);
-        // There was nothing to send, so the flag is released here. Otherwise the response or the
-        // retry releases it.
+        // There was nothing to send, so the flag is released here. Otherwise the last part's end or
+        // the retry releases it.
         if (updateQuantityList.size() == 0 && pushQuantityList.size() == 0 && notUpdateQuantityList.size() == 0)
         	mSynchronizingWithServer = false;
         
