@@ -484,8 +484,9 @@ public class GarbevanCore implements GarbevanServerObserver {
     	@Override
     	public void run() {
     		// Verification fires immediately, then sleeps 15s, 30s, 60s, 60s. Only invalid_session
-    		// failures restart login; other failures keep the loop going.
-    		while(isVerifyThreadValid) {
+    		// failures restart login; other failures keep the loop going. A thread that has been
+    		// stopped and replaced ends at its next turn, even though the flag is set again.
+    		while(isVerifyThreadValid && verifyThread == this) {
     			if (isSessionManagementEnabled) {
 	    			requestVerifySession();
 	    			verifyRetryDelayTimeMillis = verifyRetryDelayTimeMillis.getNextDelayLevel();
@@ -497,7 +498,7 @@ public class GarbevanCore implements GarbevanServerObserver {
 					}
     			} else {
     				PNLog.w("Stop verify thread.");
-    				isVerifyThreadValid = false;
+    				stopVerifyThread();
     			}
     		}
     	}

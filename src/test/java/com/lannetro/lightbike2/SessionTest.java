@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.garbevan.Garbevan;
 import com.garbevan.GarbevanController;
+import com.garbevan.InternalSettings;
 import com.garbevan.Session;
 import com.garbevan.api.manager.SessionManager;
 import com.garbevan.api.util.Preferences;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,5 +59,22 @@ public class SessionTest {
 		GameRun.waitFor(() -> game.isLoggedIn() && !first.equals(Garbevan.getSessionId()) && !elsewhere.get().equals(Garbevan.getSessionId()));
 		assertEquals("player1", game.getUsername());
 		assertEquals(userkey, Garbevan.getCurrentUser().getUserkey());
+
+		// Unreachable, session/verify is retried every 15 s; the game is left during that wait and,
+		// back once the server answers again, has its session verified. (First the verification the
+		// back channel's reconnect asks for ends.)
+		long settled = System.currentTimeMillis() + 2000;
+		GameRun.waitFor(() -> System.currentTimeMillis() > settled && game.isLoggedIn());
+		InternalSettings.mEndpointBase = "http://" + GameRun.HOST + ":1/api";
+		GameRun.controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		ShadowLog.clear();
+		GameRun.controller.restart().resume();
+		GameRun.controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		GameRun.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Stop verify thread.")), 40);
+		InternalSettings.mEndpointBase = "http://" + GameRun.HOST + ":8080/api";
+		GameRun.controller.restart().resume();
+		GameRun.waitFor(game::isLoggedIn);
 	}
 }
