@@ -409,11 +409,18 @@ public class GarbevanCore implements GarbevanServerObserver {
 				// startVerifyThread begins again at 15s.
 				stopVerifyThread();
 	        	if (!hasActiveSession()) {
-					verifySessionListener.onSessionCreated(
-							GarbevanController.getSessionID(),
-							GarbevanController.getInstance().getCurrentUser(),
-							GarbevanController.getInstance().getCurrentGame(),
-							null); 
+	        		// The answer arrives on the request's worker thread, which has no looper; the
+	        		// session setup makes handlers and shows splashes, so it runs on the login looper.
+	        		mGarbevanContextHandler.post(new Runnable() {
+	        			@Override
+	        			public void run() {
+	        				verifySessionListener.onSessionCreated(
+	        						GarbevanController.getSessionID(),
+	        						GarbevanController.getInstance().getCurrentUser(),
+	        						GarbevanController.getInstance().getCurrentGame(),
+	        						null);
+	        			}
+	        		});
 	        	}
 			}
 			
