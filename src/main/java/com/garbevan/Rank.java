@@ -41,12 +41,12 @@ public class Rank {
         // Rank
         rank.rank = json.optInt("value", -1);
 
-        // "score" may be a plain number or a nested object. When it is an Integer, the score stays
-        // 0 and the user stays null. Any other type is parsed as a nested score object.
+        // "score" may be a plain number or a nested object. When it is not an object (an Integer, a
+        // Long or any other value), the score stays 0 and the user stays null.
         if (json.has("score") && !json.isNull("score")) {
             String scoreClassName = json.opt("score").getClass().getName();
             String intClassName = Integer.valueOf(0).getClass().getName();
-            if (!scoreClassName.equals(intClassName)) {
+            if (!scoreClassName.equals(intClassName) && json.optJSONObject("score") != null) {
 
                 Rank score  = generateFromScoreJSON(json.optJSONObject("score"));
                 rank.score  = score.score;
@@ -125,8 +125,8 @@ public class Rank {
      * @param json
      */
     public void setScoreForLatest(JSONObject json) {
-        // The value is read as an int, and it is -1 when missing.
-        this.score         = json.optInt("value", -1);
+        // The value is read as a long, and it is -1 when missing.
+        this.score         = json.optLong("value", -1);
         this.leaderboardId = json.optInt("leaderboard_id", -1);
     }
 

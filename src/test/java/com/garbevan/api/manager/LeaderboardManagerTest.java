@@ -1,7 +1,9 @@
 package com.garbevan.api.manager;
 
 import com.garbevan.LeaderboardFormat;
+import com.garbevan.Rank;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.security.InvalidParameterException;
@@ -44,5 +46,12 @@ public class LeaderboardManagerTest {
 		assertThrows(InvalidParameterException.class, () -> LeaderboardManager.fromTimeScore(1, LeaderboardFormatInteger));
 		assertThrows(InvalidParameterException.class, () -> LeaderboardManager.toFloatMoneyScore(1, LeaderboardFormatMoneyWholeNumbers));
 		assertThrows(InvalidParameterException.class, () -> LeaderboardManager.fromFloatMoneyScore(1, LeaderboardFormatFloat2));
+	}
+
+	@Test
+	public void aRankWithAPlainNumberForItsScoreIsRead() throws Exception {
+		Rank rank = Rank.generateFromRankJSON(new JSONObject("{\"value\": 3, \"total\": 7, \"score\": 5000000000}"));
+		assertEquals(3, rank.getRank());
+		assertEquals(7, rank.getUserCount());
 	}
 }
