@@ -12,8 +12,10 @@ public class Native {
 	public static boolean isAvailable = false;
 
 	static {
+		// Without the library the class still loads; its native methods then throw
+		// UnsatisfiedLinkError, as the class comment says.
 		initialize();
-		if( !NativeInitialize() )
+		if( isAvailable && !NativeInitialize() )
 		{
 			throw new RuntimeException("native init failed");
 		}
