@@ -204,9 +204,9 @@ public class JSONUtil {
                 continue;
             }
 
-            // Every remaining non-null value must be a HashMap. Any other type fails the cast with
-            // ClassCastException, which this catch does not handle.
-            if (value instanceof Object) {
+            // A remaining HashMap is converted recursively. Any other value is left as the Map
+            // constructor put it.
+            if (value instanceof HashMap) {
                 try {
                     JSONObject j = hashToJson((HashMap)value);
                     json.remove((String)key);
