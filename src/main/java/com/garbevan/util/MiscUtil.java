@@ -270,6 +270,10 @@ public class MiscUtil {
 			try {
 				r = dis.read();
 			} catch (IOException e) {
+				try {
+					dis.close();
+				} catch (IOException closeError) {
+				}
 				return result;
 			}
 			if ( r == -1 ) break;
@@ -375,7 +379,7 @@ public class MiscUtil {
 	
 	public static void fetchInetAddress(String host, FetchInetAddressListener listener) {
 		if(host == null || listener == null)
-			new IllegalArgumentException();
+			throw new IllegalArgumentException();
 		
 		FetchInetAddressTask task = new FetchInetAddressTask(listener);
 		task.execute(host);

@@ -194,12 +194,13 @@ public class LocalAchievementDB {
 	 * @param achievementId Achievement ID
 	 * @param userId the user ID.
 	 */
-	public void unlockAchievement(final int achievementId, final int userId) {
+	public synchronized void unlockAchievement(final int achievementId, final int userId) {
 		// IDs of zero or below are dropped without an error.
 		if (achievementId <= 0) {
 			return;
 		}
-		// Check-then-insert is the only guard against duplicate rows for the same ID and user.
+		// Check-then-insert is the only guard against duplicate rows for the same ID and user, so
+		// both run under this object's lock.
 		if (isAchievementUnlocked(achievementId, userId)) {
 			return;
 		}

@@ -17,7 +17,7 @@ public class MarketUtil {
 	}
 	
 	public static final void searchAndroidMarketForString(Context context, String str) {
-		startMarketActivity(context, "market://search?q=" + str);
+		startMarketActivity(context, "market://search?q=" + Uri.encode(str));
 	}
 
 	public static final void searchAndroidMarketForDeveloper(Context context, String dev) {
