@@ -409,11 +409,18 @@ public class GarbevanCore implements GarbevanServerObserver {
 				// startVerifyThread begins again at 15s.
 				stopVerifyThread();
 	        	if (!hasActiveSession()) {
-					verifySessionListener.onSessionCreated(
-							GarbevanController.getSessionID(),
-							GarbevanController.getInstance().getCurrentUser(),
-							GarbevanController.getInstance().getCurrentGame(),
-							null); 
+	        		// The answer arrives on the request's worker thread, which has no looper; the
+	        		// session setup makes handlers and shows splashes, so it runs on the login looper.
+	        		mGarbevanContextHandler.post(new Runnable() {
+	        			@Override
+	        			public void run() {
+	        				verifySessionListener.onSessionCreated(
+	        						GarbevanController.getSessionID(),
+	        						GarbevanController.getInstance().getCurrentUser(),
+	        						GarbevanController.getInstance().getCurrentGame(),
+	        						null);
+	        			}
+	        		});
 	        	}
 			}
 			
@@ -484,8 +491,9 @@ public class GarbevanCore implements GarbevanServerObserver {
     	@Override
     	public void run() {
     		// Verification fires immediately, then sleeps 15s, 30s, 60s, 60s. Only invalid_session
-    		// failures restart login; other failures keep the loop going.
-    		while(isVerifyThreadValid) {
+    		// failures restart login; other failures keep the loop going. A thread that has been
+    		// stopped and replaced ends at its next turn, even though the flag is set again.
+    		while(isVerifyThreadValid && verifyThread == this) {
     			if (isSessionManagementEnabled) {
 	    			requestVerifySession();
 	    			verifyRetryDelayTimeMillis = verifyRetryDelayTimeMillis.getNextDelayLevel();
@@ -497,7 +505,7 @@ public class GarbevanCore implements GarbevanServerObserver {
 					}
     			} else {
     				PNLog.w("Stop verify thread.");
-    				isVerifyThreadValid = false;
+    				stopVerifyThread();
     			}
     		}
     	}
