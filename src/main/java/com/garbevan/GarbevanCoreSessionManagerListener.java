@@ -469,7 +469,7 @@ public class GarbevanCoreSessionManagerListener implements
 		if (sessionID.equals(GarbevanCore.getInstance().getSessionID())) {
 			GarbevanCore.getInstance().destroySession();
 			GarbevanCore.getInstance().startLoginSystem(
-					GarbevanController.getInstance().getCurrentActivity()
+					GarbevanController.getInstance().getAppContext()
 							.getMainLooper());
 		}
 	}
