@@ -74,7 +74,6 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
     private HashMap<String, GameSessionListener> gameSessionListeners = new HashMap<String, GameSessionListener>();
 
     private class ReliableConnectorListenerImpl implements ReliableConnectorListener {
-        private int receivedSyncResponsePacketCount = 0;
         private HashSet<Peer> receivedSyncResponsePeers = new HashSet<Peer>();
         private boolean hasSyncDonePackatReceived = false;
 
@@ -121,7 +120,6 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
 
         private void startSynchronizationProcess() {
             hasSyncDonePackatReceived = false;
-            receivedSyncResponsePacketCount = 0;
             receivedSyncResponsePeers.clear();
             // Check whether matching is time out or not.
             mainHandler = new Handler(Looper.myLooper());
@@ -179,14 +177,12 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             } else if (syncData.state == SyncData.SyncState.RESPONSE && currentRoom.isOwner()) {
                 // Each member answers every ACK it gets, the other members' too, so only a
                 // member's first RESPONSE counts.
-                if (receivedSyncResponsePeers.add(peer)) {
-                    receivedSyncResponsePacketCount++;
-                }
+                receivedSyncResponsePeers.add(peer);
 
                 // The peers map includes this device, so the owner needs peers minus one
                 // responding members. With 4 peers it broadcasts DONE once the 3rd member has
-                // answered. The count is reset only in startSynchronizationProcess.
-                if ((currentRoom.getPeers().size() - 1) == receivedSyncResponsePacketCount) {
+                // answered. The set is cleared only in startSynchronizationProcess.
+                if ((currentRoom.getPeers().size() - 1) == receivedSyncResponsePeers.size()) {
                     PNLog.i(LogFilter.MATCHSYNC, new StringBuffer().append("Received SyncResponse Packet from all room members.").toString());
                     syncData.state = SyncData.SyncState.DONE;
                     // Dividing by 1000.0 keeps the fraction, so 12345 ms becomes 12.345 seconds.

@@ -144,7 +144,7 @@ public class AsyncUdpSocket implements PacketEventListener {
 					// A failed receive leaves the buffer as it was, so nothing is handed on.
 					if (result != -1)
 						callback.addToQueue(UDPPacket.generateFromDatagramPacket(packet));
-			        if (result == -1)
+			        else
 			        	PNLog.w("Failed Native.RecvFrom(). Error " + nativeSocket.getErrno() + ":" + nativeSocket.getErrorString() + ". " + packet.toString());
 				} catch (IOException e) {
 					listener.handleIOException(e);
