@@ -58,10 +58,17 @@ public class Garbevan {
 	// =========================================================================
 	// Garbevan start
 	// =========================================================================
+	/**
+	 * The observer that the last start registered; the next start replaces it.
+	 */
+	private static NotificationObserver startObserver = null;
+
 	public static final void start(Activity activity, Config config, GarbevanEventListener listener) {
 		GarbevanInitializer.startGarbevan(activity, config);
-		// The observer is registered only after startGarbevan returns.
-		NotificationCenter.getInstance().registerObserver(new NotificationObserver() {
+		// The observer is registered only after startGarbevan returns, in place of the one that an
+		// earlier start registered with its activity and listener.
+		NotificationCenter.getInstance().removeObserver(startObserver);
+		startObserver = new NotificationObserver() {
 			@Override
 			public void onNotificationReceived(GarbevanNotification notification, Map<String, Object> params) {
 				switch (notification) {
@@ -118,7 +125,8 @@ public class Garbevan {
 
 				}
 			}
-		});
+		};
+		NotificationCenter.getInstance().registerObserver(startObserver);
 	}
 
 	/**

@@ -335,6 +335,7 @@ public class DashboardActivity extends BaseDashboardActivity implements Notifica
                 GarbevanController pnController = GarbevanController.getInstance();
             	if (pnController != null) {
                     ConnectionStatusManager.getInstance().deleteTCPStatusListener(DashboardActivity.class.getSimpleName());
+                    GarbevanCore.getInstance().getGarbevanCoreListener().remove(getClass().getSimpleName());
             	}
                 // This clears whatever base dashboard is set, not only this activity.
                 if (pnController != null && pnController.getBaseDashboard() != null) {

@@ -23,6 +23,7 @@ import com.garbevan.util.MiscUtil;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -59,6 +60,8 @@ public class MasterManager {
 	private List<Achievement> achievementsFromPreCache;
 	private List<Leaderboard> leaderboardsFromPreCache;
 	private List<Item> itemsFromPreCache;
+	/** The language whose saved data the three lists above were parsed from. */
+	private String preCacheLanguage;
 	
 	private List<Achievement> masterAchievementsCache = null;
 	private List<Item> masterItemsCache = null;
@@ -677,6 +680,7 @@ public class MasterManager {
 	 * and null is returned so the plist is used.
 	 */
 	private List<Achievement> getAchievementListFromPreferences() {
+		clearPreCacheOnLanguageChange();
 		if (achievementsFromPreCache != null) {
 			return copyAchievementList(achievementsFromPreCache);
 		} else {
@@ -694,6 +698,19 @@ public class MasterManager {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Drops the parsed lists when the current language is no longer the one they were read for.
+	 */
+	private void clearPreCacheOnLanguageChange() {
+		String language = Locale.getDefault().getLanguage();
+		if (!language.equals(preCacheLanguage)) {
+			achievementsFromPreCache = null;
+			leaderboardsFromPreCache = null;
+			itemsFromPreCache = null;
+			preCacheLanguage = language;
+		}
 	}
 
 	private List<Achievement> copyAchievementList(List<Achievement> achievements) {
@@ -720,9 +737,10 @@ public class MasterManager {
 
 	/**
 	 * Unlike achievements, returns the cached list itself. Changes made by a caller are seen by
-	 * every later caller until a sync clears the cache.
+	 * every later caller until a sync or a change of language clears the cache.
 	 */
 	private List<Item> getItemListFromPreferences() {
+		clearPreCacheOnLanguageChange();
 		if (itemsFromPreCache != null) {
 			return itemsFromPreCache;
 		} else {
@@ -745,6 +763,7 @@ public class MasterManager {
 	 * Also returns the shared cached list, not a copy.
 	 */
 	private List<Leaderboard> getLeaderboardListFromPreferences() {
+		clearPreCacheOnLanguageChange();
 		if (leaderboardsFromPreCache != null) {
 			return leaderboardsFromPreCache;
 		} else {
