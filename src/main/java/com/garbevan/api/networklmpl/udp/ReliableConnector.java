@@ -164,10 +164,10 @@ public class ReliableConnector  {
 		int type = P2PPacket.getFlag(pk.theFlag, 0);
 		Message msg;
 		switch (type) {
-		case 2: // ack
+		case P2PPacket.dataAck:
 			sendQueue.add(pk);
 			break;
-		case 1: // data
+		case P2PPacket.dataData:
 			// Only data packets take a sequence number. Acks reuse the number of the packet they
 			// acknowledge.
 			pk.sequence = sendSequenceCounter++;
@@ -178,7 +178,7 @@ public class ReliableConnector  {
 			msg = workerThreadHandler.obtainMessage(0, pk);
 			workerThreadHandler.sendMessageDelayed(msg, pk.rto);
 			break;
-		case 5:
+		case P2PPacket.dataHeartbeat:
 			sendQueue.add(pk);
 			break;
 		default:
@@ -193,7 +193,7 @@ public class ReliableConnector  {
 		PNLog.i(LogFilter.UDP, "ReliableConnector recv");
 
 		switch (type) {
-		case 1: // data
+		case P2PPacket.dataData:
 		{
 			PNLog.i(LogFilter.UDP, "ReliableConnector recv P2PPacket.kData:");
 
@@ -201,7 +201,7 @@ public class ReliableConnector  {
 			// peer resends.
 			P2PPacket newPacket = new P2PPacket();
 			newPacket.sequence = packet.sequence;
-			newPacket.theFlag = P2PPacket.setFlag(packet.theFlag, 2, 0);
+			newPacket.theFlag = P2PPacket.setFlag(packet.theFlag, P2PPacket.dataAck, 0);
 			newPacket.setData(new byte[0]);
 			send(newPacket);
 
@@ -231,7 +231,7 @@ public class ReliableConnector  {
 			}
 			break;
 		}
-		case 2: // ack
+		case P2PPacket.dataAck:
 		{
 			PNLog.i(LogFilter.UDP, "ReliableConnector recv P2PPacket.kAck:");
 			P2PPacket deletePacket = sentPackets.get(packet.sequence);

@@ -490,11 +490,11 @@ public class UDPController implements UDPConnectionServiceListener {
 			int format   = P2PPacket.getFlag(p.theFlag, 0);
 			
 			// Only internal packets are handled here.
-			if (command != 65536)
+			if (command != P2PPacket.commandSystem)
 				return;
 			
 			switch (method) {
-			case 1024: // heartbeat
+			case P2PPacket.methodHeartbeat:
 				if(LogFilter.PAIRING.IsEnabled())
 					PNLog.d(LogFilter.PAIRING, new StringBuffer()
 							.append("Received heartbeat from ")
@@ -502,7 +502,7 @@ public class UDPController implements UDPConnectionServiceListener {
 							.toString());
 				break;
 				
-			case 1280: // text message
+			case P2PPacket.methodPairing: // text message
 			{
 				final String receivedMessage = new String(p.getData(), 0, p.getLength(), "UTF-8");
 				final JSONObject json = new JSONObject(receivedMessage);
@@ -567,10 +567,10 @@ public class UDPController implements UDPConnectionServiceListener {
 				break;
 			}
 			
-			case 1536: // game data
+			case P2PPacket.methodFin:
 			{
 				switch(format){
-				case 4: // fin
+				case P2PPacket.dataFin:
 					
 					PNLog.w(new StringBuffer()
 							.append("Received kFin message. From ")
@@ -673,7 +673,7 @@ public class UDPController implements UDPConnectionServiceListener {
 		UDPPacket udpPacket = UDPPacketUtil.CreatePairingPacket(message, pair.peer.getAddress(), pair.peer.getUdpPort());
 		// The jab is sent with a TTL of 3. If it ever comes back as a received message, it means
 		// the TTL or path let it travel further than expected, and that case is only logged.
-		udpPacket.ttl = 3;
+		udpPacket.ttl = UDPConnection.LOW_TTL;
 		connection.sendUDPPacket(udpPacket);
 		
 		handler.postDelayed(new Runnable() {

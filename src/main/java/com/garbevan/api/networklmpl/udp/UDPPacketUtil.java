@@ -35,10 +35,10 @@ public class UDPPacketUtil {
 	 */
 	public static P2PPacket CreateSyncPacket(SyncData syncData, InetAddress address, int port) {
 		int flag = 0x00000000;
-		flag = flag | 0x1000000;
-		flag = flag | 0x10000;
-		flag = flag | 0x200;
-		flag = flag | 1;
+		flag = flag | P2PPacket.reliable;
+		flag = flag | P2PPacket.commandSystem;
+		flag = flag | P2PPacket.methodSync;
+		flag = flag | P2PPacket.dataData;
 		P2PPacket p = new P2PPacket();
 		p.address = address;
 		p.port = port;
@@ -50,10 +50,10 @@ public class UDPPacketUtil {
 	
 	public static UDPPacket CreateHeartbeatPacket(byte[] message, InetAddress address, int port) {
 		int flag = 0x00000000;
-		flag = flag | 0x2000000;
-		flag = flag | 0x10000;
-		flag = flag | 0x400;
-		flag = flag | 5;
+		flag = flag | P2PPacket.unreliable;
+		flag = flag | P2PPacket.commandSystem;
+		flag = flag | P2PPacket.methodHeartbeat;
+		flag = flag | P2PPacket.dataHeartbeat;
 		// Packed right away with no sequence number, so it is never tracked or resent.
 		UDPPacket packet = CreatePacket(message, address, port, flag);
 		return packet;
@@ -61,10 +61,10 @@ public class UDPPacketUtil {
 
 	public static UDPPacket CreatePairingPacket(String message, InetAddress address, int port) {
 		int flag = 0x00000000;
-		flag = flag | 0x2000000;
-		flag = flag | 0x10000;
-		flag = flag | 0x500;
-		flag = flag | 1;
+		flag = flag | P2PPacket.unreliable;
+		flag = flag | P2PPacket.commandSystem;
+		flag = flag | P2PPacket.methodPairing;
+		flag = flag | P2PPacket.dataData;
 		UDPPacket packet = CreatePacket(message.getBytes(), address, port, flag);
 		return packet;
 	}
@@ -72,10 +72,10 @@ public class UDPPacketUtil {
 
 	public static P2PPacket CreateRematchPacket(byte[] data, InetAddress address, int port) {
 		int flag = 0x00000000;
-		flag = flag | 0x1000000;
-		flag = flag | 0x10000;
-		flag = flag | 0x300;
-		flag = flag | 1;
+		flag = flag | P2PPacket.reliable;
+		flag = flag | P2PPacket.commandSystem;
+		flag = flag | P2PPacket.methodRematch;
+		flag = flag | P2PPacket.dataData;
 		P2PPacket p = new P2PPacket();
 		p.address = address;
 		p.port = port;
@@ -96,10 +96,10 @@ public class UDPPacketUtil {
 	 */
 	public static P2PPacket CreateReliableDataPacket(byte[] data, InetAddress address, int port) {
 		int flag = 0x00000000;
-		flag = flag | 0x1000000;
-		flag = flag | 0x20000;
-		flag = flag | 0x100;
-		flag = flag | 1;
+		flag = flag | P2PPacket.reliable;
+		flag = flag | P2PPacket.commandUser;
+		flag = flag | P2PPacket.methodUser;
+		flag = flag | P2PPacket.dataData;
 		P2PPacket p = new P2PPacket();
 		p.address = address;
 		p.port = port;
@@ -110,10 +110,10 @@ public class UDPPacketUtil {
 
 	public static UDPPacket CreateUnreliableDataPacket(byte[] data, InetAddress address, int port) {
 		int flag = 0x00000000;
-		flag = flag | 0x2000000;
-		flag = flag | 0x20000;
-		flag = flag | 0x100;
-		flag = flag | 1;
+		flag = flag | P2PPacket.unreliable;
+		flag = flag | P2PPacket.commandUser;
+		flag = flag | P2PPacket.methodUser;
+		flag = flag | P2PPacket.dataData;
 		UDPPacket packet = CreatePacket(data, address, port, flag);
 		return packet;
 	}
