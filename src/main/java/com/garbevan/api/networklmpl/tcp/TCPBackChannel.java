@@ -83,7 +83,7 @@ public class TCPBackChannel implements TCPEventParser.TCPEventParserListener {
 					PNLog.d(LogFilter.TCP, "Start TCP socket.");
 					// The observe command is queued behind this start, so it is sent only after
 					// start() returns.
-					socket.start(workerThreadHandler, THREADNAME, InternalSettings.mPrimaryHost, 6603);
+					socket.start(workerThreadHandler, THREADNAME, InternalSettings.mPrimaryHost, InternalSettings.TCP_BACKCHANNEL_PORT);
 
 					// Observe events of the current session
 					sendMessage("observe " + GarbevanController.getSessionID());

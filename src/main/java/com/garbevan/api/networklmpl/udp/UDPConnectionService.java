@@ -231,11 +231,11 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 			try {
 				if (ipInfos.serverIP == null) {
 					ipInfos.serverIP = InetAddress.getByName(InternalSettings.mPrimaryHost);
-					ipInfos.serverPort = 6603;
+					ipInfos.serverPort = InternalSettings.UDP_PRIMARY_PORT;
 				}
                 if (ipInfos.boundLocalIP == null) {
                     // Runs before getBoundPort is read, so the port is taken after this send.
-                    socket.sendDummyForBind(InternalSettings.mPrimaryHost, 6603);
+                    socket.sendDummyForBind(InternalSettings.mPrimaryHost, InternalSettings.UDP_PRIMARY_PORT);
                     ipInfos.boundLocalIP = getLocalAddress();
                     ipInfos.boundLocalPort = socket.getBoundPort();
                 }
