@@ -97,7 +97,7 @@ public class UDPController implements UDPConnectionServiceListener {
 				
 				// One pair.delete carries every known pairing ID, for example "pair.delete
 				// <session> id1 id2".
-				String message = "pair.delete" + " " + myPrivateSession + ids.toString();
+				String message = PAIR_DELETE + " " + myPrivateSession + ids.toString();
 				mUDPConnection.sendMessageToServer(message);
 				
 				// Send the deleting message once more after a short delay.
@@ -456,7 +456,7 @@ public class UDPController implements UDPConnectionServiceListener {
 	                                    .getInternetMatchRoom()
 	                                    .getPeers()
 	                                    .values()){
-						buf.append(new StringBuilder(String.valueOf(peer.getUser().publicSessionId)).append(". ").toString());
+						buf.append(peer.getUser().publicSessionId + ". ");
 					}
 					
 					PNLog.w(new StringBuffer()
@@ -668,7 +668,7 @@ public class UDPController implements UDPConnectionServiceListener {
 			PNLog.e(e);
 		}
 		String message = j.toString();
-		PNLog.d(LogFilter.PAIRING, new StringBuffer().append("Jab = ").append(message.toString()).toString());
+		PNLog.d(LogFilter.PAIRING, new StringBuffer().append("Jab = ").append(message).toString());
 		
 		UDPPacket udpPacket = UDPPacketUtil.CreatePairingPacket(message, pair.peer.getAddress(), pair.peer.getUdpPort());
 		// The jab is sent with a TTL of 3. If it ever comes back as a received message, it means
@@ -750,7 +750,7 @@ public class UDPController implements UDPConnectionServiceListener {
 			peer.setSubDeviceTime(MiscUtil.getAverage(peer.getSavedNTPTimeStamps().values()));
 		}
 		
-		final boolean isAllowed = averageRTTMillis >= 0 && averageRTTMillis < rttThreshold ? true : false; // if isAllowed is false, UDPController will stop matching.
+		final boolean isAllowed = averageRTTMillis >= 0 && averageRTTMillis < rttThreshold; // if isAllowed is false, UDPController will stop matching.
 		if (isAllowed) {
 			// isAllowed is true. It will register peer and send Pair.Report message.
 			try {

@@ -55,8 +55,7 @@ public class UDPPacketUtil {
 		flag = flag | P2PPacket.methodHeartbeat;
 		flag = flag | P2PPacket.dataHeartbeat;
 		// Packed right away with no sequence number, so it is never tracked or resent.
-		UDPPacket packet = CreatePacket(message, address, port, flag);
-		return packet;
+		return CreatePacket(message, address, port, flag);
 	}
 
 	public static UDPPacket CreatePairingPacket(String message, InetAddress address, int port) {
@@ -65,8 +64,7 @@ public class UDPPacketUtil {
 		flag = flag | P2PPacket.commandSystem;
 		flag = flag | P2PPacket.methodPairing;
 		flag = flag | P2PPacket.dataData;
-		UDPPacket packet = CreatePacket(message.getBytes(), address, port, flag);
-		return packet;
+		return CreatePacket(message.getBytes(), address, port, flag);
 	}
 	
 
@@ -114,8 +112,7 @@ public class UDPPacketUtil {
 		flag = flag | P2PPacket.commandUser;
 		flag = flag | P2PPacket.methodUser;
 		flag = flag | P2PPacket.dataData;
-		UDPPacket packet = CreatePacket(data, address, port, flag);
-		return packet;
+		return CreatePacket(data, address, port, flag);
 	}
 	
 	/**

@@ -17,7 +17,6 @@ import com.garbevan.api.util.JSONUtil;
 import com.garbevan.devel.LogFilter;
 import com.garbevan.devel.PNLog;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,8 +185,7 @@ public class TCPEventParser
 			}
 		}
 
-		InetAddress __ori = _result.getAddress();
-		_result.setMembership(_event.membership, __ori);
+		_result.setMembership(_event.membership, _result.getAddress());
 		// A joined peer is never marked as owner here.
 		_result.setIsOwner(false);
 		// store

@@ -116,8 +116,7 @@ public class AsyncUdpSocket implements PacketEventListener {
 			int result = nativeSocket.sendto(pack.toDatagramPacket(), pack.ttl);
 	        // The pooled array goes back to the pool even when sending failed. The packet must not
 	        // be used after this call.
-	        byte[] b = pack.data;
-		    ByteArrayPool.putByteArray(b);
+		    ByteArrayPool.putByteArray(pack.data);
 	        if (result == -1)
 	        	PNLog.w("Failed Native.SendTo(). Error " + nativeSocket.getErrno() + ":" + nativeSocket.getErrorString() + ". " + pack.toString());
 		}
@@ -164,8 +163,7 @@ public class AsyncUdpSocket implements PacketEventListener {
 			// The array goes back to the pool as soon as onReceive returns. A listener that needs
 			// pac.data later must copy it first.
 			asyncUdpSocketListener.onReceive(pac, AsyncUdpSocket.this);
-			byte[] b = pac.data;
-		    ByteArrayPool.putByteArray(b);
+		    ByteArrayPool.putByteArray(pac.data);
 		}
 	}
 }
