@@ -190,7 +190,7 @@ public class InternetMatchRoom extends Room {
 		}
 		
 		peer.setIsConnecting(false);
-		FireWall.removeCilentIP(peer.getAddress(), peer.getUdpPort());
+		FireWall.removeClientAddress(peer.getAddress(), peer.getUdpPort());
 		InternetMatchPeer tmpP = null;
 		// Integer.MAX_VALUE is a sentinel. The strict comparison means that, on equal joined
 		// numbers, the first peer in insertion order wins.

@@ -27,7 +27,7 @@ public class FireWall {
 		clientAddresses.add(new InetSocketAddress(ip, port));
 	}
 
-	public static void removeCilentIP(InetAddress ip, int port) {
+	public static void removeClientAddress(InetAddress ip, int port) {
 		clientAddresses.remove(new InetSocketAddress(ip, port));
 	}
 

@@ -103,10 +103,10 @@ public class NATChecker implements UDPConnectionServiceListener
                 	if ( mNatHost == null ) {
 	                	// "you" is expected as host:port. With fewer than two parts the check
 	                	// restarts with the current session.
-	                	String host_andport[] = json.optString(PUNCH_MESSAGE_TAG_YOU, "").split(":");
-	                	if ( host_andport.length > 1 ) {
-		                	mNatHost = InetAddress.getByName(host_andport[0]);
-		                	mNatPort = Integer.parseInt(host_andport[1]);
+	                	String hostAndPort[] = json.optString(PUNCH_MESSAGE_TAG_YOU, "").split(":");
+	                	if ( hostAndPort.length > 1 ) {
+		                	mNatHost = InetAddress.getByName(hostAndPort[0]);
+		                	mNatPort = Integer.parseInt(hostAndPort[1]);
 		                    InternetMatchPeer selfPeer = new InternetMatchPeer().setUser(GarbevanController.getInstance().getCurrentUser());
 		                    selfPeer.setAddress(mNatHost);
 		                    selfPeer.setUdpPort(mNatPort);

@@ -147,19 +147,19 @@ public class P2PPacket {
 	/**
 	 * The caller's array is not pooled, so recycle leaves it in place.
 	 */
-	public void setData(byte[] a){
+	public void setData(byte[] array){
 		recycle();
-		data = a;
-		length = a.length;
+		data = array;
+		length = array.length;
 		trimmedData = null;
 		hasPooledArray = false;
 	}
 
-	public void setData(SyncData syncDATA ) {
+	public void setData(SyncData syncData ) {
 		recycle();
 		data = ByteArrayPool.getByteArray();
 		hasPooledArray = true;
-		length = syncDATA.pack( data );
+		length = syncData.pack( data );
 		trimmedData = null;
 	}
 

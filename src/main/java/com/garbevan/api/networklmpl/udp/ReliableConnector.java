@@ -87,8 +87,8 @@ public class ReliableConnector  {
 						// Backoff doubles per resend. With rto 200 and resendCount 0, 1, 2 the
 						// timeout is 200, 400, 800 ms, and it never goes below 200 ms.
 						long newrto = (1L << p.resendCount) * rto;
-						long maxrto = 200;
-						p.rto = Math.max(newrto, maxrto);
+						long minrto = 200;
+						p.rto = Math.max(newrto, minrto);
 						p.resendCount++;
 						sendQueue.add(p);
 						if (LogFilter.UDP.IsEnabled()) {
@@ -268,7 +268,7 @@ public class ReliableConnector  {
 		this.listener = l;
 	}
 
-	void setConnector(UDPConnection con) {
+	void setConnection(UDPConnection con) {
 		this.connection = con;
 	}
 

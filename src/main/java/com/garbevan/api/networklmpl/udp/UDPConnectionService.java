@@ -97,8 +97,8 @@ public class UDPConnectionService implements AsyncUdpSocketListener, UDPConnecti
 	public void onFaild(Exception exp, AsyncUdpSocket socket) {
         PNLog.i(LogFilter.RAW_NETWORK, "UDPConnectionService::onFaild(Exception exp, AsyncUdpSocket socket)");
 		refreshListenerTable();
-		for (ListenerContainer listener : table.values()) {
-			listener.listener.onError(exp);
+		for (ListenerContainer each : table.values()) {
+			each.listener.onError(exp);
 		}
 	}
 
