@@ -543,7 +543,7 @@ public class UDPController implements UDPConnectionServiceListener {
 						}
 					// The RTT sample is the time from sending request "number" to receiving its
 					// echo.
-					long timePassed_ms = System.currentTimeMillis() -  (Long)peer.getReceivedPacketsForRtt().get(number);
+					long timePassed_ms = System.currentTimeMillis() -  peer.getReceivedPacketsForRtt().get(number);
 					peer.getSavedRtts().add(timePassed_ms);
 					
 					if(!InternetMatchManager.getInstance().getInternetMatchRoom().isOwner()){
