@@ -115,7 +115,7 @@ public final class UserManager {
         void onFailure(Throwable e);
     }
 
-    public static void follow(String iosid, final FollowUserListener listener) {
+    public static void follow(String userId, final FollowUserListener listener) {
 
         GarbevanCore garbevan = GarbevanCore.getInstance();
         if (!garbevan.hasActiveSession()) {
@@ -125,7 +125,7 @@ public final class UserManager {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-        params.add(new BasicNameValuePair("user", iosid));
+        params.add(new BasicNameValuePair("user", userId));
         GarbevanAPIClient.getDefaultClient().get(GarbevanCommand.USER_FOLLOW, params, new Listener() {
             @Override
             public void onSuccess(String response, JSONObject json) {
@@ -235,10 +235,10 @@ public final class UserManager {
            @Override
             public void onSuccess(String response, JSONObject json) {
                 try {
-                    JSONArray obj = json.getJSONArray("blockees");
-                    List<User> blockees = new ArrayList<User>(obj.length());
-                    for (int i = 0; i < obj.length(); i++) {
-                        blockees.add(new User(obj.getJSONObject(i)));
+                    JSONArray blockeeArray = json.getJSONArray("blockees");
+                    List<User> blockees = new ArrayList<User>(blockeeArray.length());
+                    for (int i = 0; i < blockeeArray.length(); i++) {
+                        blockees.add(new User(blockeeArray.getJSONObject(i)));
                     }
                     listener.onSuccess(blockees);
                 } catch (JSONException e) {
