@@ -33,9 +33,9 @@ public class IntrospectionManager {
 
 		// The whole form-encoded string becomes the "text" value of the report, e.g.
 		// "message=hi&user_id=7" for text "hi" and user 7.
-		String sparams = URLEncodedUtils.format(params, "UTF-8");
+		String encodedParams = URLEncodedUtils.format(params, "UTF-8");
 
-		sendReport(sparams, "info", new ReportListener() {
+		sendReport(encodedParams, "info", new ReportListener() {
 
 			@Override
 			public void onSuccess() {
@@ -64,7 +64,7 @@ public class IntrospectionManager {
 		client.get(GarbevanCommand.INTROSPECTION_REPORT, params, new GarbevanAPIClient.Listener() {
 
 			@Override
-			public void onSuccess(String responseBody, JSONObject r) {
+			public void onSuccess(String responseBody, JSONObject json) {
 				l.onSuccess();
 			}
 

@@ -28,13 +28,13 @@ public class ItemManager {
 	 * not in the master list or names a coin. Otherwise it returns what ItemHistory returns. l
 	 * must be non-null.
 	 */
-	public static long acquireOrConsumeItem(int itemId, long quantity_i, ItemHistory.ChangeItemQuantityListener l) {
+	public static long acquireOrConsumeItem(int itemId, long quantity, ItemHistory.ChangeItemQuantityListener l) {
 		long result = -1L;
 		Item item = MasterManager.getInstance().findItemById(String.valueOf(itemId));
 		if (item != null &&
 				! item.isCoin()) {
 
-			result = ItemHistory.getInstance().increaseOrDecreaseQuantityForItemId(itemId, quantity_i, l);
+			result = ItemHistory.getInstance().increaseOrDecreaseQuantityForItemId(itemId, quantity, l);
 
 		} else {
 			PNLog.w("Invalid item id or coin. ID:" + itemId);
@@ -75,14 +75,14 @@ public class ItemManager {
 		client.post(command, params, new GarbevanAPIClient.Listener() {
 
 			@Override
-			public void onSuccess(String responseBody, JSONObject r) {
+			public void onSuccess(String responseBody, JSONObject json) {
 				try {
 					List<ItemOwnership> ownerships = new ArrayList<ItemOwnership>();
 					// A missing "ownerships" key throws and goes to onFailure. optJSONObject
 					// yields null for a non-object entry, which is passed on as is.
-					JSONArray _ownerships = r.getJSONArray("ownerships");
-					for (int i = 0; i < _ownerships.length(); i++) {
-						ownerships.add(new ItemOwnership(_ownerships.optJSONObject(i)));
+					JSONArray ownershipArray = json.getJSONArray("ownerships");
+					for (int i = 0; i < ownershipArray.length(); i++) {
+						ownerships.add(new ItemOwnership(ownershipArray.optJSONObject(i)));
 					}
 					listener.onSuccess(ownerships);
 				} catch (JSONException e) {
@@ -125,12 +125,12 @@ public class ItemManager {
 		client.get(GarbevanCommand.ITEM_OWNERSHIPS, params, new GarbevanAPIClient.Listener() {
 
 			@Override
-			public void onSuccess(String responseBody, JSONObject r) {
+			public void onSuccess(String responseBody, JSONObject json) {
 				try {
 					List<ItemOwnership> ownerships = new ArrayList<ItemOwnership>();
-					JSONArray _ownerships = r.getJSONArray("ownerships");
-					for (int i = 0; i < _ownerships.length(); i++) {
-						ownerships.add(new ItemOwnership(_ownerships.optJSONObject(i)));
+					JSONArray ownershipArray = json.getJSONArray("ownerships");
+					for (int i = 0; i < ownershipArray.length(); i++) {
+						ownerships.add(new ItemOwnership(ownershipArray.optJSONObject(i)));
 					}
 					listener.onSuccess(ownerships);
 				} catch (JSONException e) {
@@ -151,7 +151,7 @@ public class ItemManager {
 	 * both values as strings, e.g. item 3 holding 5 gives {"item_id":"3","quantity":"5"}.
 	 */
 	public static List<Map<String, String>> itemOwnerships() {
-		List<Map<String, String>> ls = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> ownerships = new ArrayList<Map<String, String>>();
 		List<Item> items = MasterManager.getInstance().getItems();
 		for (Item item : items) {
 			String itemId = String.valueOf(item.getItemId());
@@ -160,10 +160,10 @@ public class ItemManager {
 				Map<String, String> item_ownership = new HashMap<String, String>();
 				item_ownership.put("item_id", itemId);
 				item_ownership.put("quantity", String.valueOf(quantity));
-				ls.add(item_ownership);
+				ownerships.add(item_ownership);
 			}
 		}
-		return ls;
+		return ownerships;
 	}
 
 	public static long quantityForItemId(String itemId) {
