@@ -55,8 +55,7 @@ public class LeaderboardManager {
 	public static void fetchScores(int leaderboardId, String period, String among, int offset, int limit, String reverse, FetchScoresListener listener) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-		String ownerId = String.valueOf(leaderboardId);
-		params.add(new BasicNameValuePair("leaderboard", ownerId));
+		params.add(new BasicNameValuePair("leaderboard", String.valueOf(leaderboardId)));
 		params.add(new BasicNameValuePair("period", period));
 		params.add(new BasicNameValuePair("among", among));
 		params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
@@ -177,8 +176,8 @@ public class LeaderboardManager {
 	public static Leaderboard hasExistLeaderboard(int leaderboardId) {
 		GarbevanController controller = GarbevanController.getInstance();
 		if (controller != null) {
-			List<Leaderboard> l = MasterManager.getInstance().getLeaderboards();
-			for (Leaderboard lb : l) {
+			List<Leaderboard> leaderboards = MasterManager.getInstance().getLeaderboards();
+			for (Leaderboard lb : leaderboards) {
 				if (leaderboardId == lb.getLeaderboardId()) {
 					return lb;
 				}
@@ -195,8 +194,7 @@ public class LeaderboardManager {
 			int leaderboardId, 
 			boolean delta,
 			LeaderboardManagerListener leaderboardListener) {
-		long transId = LocalLeaderboardDB.getInstance().postScore(score, leaderboardId, GarbevanController.getInstance().getCurrentUser().getUserId(), delta, leaderboardListener);
-		return transId;
+		return LocalLeaderboardDB.getInstance().postScore(score, leaderboardId, GarbevanController.getInstance().getCurrentUser().getUserId(), delta, leaderboardListener);
 	}
 
 	public static void post(long score,
@@ -206,14 +204,13 @@ public class LeaderboardManager {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("session", GarbevanController.getSessionID()));
-		String ownerId = String.valueOf(leaderboardId);
-		params.add(new BasicNameValuePair("leaderboard", ownerId));
+		params.add(new BasicNameValuePair("leaderboard", String.valueOf(leaderboardId)));
 
 		params.add(new BasicNameValuePair("scores", String.valueOf(score)));
 
 		// Counter
-		int c = DedupCounterManager.getInstance().countUpDedupCounter();
-		params.add(new BasicNameValuePair("dedup_counter", String.valueOf(c)));
+		int dedupCounter = DedupCounterManager.getInstance().countUpDedupCounter();
+		params.add(new BasicNameValuePair("dedup_counter", String.valueOf(dedupCounter)));
 		
 		// Verifier
 		String verifier = DedupCounterManager.getInstance().getCurrentVerifier(GarbevanController.getInstance().getConfig().getGameSecret(), GarbevanController.getSessionID());
@@ -277,12 +274,12 @@ public class LeaderboardManager {
 		if (leaderboards == null || leaderboards.size() == 0) {
 			return "";
 		}
-		StringBuffer leaderboadIds = new StringBuffer();
+		StringBuffer leaderboardIds = new StringBuffer();
 		for (int leaderboard : leaderboards) {
-			leaderboadIds.append(String.valueOf(leaderboard));
-			leaderboadIds.append(delimiter);
+			leaderboardIds.append(String.valueOf(leaderboard));
+			leaderboardIds.append(delimiter);
 		}
-		return leaderboadIds.toString();
+		return leaderboardIds.toString();
 	}
 
 	// ======================================== //

@@ -77,8 +77,8 @@ public class MatchManager {
    		params.add(new BasicNameValuePair("grade_points", gradePointsString));
 
 		// Counter
-		int c = DedupCounterManager.getInstance().countUpDedupCounter();
-		params.add(new BasicNameValuePair("dedup_counter", String.valueOf(c)));
+		int dedupCounter = DedupCounterManager.getInstance().countUpDedupCounter();
+		params.add(new BasicNameValuePair("dedup_counter", String.valueOf(dedupCounter)));
 		
 		// Verifier
 		String verifier = DedupCounterManager.getInstance().getCurrentVerifier(GarbevanController.getInstance().getConfig().getGameSecret(), GarbevanController.getSessionID());
