@@ -189,21 +189,21 @@ public class AchievementManager {
 		int userId = garbevan.getCurrentUser().getUserId();
 		
 		// Indexes master achievements by id for lookup in the loop below.
-		SparseArray<Achievement> array = new SparseArray<Achievement>();
+		SparseArray<Achievement> achievementsById = new SparseArray<Achievement>();
 		List<Achievement> achievements = MasterManager.getInstance().getAchievements();
 		for (Achievement a : achievements) {
-			array.put(a.getAchievementId(), a);
+			achievementsById.put(a.getAchievementId(), a);
 		}
 		
 		for (Integer id : achievementIds) {
-			if (array.get(id) == null || LocalAchievementDB.getInstance().isAchievementUnlocked(id, userId)) {
+			if (achievementsById.get(id) == null || LocalAchievementDB.getInstance().isAchievementUnlocked(id, userId)) {
 				continue;
 			}
 			
 			if (garbevan.getConfig().shouldShowAchievementNotification()) {
-				showNotification(garbevan, array.get(id));
+				showNotification(garbevan, achievementsById.get(id));
 			}
-			point += array.get(id).getValue();
+			point += achievementsById.get(id).getValue();
 		}
 		
 		return point;
@@ -213,7 +213,7 @@ public class AchievementManager {
 	 * Show Achievement notification
 	 * Loads the icon on a background thread, then shows the notification on the main thread.
 	 */
-	private static void showNotification(final GarbevanController pnController, final com.garbevan.Achievement achieve) {
+	private static void showNotification(final GarbevanController pnController, final Achievement achieve) {
 		// Fetching the icon does network I/O, so it runs off the main thread, and the notification
 		// is then posted to the main looper.
 		new Thread( new Runnable() {
@@ -242,7 +242,7 @@ public class AchievementManager {
 		return LocalAchievementDB.getInstance().getLockedIDs(requestIDs);
 	}
 
-	static Drawable getAchievementIcon(GarbevanController garbevan, com.garbevan.Achievement achievement) {
+	static Drawable getAchievementIcon(GarbevanController garbevan, Achievement achievement) {
 		if (garbevan.isConnectedToNetwork() && achievement.getIconUrl() != null) {
 			try {
 				URL iconUrl = new URL( achievement.getIconUrl() );
