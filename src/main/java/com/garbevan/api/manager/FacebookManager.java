@@ -107,7 +107,7 @@ public class FacebookManager {
 	 */
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Activity activity = GarbevanController.getInstance().getCurrentActivity();
-		if (!((activity instanceof DashboardActivity))) return;
+		if (!(activity instanceof DashboardActivity)) return;
 		switch (resultCode) {
 		case Activity.RESULT_CANCELED:
 			PNLog.i(LogFilter.SOCIAL, "Authorization was canceled. " + facebookManagerListener);
@@ -143,7 +143,7 @@ public class FacebookManager {
 		// Outside a DashboardActivity the call returns before the listener is stored, so that
 		// listener is never called.
 		Activity activity = GarbevanController.getInstance().getCurrentActivity();
-		if (!((activity instanceof DashboardActivity))) return;
+		if (!(activity instanceof DashboardActivity)) return;
 
 		setupSession();
 		Session session = Session.getActiveSession();
