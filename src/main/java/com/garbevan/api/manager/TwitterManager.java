@@ -36,9 +36,9 @@ public class TwitterManager {
 				String accessToken  = null;
 				String tokenSecret  = null;
 
-				String[] ss = content.split("&");
-				for (String s : ss) {
-					String[] keyValuePair = s.split("=");
+				String[] pairs = content.split("&");
+				for (String pair : pairs) {
+					String[] keyValuePair = pair.split("=");
 					if (keyValuePair == null || keyValuePair.length != 2)
 						continue;
 	

@@ -94,7 +94,7 @@ public class WebUiResourceUpdateManager {
             }
 
             @Override
-            protected Exception doInBackground(Object... arg0) {
+            protected Exception doInBackground(Object... params) {
 
                 Exception result = null;
 
@@ -241,7 +241,7 @@ public class WebUiResourceUpdateManager {
                     }
 
                     @Override
-                    protected Exception doInBackground(Object... arg0) {
+                    protected Exception doInBackground(Object... params) {
                         Exception result = null;
 
                         latestManifestData = null;
