@@ -191,8 +191,7 @@ public class MasterManager {
 	}
 
 	public JSONArray getCategoriesHashMap(){
-		JSONArray ret = MiscUtil.convertToJSONArray(getCategories());
-		return ret;
+		return MiscUtil.convertToJSONArray(getCategories());
 	}
 
 	public List<Grade> getGrades(){
@@ -215,8 +214,7 @@ public class MasterManager {
 	}
 
 	public JSONArray getItemsHashMap(){
-		JSONArray ret = MiscUtil.convertToJSONArray(getItems());
-		return ret;
+		return MiscUtil.convertToJSONArray(getItems());
 	}
 
 	/**
@@ -829,12 +827,11 @@ public class MasterManager {
 	 * yields null from the caller and the plist fallback. The other jsonTo* methods use
 	 * optJSONArray and return an empty list, which suppresses the fallback.
 	 */
-	private List<Achievement> jsonToAchievements(JSONObject _json) throws JSONException {
-		JSONArray jsons = _json.getJSONArray(ACHIEVEMENTS);
+	private List<Achievement> jsonToAchievements(JSONObject json) throws JSONException {
+		JSONArray jsons = json.getJSONArray(ACHIEVEMENTS);
 		List<Achievement> achievements = new ArrayList<Achievement>();
 		for (int i=0; i<jsons.length(); i++) {
-			JSONObject tmp = jsons.getJSONObject(i);
-			achievements.add(new Achievement(tmp));
+			achievements.add(new Achievement(jsons.getJSONObject(i)));
 		}
 
 		return achievements;
@@ -844,8 +841,8 @@ public class MasterManager {
 	 * A missing array gives an empty list, never null. An entry that is not an object is passed as
 	 * null to the constructor.
 	 */
-	private List<ItemCategory> jsonToItemCategorys(JSONObject _json) {
-		JSONArray arr = _json.optJSONArray(CATEGORIES);
+	private List<ItemCategory> jsonToItemCategorys(JSONObject json) {
+		JSONArray arr = json.optJSONArray(CATEGORIES);
 		List<ItemCategory> categories = new ArrayList<ItemCategory>();
 		if(arr!=null){
 			for (int i=0; i<arr.length(); i++) {
@@ -857,8 +854,8 @@ public class MasterManager {
 		}
 	}
 
-	private List<Item> jsonToItems(JSONObject _json) {
-		JSONArray arr = _json.optJSONArray(ITEMS);
+	private List<Item> jsonToItems(JSONObject json) {
+		JSONArray arr = json.optJSONArray(ITEMS);
 		List<Item> items = new ArrayList<Item>();
 		if(arr != null){
 			for(int i=0; i<arr.length(); i++){
@@ -870,14 +867,12 @@ public class MasterManager {
 		}
 	}
 
-	private List<Leaderboard> jsonToLeaderboards(JSONObject _json) {
-		JSONArray arr = _json.optJSONArray(LEADERBOARDS);
+	private List<Leaderboard> jsonToLeaderboards(JSONObject json) {
+		JSONArray arr = json.optJSONArray(LEADERBOARDS);
 		List<Leaderboard> leaderboards = new ArrayList<Leaderboard>();
 		if (arr != null) {
 			for (int i=0; i<arr.length(); i++) {
-				JSONObject tmp;
-				tmp = arr.optJSONObject(i);
-				leaderboards.add(new Leaderboard(tmp));
+				leaderboards.add(new Leaderboard(arr.optJSONObject(i)));
 			}
 			return leaderboards;
 		} else {
@@ -885,8 +880,8 @@ public class MasterManager {
 		}
 	}
 
-	private List<Lobby> jsonToLobbies(JSONObject _json){
-		JSONArray arr = _json.optJSONArray(LOBBIES);
+	private List<Lobby> jsonToLobbies(JSONObject json){
+		JSONArray arr = json.optJSONArray(LOBBIES);
 		List<Lobby> lobbies = new ArrayList<Lobby>();
 		if(arr!=null){
 			for(int i=0; i<arr.length(); i++){
@@ -898,8 +893,8 @@ public class MasterManager {
 		}
 	}
 
-	private List<Merchandise> jsonToMerchandises(JSONObject _json){
-		JSONArray arr = _json.optJSONArray(MERCHANDISES);
+	private List<Merchandise> jsonToMerchandises(JSONObject json){
+		JSONArray arr = json.optJSONArray(MERCHANDISES);
 		List<Merchandise> merchandises = new ArrayList<Merchandise>();
 		if(arr!=null){
 			for(int i=0; i<arr.length(); i++){
