@@ -97,14 +97,14 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
             final int command = P2PPacket.getFlag(packet.theFlag, 2);
             final int method = P2PPacket.getFlag(packet.theFlag, 1);
 
-            // Command 131072 with method 256 is game data. Command 65536 with method 512 is a sync
+            // commandUser with methodUser is game data. commandSystem with methodSync is a sync
             // packet. Anything else is ignored here.
-            if (command == 131072 && method == 256) {
+            if (command == P2PPacket.commandUser && method == P2PPacket.methodUser) {
                 // Game data.
                 for (GameSessionListener gameSessionListener : gameSessionListeners.values()) {
                     gameSessionListener.onReceive(InternetMatchManager.this, packet.getTrimmedData(), peer);
                 }
-            } else if (command == 65536 && method == 512) {
+            } else if (command == P2PPacket.commandSystem && method == P2PPacket.methodSync) {
                 // Spins, yielding, until startSynchronizationProcess has started every reliable
                 // connector. Sync packets that arrive early hold this receiving thread rather than
                 // being dropped.
@@ -633,17 +633,17 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                 final int command = P2PPacket.getFlag(pk.theFlag, 2);
                 final int type = P2PPacket.getFlag(pk.theFlag, 0);
 
-                // Send type 16777216 goes through the sender's reliable connector. 33554432 with
-                // command 131072 and type 1 is delivered straight to listeners.
-                if (sendType == 16777216) {
+                // Send type reliable goes through the sender's reliable connector. unreliable with
+                // commandUser and type dataData is delivered straight to listeners.
+                if (sendType == P2PPacket.reliable) {
                     PNLog.d(LogFilter.GAME_SESSION, "Get Reliable Data.");
                     // The listener is set on every reliable packet, so the connector always
                     // reports back to this manager.
                     senderPeer.getReliableConnector().setListener(reliableConnectorListener);
                     senderPeer.getReliableConnector().recv(type, pk, senderPeer);
-                } else if (sendType == 33554432 &&
-                        command == 131072 &&
-                        type == 1) {
+                } else if (sendType == P2PPacket.unreliable &&
+                        command == P2PPacket.commandUser &&
+                        type == P2PPacket.dataData) {
                     PNLog.d(LogFilter.GAME_SESSION, "Get Unreliable Data.");
                     for (GameSessionListener listener : gameSessionListeners.values()) {
                         listener.onReceive(InternetMatchManager.this, pk.getTrimmedData(), senderPeer);
