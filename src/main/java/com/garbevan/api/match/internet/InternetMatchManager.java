@@ -186,7 +186,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
                     PNLog.i(LogFilter.MATCHSYNC, new StringBuffer().append("Received SyncResponse Packet from all room members.").toString());
                     syncData.state = SyncData.SyncState.DONE;
                     // Dividing by 1000.0 keeps the fraction, so 12345 ms becomes 12.345 seconds.
-                    syncData.startTime = (double)(System.currentTimeMillis() / 1000.0);
+                    syncData.startTime = System.currentTimeMillis() / 1000.0;
                     sendSyncDataToAvailablePeers(syncData);
 
                     // sendSyncDataToAvailablePeers skips this device, so the owner feeds its own
@@ -718,8 +718,7 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         // errors are just logged.
         if (error != null && error.equals("timeout")) {
             GarbevanController.getInstance().getRoomUpdateListener().onMatchStartTimeout();
-            GarbevanController pkController = GarbevanController.getInstance();
-            RoomManager.deleteRoom(pkController.getCurrentRoom().getRoomId(),  new RoomManager.DeleteRoomListener() {
+            RoomManager.deleteRoom(GarbevanController.getInstance().getCurrentRoom().getRoomId(),  new RoomManager.DeleteRoomListener() {
                 @Override
                 public void onSuccess() {
                     PNLog.d(LogFilter.GAME_SESSION, "Deleted room successfully.");

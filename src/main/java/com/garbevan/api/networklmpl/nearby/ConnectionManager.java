@@ -309,8 +309,7 @@ public class ConnectionManager {
         if (room == null) {
             throw new IllegalStateException("Can't call this method when isn't owner.");
         }
-        Set<String> members = room.getPeers().keySet();
-        return members;
+        return room.getPeers().keySet();
     }
 
     /**

@@ -237,9 +237,7 @@ public class NearbyMatchFindRoomManager {
 	 */
 	private void getRoomNameFromDevice(BluetoothDevice device) {
 		
-		NearbyManager tm = NearbyManager.getInstance();
-		
-		tm.connectionManager.startGetRoomName(device, new ConnectionManager.StartGetRoomNameListener() {
+		NearbyManager.getInstance().connectionManager.startGetRoomName(device, new ConnectionManager.StartGetRoomNameListener() {
 			
 			public void onSuccess(BluetoothDevice device, String roomName) {
 				PNLog.d(LogFilter.LOCAL_PAIRING, "onSuccess is called in getRoomName. " + roomName);
