@@ -163,17 +163,10 @@ public class HTTPService {
 		userAgent.add("garbevan-android");
 		userAgent.add("13");
 
-		String packageName = InternalSettings.packageName;
-		userAgent.add(packageName);
-
-		String gameVersion = GarbevanController.getInstance().getConfig().mGameVersion;
-		userAgent.add(gameVersion);
-
-		String clientVersionCode = GarbevanController.getInstance().getConfig().getGameKey();
-		userAgent.add(clientVersionCode);
-
-		String osVersion = GarbevanController.getInstance().getConfig().getOSVersion();
-		userAgent.add(osVersion);
+		userAgent.add(InternalSettings.packageName);
+		userAgent.add(GarbevanController.getInstance().getConfig().mGameVersion);
+		userAgent.add(GarbevanController.getInstance().getConfig().getGameKey());
+		userAgent.add(GarbevanController.getInstance().getConfig().getOSVersion());
 
 		return StringUtil.join(userAgent, " ");
 	}
