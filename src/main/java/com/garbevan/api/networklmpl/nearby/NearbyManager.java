@@ -123,7 +123,7 @@ public class NearbyManager extends GameSession {
 	
 	/**
 	 * Builds a seed from "Garbevan", the game key and the lobby id, then returns its MD5 string. For
-	 * example, gameKey "abc" and lobbyId "12" give the seed "Pankiaabc12". The same game key and
+	 * example, gameKey "abc" and lobbyId "12" give the seed "Garbevanabc12". The same game key and
 	 * lobby always produce the same value.
 	 */
 	public String generateUUID(String gameKey, String lobbyId) throws IllegalArgumentException, NoSuchAlgorithmException {
