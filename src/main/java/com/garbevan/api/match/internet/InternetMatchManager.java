@@ -233,8 +233,8 @@ public class InternetMatchManager extends GameSession implements UDPConnectionSe
         private String createMemberListPacketText() {
             StringBuffer buffer = new StringBuffer();
             buffer.append("GarbevanSynchronousPacket");
-            for (InternetMatchPeer fmp : getPeersMap().values()) {
-                buffer.append(":").append(fmp.getUser().getUserId());
+            for (InternetMatchPeer peer : getPeersMap().values()) {
+                buffer.append(":").append(peer.getUser().getUserId());
             }
             return buffer.toString();
         }
