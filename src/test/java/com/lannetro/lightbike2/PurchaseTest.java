@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 
-/** G3: the game's purchases against the unpaid billing stand-in. */
+/** The game's purchases against the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	@Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S10: follow, and Twitter and Facebook against their stand-ins. */
+/** Follow, and Twitter and Facebook against their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 	private final List<String> heard = new ArrayList<>();

@@ -14,7 +14,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** S6: the SDK's purchase through the store against the unpaid market and the billing server stand-in. */
+/** The SDK's purchase through the store against the unpaid market and the billing server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
 	@Test
