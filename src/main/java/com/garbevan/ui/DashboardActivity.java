@@ -97,14 +97,14 @@ public class DashboardActivity extends BaseDashboardActivity implements Notifica
                 nameLabel = (TextView) findViewById(R.id.TextView01);
                 nameLabel.setText("");
 
-                LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.Dashboard_LinearLayout02);
+                LinearLayout header = (LinearLayout) findViewById(R.id.Dashboard_LinearLayout02);
 
                 // When the header is hidden, its layout is removed from the root and the root is
                 // set again as the content view.
                 if ( getIntent().getBooleanExtra(INTENT_EXTRA_HIDE_HEADER, false) ){
-                        LinearLayout test = (LinearLayout)findViewById(R.id.LinearLayout01);
-                        test.removeView(mLinearLayout);
-                        setContentView(test);
+                        LinearLayout root = (LinearLayout)findViewById(R.id.LinearLayout01);
+                        root.removeView(header);
+                        setContentView(root);
                 }
                 
                 dashboard = (DashboardView) findViewById(R.id.WebView01);
