@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -73,17 +74,17 @@ public class DashboardView extends FrameLayout {
         
         webView.setVerticalScrollBarEnabled( false );
         webView.setHorizontalScrollBarEnabled( false ); 
-        webView.setBackgroundColor( 0 );
+        webView.setBackgroundColor( Color.TRANSPARENT );
         webView.setVerticalScrollbarOverlay( true );
-        if(11 <= Build.VERSION.SDK_INT) {
-        	webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+        if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
+        	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled( true );
         
-        if(16 <= android.os.Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
         	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         
@@ -137,7 +138,7 @@ public class DashboardView extends FrameLayout {
 
     public void restoreState(Bundle state) {
         webView.restoreState(state);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         CharSequence title = state.getCharSequence("com.garbevan.ui.parts.DashboardView.title");
         if (title != null) {
             pageTitle.setText(title);
@@ -405,8 +406,7 @@ public class DashboardView extends FrameLayout {
             }
             
             if(url.contains("inroom_joined.html")){
-            	String newUrl = getAddingReferrerUrl(url);
-            	loadUrl(newUrl.toString());
+            	loadUrl(getAddingReferrerUrl(url));
             	return true;
             }
             
