@@ -50,7 +50,7 @@ public class DashboardView extends FrameLayout {
     private ImageView                              background = null;
     private boolean needReload = false;
     
-    private HashMap<String, DashboardViewListener> subsets = new HashMap();
+    private HashMap<String, DashboardViewListener> listeners = new HashMap();
 
     public DashboardView(Context context, AttributeSet set) {
         super(context, set);
@@ -120,15 +120,15 @@ public class DashboardView extends FrameLayout {
     }
 
     public void registerDashboardViewListener(String key, DashboardViewListener aListener) {
-        this.subsets.put(key, aListener);
+        this.listeners.put(key, aListener);
     }
 
     public void removeDashboardViewListener(String key) {
-        this.subsets.remove(key);
+        this.listeners.remove(key);
     }
     
     public void removeAllDashboardViewListener() {
-        this.subsets.clear();
+        this.listeners.clear();
     }
     
     public void saveState(Bundle outState) {
@@ -306,7 +306,7 @@ public class DashboardView extends FrameLayout {
         
         @Override
         public void onPageFinished(WebView view, String url) {
-            Iterator<DashboardViewListener> i = subsets.values().iterator();
+            Iterator<DashboardViewListener> i = listeners.values().iterator();
             while (i.hasNext()) {
                 DashboardViewListener aListener = i.next();
                 aListener.onPageFinished(view, url);
@@ -322,7 +322,7 @@ public class DashboardView extends FrameLayout {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             PNLog.i(LogFilter.DASHBOARD, "Started : " + url);
             NativeConnection.cancelAllRequests();
-            Iterator<DashboardViewListener> i = subsets.values().iterator();
+            Iterator<DashboardViewListener> i = listeners.values().iterator();
             while (i.hasNext()) {
                 DashboardViewListener aListener = i.next();
                 aListener.onPageStarted(view, url, favicon);
@@ -344,7 +344,7 @@ public class DashboardView extends FrameLayout {
                 return false;
             }
 
-            Iterator<DashboardViewListener> i = subsets.values().iterator();
+            Iterator<DashboardViewListener> i = listeners.values().iterator();
             while (i.hasNext()) {
                 DashboardViewListener aListener = i.next();
                 aListener.shouldOverrideUrlLoading(view, url);
@@ -417,14 +417,14 @@ public class DashboardView extends FrameLayout {
         private String getAddingReferrerUrl(String _url){
     		PNLog.d(LogFilter.DASHBOARD, "Start. " + _url);
             String referrerUrl = "";
-            String friendsURL = getUrl();
-            if (friendsURL == null){
+            String currentUrl = getUrl();
+            if (currentUrl == null){
             	return "";
             }else{
-            	String[] tmp = friendsURL.split("\\?");
-            	friendsURL = "";
+            	String[] tmp = currentUrl.split("\\?");
+            	currentUrl = "";
             	if (tmp.length != 0){
-            		friendsURL = tmp[0];
+            		currentUrl = tmp[0];
             	}
 
             	StringBuffer result = new StringBuffer();
@@ -434,7 +434,7 @@ public class DashboardView extends FrameLayout {
             	}else{
             		result.append("?");	
             	}
-            	result.append("referrer=" + friendsURL);
+            	result.append("referrer=" + currentUrl);
             	
             	referrerUrl = result.toString();
 		    	PNLog.d(LogFilter.DASHBOARD, "new Url is " + result.toString());
