@@ -17,7 +17,7 @@ public class Preferences {
 	private static final long MILLISECONDS_IN_A_DAY = 1000L * 60L * 60L * 24L;
 
 	public static boolean hasLatestPrice(Context context, long currentTime) {
-		SharedPreferences pref = context.getSharedPreferences(PRODUCT_PRICE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PRODUCT_PRICE, Context.MODE_PRIVATE);
 		long savedDate = pref.getLong("date", 0L);
 		// A stored date of 0 means prices were never saved.
 		return (savedDate != 0L && (currentTime - savedDate) < MILLISECONDS_IN_A_DAY);
@@ -28,7 +28,7 @@ public class Preferences {
 	 */
 	public static Map<String, String> getProductPrices(Context context) {
 		Map<String, String> iabItemPrice = new HashMap<String, String>();
-		SharedPreferences pref = context.getSharedPreferences(PRODUCT_PRICE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PRODUCT_PRICE, Context.MODE_PRIVATE);
 		for (IABItems item : IABItems.values()) {
 			String price = pref.getString(item.getValue(), null);
 			if (price != null) {
@@ -39,7 +39,7 @@ public class Preferences {
 	}
 
 	public static void saveProductPrices(Context context, long currentTime, Map<String, String> iabItemPrice) {
-		SharedPreferences pref = context.getSharedPreferences(PRODUCT_PRICE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PRODUCT_PRICE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// An empty map still stamps the date, so for a day the prices loaded are whatever was
 		// stored before, possibly none.
