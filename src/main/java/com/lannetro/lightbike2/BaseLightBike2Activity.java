@@ -78,7 +78,7 @@ public class BaseLightBike2Activity extends UnityPlayerActivity implements Garbe
 		GarbevanGameActivityObserver.onCreate(this, savedInstanceState);
 		
 		// ダッシュボードクラスの設定
-		InternalSettings.dashboardActivity = com.lannetro.lightbike2.LightBike2DashboardActivity.class;
+		InternalSettings.dashboardActivity = LightBike2DashboardActivity.class;
 		
 		// 受信パケットキューの初期化
 		packetQueue = new LinkedList<byte[]>();
@@ -362,7 +362,7 @@ public class BaseLightBike2Activity extends UnityPlayerActivity implements Garbe
     {
     	printLog("getSessionTime()", 1);
     	// Returns 0 when there is no session. Milliseconds become seconds, so 2500 ms gives 2.5.
-    	return Garbevan.getGameSession() != null ? (float)(Garbevan.getGameSession().getElapsedTimeMillis() / 1000.0f) : 
+    	return Garbevan.getGameSession() != null ? Garbevan.getGameSession().getElapsedTimeMillis() / 1000.0f : 
     										 0.0f;
 	}
     
