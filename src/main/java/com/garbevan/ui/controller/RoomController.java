@@ -921,7 +921,7 @@ public class RoomController extends NativeController implements
 				result = root.substring(0, 30) + "...";
 			}
 
-			return (String.format("%s's room", result)).toString();
+			return String.format("%s's room", result);
 		}
 
 	}
@@ -1053,8 +1053,8 @@ public class RoomController extends NativeController implements
 		JSONObject result = new JSONObject();
 		try {
 			result.put("error","error");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		dashboard.loadUrl("javascript:"+method+"("+result.toString()+")");
 	}
