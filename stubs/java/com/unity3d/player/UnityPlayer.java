@@ -5,9 +5,9 @@ package com.unity3d.player;
 public class UnityPlayer {
 
 	/**
-	 * Sends arg to method of the game object named obj.
+	 * Sends arg to method of the game object named gameObject.
 	 */
-	public static void UnitySendMessage(String obj, String method, String arg) {
-		System.out.println("UnitySendMessage " + obj + " " + method + " " + arg);
+	public static void UnitySendMessage(String gameObject, String method, String arg) {
+		System.out.println("UnitySendMessage " + gameObject + " " + method + " " + arg);
 	}
 }
