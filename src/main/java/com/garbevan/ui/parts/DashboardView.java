@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -49,7 +50,7 @@ public class DashboardView extends FrameLayout {
     private ImageView                              background = null;
     private boolean needReload = false;
     
-    private HashMap<String, DashboardViewListener> subsets = new HashMap();
+    private HashMap<String, DashboardViewListener> listeners = new HashMap();
 
     public DashboardView(Context context, AttributeSet set) {
         super(context, set);
@@ -73,17 +74,17 @@ public class DashboardView extends FrameLayout {
         
         webView.setVerticalScrollBarEnabled( false );
         webView.setHorizontalScrollBarEnabled( false ); 
-        webView.setBackgroundColor( 0 );
+        webView.setBackgroundColor( Color.TRANSPARENT );
         webView.setVerticalScrollbarOverlay( true );
-        if(11 <= Build.VERSION.SDK_INT) {
-        	webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+        if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
+        	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled( true );
         
-        if(16 <= android.os.Build.VERSION.SDK_INT) {
+        if(Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
         	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         
@@ -119,15 +120,15 @@ public class DashboardView extends FrameLayout {
     }
 
     public void registerDashboardViewListener(String key, DashboardViewListener aListener) {
-        this.subsets.put(key, aListener);
+        this.listeners.put(key, aListener);
     }
 
     public void removeDashboardViewListener(String key) {
-        this.subsets.remove(key);
+        this.listeners.remove(key);
     }
     
     public void removeAllDashboardViewListener() {
-        this.subsets.clear();
+        this.listeners.clear();
     }
     
     public void saveState(Bundle outState) {
@@ -137,7 +138,7 @@ public class DashboardView extends FrameLayout {
 
     public void restoreState(Bundle state) {
         webView.restoreState(state);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         CharSequence title = state.getCharSequence("com.garbevan.ui.parts.DashboardView.title");
         if (title != null) {
             pageTitle.setText(title);
@@ -305,7 +306,7 @@ public class DashboardView extends FrameLayout {
         
         @Override
         public void onPageFinished(WebView view, String url) {
-            Iterator<DashboardViewListener> i = subsets.values().iterator();
+            Iterator<DashboardViewListener> i = listeners.values().iterator();
             while (i.hasNext()) {
                 DashboardViewListener aListener = i.next();
                 aListener.onPageFinished(view, url);
@@ -321,7 +322,7 @@ public class DashboardView extends FrameLayout {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             PNLog.i(LogFilter.DASHBOARD, "Started : " + url);
             NativeConnection.cancelAllRequests();
-            Iterator<DashboardViewListener> i = subsets.values().iterator();
+            Iterator<DashboardViewListener> i = listeners.values().iterator();
             while (i.hasNext()) {
                 DashboardViewListener aListener = i.next();
                 aListener.onPageStarted(view, url, favicon);
@@ -343,7 +344,7 @@ public class DashboardView extends FrameLayout {
                 return false;
             }
 
-            Iterator<DashboardViewListener> i = subsets.values().iterator();
+            Iterator<DashboardViewListener> i = listeners.values().iterator();
             while (i.hasNext()) {
                 DashboardViewListener aListener = i.next();
                 aListener.shouldOverrideUrlLoading(view, url);
@@ -405,8 +406,7 @@ public class DashboardView extends FrameLayout {
             }
             
             if(url.contains("inroom_joined.html")){
-            	String newUrl = getAddingReferrerUrl(url);
-            	loadUrl(newUrl.toString());
+            	loadUrl(getAddingReferrerUrl(url));
             	return true;
             }
             
@@ -417,14 +417,14 @@ public class DashboardView extends FrameLayout {
         private String getAddingReferrerUrl(String _url){
     		PNLog.d(LogFilter.DASHBOARD, "Start. " + _url);
             String referrerUrl = "";
-            String friendsURL = getUrl();
-            if (friendsURL == null){
+            String currentUrl = getUrl();
+            if (currentUrl == null){
             	return "";
             }else{
-            	String[] tmp = friendsURL.split("\\?");
-            	friendsURL = "";
+            	String[] tmp = currentUrl.split("\\?");
+            	currentUrl = "";
             	if (tmp.length != 0){
-            		friendsURL = tmp[0];
+            		currentUrl = tmp[0];
             	}
 
             	StringBuffer result = new StringBuffer();
@@ -434,7 +434,7 @@ public class DashboardView extends FrameLayout {
             	}else{
             		result.append("?");	
             	}
-            	result.append("referrer=" + friendsURL);
+            	result.append("referrer=" + currentUrl);
             	
             	referrerUrl = result.toString();
 		    	PNLog.d(LogFilter.DASHBOARD, "new Url is " + result.toString());
