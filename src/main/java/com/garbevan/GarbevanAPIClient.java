@@ -189,8 +189,8 @@ public class GarbevanAPIClient {
 		List<String> userAgent = new ArrayList<String>();
 		// Fields are joined with single spaces in this fixed order, so a reader of the header can
 		// split on spaces.
-		userAgent.add("garbevan-android");
-		userAgent.add("13");
+		userAgent.add(InternalSettings.PLATFORM_NAME);
+		userAgent.add(InternalSettings.RELEASE_NUMBER);
 		userAgent.add(InternalSettings.packageName);
 		userAgent.add(config.mGameVersion);
 		userAgent.add(config.getGameKey());

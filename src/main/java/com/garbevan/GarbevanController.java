@@ -232,7 +232,7 @@ public class GarbevanController {
 
     public boolean hasCreatedGuestUser() {
         // A user ID of -1 means no guest user has been created yet.
-        return getCurrentUser().getUserId() != -1;
+        return getCurrentUser().getUserId() != InternalSettings.UNREGISTERED_USER_ID;
     }
 
     public Lobby getCurrentLobby() {
@@ -647,7 +647,7 @@ public class GarbevanController {
                     @Override
                     public void onFinish(InetAddress inetAddress) {
                         if (inetAddress != null) {
-                            HeartbeatManager.getInstance().stopHeartBeatWithHost(inetAddress, 6603);
+                            HeartbeatManager.getInstance().stopHeartBeatWithHost(inetAddress, InternalSettings.UDP_PRIMARY_PORT);
                         }
                     }
                 });

@@ -242,10 +242,10 @@ public class GarbevanCoreSessionManagerListener implements
 		Context context = pnController.getAppContext();
 		// save IMEI user data
 		if (pnController.getConfig().isIMEILoginDisabled()
-				&& pnController.getCurrentUser().getUserId() == -1) {
+				&& pnController.getCurrentUser().getUserId() == InternalSettings.UNREGISTERED_USER_ID) {
 			// temporally store imei user data
 			String userkey = Preferences.getUserKey(context,
-					String.valueOf(-1));
+					String.valueOf(InternalSettings.UNREGISTERED_USER_ID));
 			Preferences.saveUserKey(context, userkey, user.getStringUserId());
 		}
 		if (user.getUserkey() != null)
@@ -406,7 +406,7 @@ public class GarbevanCoreSessionManagerListener implements
 						// This runs on the background thread of the lookup task, not on the main
 						// thread.
 						HeartbeatManager.getInstance().startHeartBeatWithHost(
-								inetAddress, 6603, 3, 30000);
+								inetAddress, InternalSettings.UDP_PRIMARY_PORT, 3, 30000);
 					}
 				});
 		// Name resolution can block on DNS, so it runs on a pool thread. If it fails, the empty

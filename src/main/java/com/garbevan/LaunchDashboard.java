@@ -10,6 +10,7 @@ import com.garbevan.api.manager.MasterManager;
 import com.garbevan.api.networklmpl.http.ScreenURLs;
 import com.garbevan.api.util.Preferences;
 import com.garbevan.devel.PNLog;
+import com.garbevan.ui.DashboardActivity;
 import com.garbevan.ui.parts.GarbevanAlertDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -135,7 +136,7 @@ public class LaunchDashboard {
     public static void startInitialProcedureWithIMEI(Activity activity) {
         Intent intent = createIntent(activity, ScreenURLs.getPrivacyPolicyScreenURL());
         // Tells the dashboard to hide its header while the privacy policy is shown.
-        intent.putExtra("com.garbevan.Dashboard.hideHeader", true);
+        intent.putExtra(DashboardActivity.INTENT_EXTRA_HIDE_HEADER, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startDashboardActivity(activity, intent);
     }
@@ -201,13 +202,13 @@ public class LaunchDashboard {
             new IllegalArgumentException();
         }
         // Results arrive in the calling activity's onActivityResult with request code 444.
-        activity.startActivityForResult(intent, 444);
+        activity.startActivityForResult(intent, DashboardActivity.LAUNCHDASHBOARD_REQUEST_CODE);
     }
     
     private final static Intent createIntent(Activity activity, String url) {
         // The dashboard reads its start page from the "com.garbevan.Garbevan.url" extra.
         Intent intent = new Intent(activity, InternalSettings.dashboardActivity);
-        intent.putExtra("com.garbevan.Garbevan.url", url);
+        intent.putExtra(DashboardActivity.INTENT_EXTRA_OPEN_URI, url);
         return intent;
     }
 

@@ -38,7 +38,7 @@ public class User implements JSONSerializable {
 	/** Public session id, by which peers and the match server name this user. */
 	public String publicSessionId;
 
-	private int mUserId = -1;
+	private int mUserId = InternalSettings.UNREGISTERED_USER_ID;
 	private String mUsername = InternalSettings.UNREGISTERED_USERNAME;
 	private String mFullname;
 	private String mCountryCode;

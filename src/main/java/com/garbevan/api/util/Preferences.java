@@ -40,7 +40,7 @@ public class Preferences {
 	private static final String MASTER_DATA         = "master.";
 
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES_NAME, 0);
+		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static void putString(Context context, String key, String value) {
