@@ -146,7 +146,7 @@ public class Garbevan {
 			// Strictly greater, so equal versions give false. Both strings go through the same
 			// integer conversion, so they only compare correctly if they share one version format.
 			// A null current version also gives false and skips the config lookup.
-			result = (currentVersionValue > configVersionVale) ? true : false;
+			result = currentVersionValue > configVersionVale;
 		}
 		return result;
 	}
@@ -951,7 +951,7 @@ public class Garbevan {
 		} else {
 			// The return value comes back as soon as the request is made. The listener is notified
 			// later, through one of the three callbacks below.
-			long score = LeaderboardManager.postScore(totalScore, leaderboardId, incremental,
+			return LeaderboardManager.postScore(totalScore, leaderboardId, incremental,
 					new NullLeaderboardManagerListener(null) {
 				@Override
 				public void onLeaderboardPostSuccess(Rank scoreRanking) {
@@ -972,7 +972,6 @@ public class Garbevan {
 					}
 				}
 			});
-			return score;
 		}
 	}
 
@@ -1315,8 +1314,7 @@ public class Garbevan {
 			// This is the only latest-score method that checks the leaderboard ID. An unknown ID
 			// returns -1, the same as not started.
 			if (leaderboard != null) {
-				long latestScore = LeaderboardManager.latestScoreOnLeaderboard(leaderboard, pnController.getCurrentUser());
-				return latestScore;
+				return LeaderboardManager.latestScoreOnLeaderboard(leaderboard, pnController.getCurrentUser());
 			} else {
 				return -1;
 			}

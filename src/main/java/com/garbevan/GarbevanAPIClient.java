@@ -74,11 +74,11 @@ public class GarbevanAPIClient {
 	 * For example, SESSION_CREATE appends "/session/create" to the endpoint base.
 	 */
 	private String getCommandUrl(GarbevanCommand command) {
-		return new StringBuilder(String.valueOf(InternalSettings.mEndpointBase)).append("/").append(command).toString();
+		return InternalSettings.mEndpointBase + "/" + command;
 	}
 	
 	private String getCommandUrl(String customCommand) {
-		return new StringBuilder(String.valueOf(InternalSettings.mEndpointBase)).append("/").append(customCommand).toString();
+		return InternalSettings.mEndpointBase + "/" + customCommand;
 	}
 	
 	/**

@@ -392,7 +392,7 @@ public class GarbevanController {
         List<Integer> itemIds = new ArrayList<Integer>(1);
         itemIds.add(item_id);
         List<Long> quantities = new ArrayList<Long>(1);
-        quantities.add((Long) quantity);
+        quantities.add(quantity);
         ItemManager.acquireItems(itemIds, quantities, new ItemManager.ItemOwnershipsListener() {
             @Override
             public void onSuccess(List<ItemOwnership> ownerships) {
@@ -413,7 +413,7 @@ public class GarbevanController {
         List<Integer> itemIds = new ArrayList<Integer>(1);
         itemIds.add(item_id);
         List<Long> quantities = new ArrayList<Long>(1);
-        quantities.add((Long) quantity);
+        quantities.add(quantity);
         ItemManager.consumeItems(itemIds, quantities, new ItemManager.ItemOwnershipsListener() {
             @Override
             public void onSuccess(List<ItemOwnership> ownerships) {

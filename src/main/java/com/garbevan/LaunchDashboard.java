@@ -214,7 +214,7 @@ public class LaunchDashboard {
 
     private static void showNotAvailableLobbyDialog(Activity activity, String lobbyName) {
         String title = activity.getResources().getString(R.string.PN_MATCHUP_not_available_lobby_title);
-        String message = String.format(activity.getResources().getString(R.string.PN_MATCHUP_not_available_lobby_message), lobbyName).toString();
+        String message = String.format(activity.getResources().getString(R.string.PN_MATCHUP_not_available_lobby_message), lobbyName);
         GarbevanAlertDialog dialog = new GarbevanAlertDialog(activity, null, null, title, message, GarbevanAlertDialog.GarbevanAlertType.OK);
         // Not cancelable, so the Back key does not close it; only the OK button does.
         dialog.setCancelable(false);

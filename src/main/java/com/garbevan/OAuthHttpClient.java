@@ -168,10 +168,10 @@ public class OAuthHttpClient extends AsyncHttpClient {
 	private String generateSignature(String httpMethod, String baseUrl, List<NameValuePair> params) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
 
 		// Signing key
-		SecretKeySpec secretKeySpec = new SecretKeySpec(new StringBuilder(String.valueOf(consumerSecret)).append('&').append(tokenSecret != null ? URLEncoder.encode(tokenSecret, "UTF-8") : "" ).toString().getBytes("UTF-8"), "HmacSHA1");
+		SecretKeySpec secretKeySpec = new SecretKeySpec((consumerSecret + '&' + (tokenSecret != null ? URLEncoder.encode(tokenSecret, "UTF-8") : "")).getBytes("UTF-8"), "HmacSHA1");
 
 		// Base string
-		byte[] baseString = new StringBuilder(String.valueOf(httpMethod)).append('&').append(URLEncoder.encode(baseUrl, "UTF-8")).append('&').append(getQueryString(params)).toString().getBytes("UTF-8");
+		byte[] baseString = (httpMethod + '&' + URLEncoder.encode(baseUrl, "UTF-8") + '&' + getQueryString(params)).getBytes("UTF-8");
 		
 		// Calculate signature
 		Mac sha1 = Mac.getInstance("HmacSHA1");

@@ -345,7 +345,7 @@ public abstract class Peer implements Serializable {
         return String.format("\"Address\":\"%s\",\"Type\":\"%s\",\"User\":\"%s\"",
                 toStringAddress(),
                 isOwner ? "Owner" : "Common",
-                user.toString()).toString();
+                user.toString());
     }
     /**
      * The subclass supplies the address text. It is placed inside double quotes as it is, without

@@ -101,9 +101,7 @@ public class PlatformConfig {
         // answer even before init, but it always uses the current resource value rather than the
         // cached field.
         Resources r = context.getResources();
-        boolean isUseFeatureStore = (r.getInteger(R.integer.IS_USE_FEATURE_STORE) == 1);
-
-        return isUseFeatureStore;
+        return (r.getInteger(R.integer.IS_USE_FEATURE_STORE) == 1);
     }
 
     /**

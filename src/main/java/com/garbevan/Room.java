@@ -353,7 +353,7 @@ public abstract class Room {
                 lobby == null? -1 : lobby.getId(),
                 minVersion,
                 maxVersion,
-                maxMemberCount).toString());
+                maxMemberCount));
         // The member text from the subclass follows directly after the room fields, with no
         // separator added here.
         buf.append(getPeersString());

@@ -133,7 +133,7 @@ public class LocalAchievementDB {
 	 * @param newUserId the new user ID.
 	 * @exception IllegalArgumentException thrown if oldUserId == newUserId.
 	 */
-	public void changeUnlockOwner(int oldUserId, int newUserId)
+	public void changeUnlockOwner(final int oldUserId, int newUserId)
 		throws IllegalArgumentException {
 		// With equal IDs the final delete would remove the very rows that were just checked as
 		// present.
@@ -151,14 +151,13 @@ public class LocalAchievementDB {
 			}
 		}
 		
-		final int oldUserId2 = oldUserId;
 		LocalDB.getInstance().post(new LocalDB.Command() {
 			@Override public void execute(SQLiteDatabase database) {
 				database.beginTransaction();
 				try {
 					SQLiteStatement statement = database.compileStatement(
 							"delete from unlocked_achievements WHERE user_id = ?");
-					statement.bindLong(1, oldUserId2);
+					statement.bindLong(1, oldUserId);
 					statement.execute();
 					statement.close();
 					

@@ -131,7 +131,7 @@ public class JSONUtil {
 
         Iterator<String> keyIte = keyset.iterator();
         while (keyIte.hasNext()) {
-            Object key = keyIte.next();
+            String key = keyIte.next();
             Object value = hash.get(key);
 
             if (value instanceof String ||
@@ -153,8 +153,8 @@ public class JSONUtil {
             		for(int i = 0; i < array.length; i++) {
             			jsarry.put(i, array[i]);
             		}
-            		json.remove((String)key);
-            		json.put((String)key, jsarry);
+            		json.remove(key);
+            		json.put(key, jsarry);
             	} catch(JSONException e) {
             		e.printStackTrace();
             	}
@@ -179,7 +179,7 @@ public class JSONUtil {
                             }
                         }
                     }
-                    json.put((String)key, arry);
+                    json.put(key, arry);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -188,7 +188,7 @@ public class JSONUtil {
 
             if (value instanceof JSONArray) {
                 try {
-                    json.put((String)key, value);
+                    json.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -197,7 +197,7 @@ public class JSONUtil {
 
             if (value instanceof JSONObject) {
                 try {
-                    json.put((String)key, value);
+                    json.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -209,8 +209,8 @@ public class JSONUtil {
             if (value instanceof HashMap) {
                 try {
                     JSONObject j = hashToJson((HashMap)value);
-                    json.remove((String)key);
-                    json.put((String)key, j);
+                    json.remove(key);
+                    json.put(key, j);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
