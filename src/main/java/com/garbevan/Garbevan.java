@@ -142,11 +142,11 @@ public class Garbevan {
 		String currentGameVersion = GarbevanController.getInstance().getCurrentGame().getVersion();
 		if (currentGameVersion != null) {
 			int currentVersionValue = MiscUtil.convertStringVersionToInteger(currentGameVersion);
-			int configVersionVale = MiscUtil.convertStringVersionToInteger(GarbevanController.getInstance().getConfig().mGameVersion);
+			int configVersionValue = MiscUtil.convertStringVersionToInteger(GarbevanController.getInstance().getConfig().mGameVersion);
 			// Strictly greater, so equal versions give false. Both strings go through the same
 			// integer conversion, so they only compare correctly if they share one version format.
 			// A null current version also gives false and skips the config lookup.
-			result = currentVersionValue > configVersionVale;
+			result = currentVersionValue > configVersionValue;
 		}
 		return result;
 	}
@@ -671,7 +671,7 @@ public class Garbevan {
 	/**
 	 * A not-started state throws IllegalStateException, just like the other item methods.
 	 */
-	public static final long quantityOfItem(int id) throws IllegalArgumentException, IllegalArgumentException {
+	public static final long quantityOfItem(int id) throws IllegalStateException, IllegalArgumentException {
 		if (getController() == null) {
 			throw new IllegalStateException("Garbevan hasn't been started.");
 		}
@@ -1016,12 +1016,12 @@ public class Garbevan {
     } else {
       LeaderboardFormat format =
         MasterManager.getInstance().getLeaderboardById(leaderboardId).getFormat();
-      PostScoreListener float1stListener = null;
+      PostScoreListener scoreListener = null;
 
       if (listener != null) {
         // The wrapper is created only when a listener is given. A null listener passes null down
         // to postScore, which then notifies no one.
-        float1stListener = new PostScoreListener() {
+        scoreListener = new PostScoreListener() {
           @Override
           public void onSuccess(long newScore) {
             listener.onSuccess(LeaderboardManager.toFloatScore(newScore, format));
@@ -1037,8 +1037,8 @@ public class Garbevan {
         // The float becomes the leaderboard's long representation using its format. The returned
         // value converts the posted long back with the same format. A value the format rejects
         // reports a failure and returns 0f, not the -1 used when Garbevan isn't started.
-        long long1stData = LeaderboardManager.fromFloatScore(score, format);
-        return LeaderboardManager.toFloatScore(postScore(long1stData, leaderboardId, incremental, float1stListener), format);
+        long longScore = LeaderboardManager.fromFloatScore(score, format);
+        return LeaderboardManager.toFloatScore(postScore(longScore, leaderboardId, incremental, scoreListener), format);
       } catch (InvalidParameterException e) {
         if (listener != null) {
           listener.onFailure(new GarbevanError(null, e));
@@ -1093,10 +1093,10 @@ public class Garbevan {
     } else {
       LeaderboardFormat format =
         MasterManager.getInstance().getLeaderboardById(leaderboardId).getFormat();
-      PostScoreListener time1stListener = null;
+      PostScoreListener scoreListener = null;
 
       if (listener != null) {
-        time1stListener = new PostScoreListener() {
+        scoreListener = new PostScoreListener() {
           @Override
           public void onSuccess(long newScore) {
             listener.onSuccess(LeaderboardManager.toTimeScore(newScore, format));
@@ -1111,8 +1111,8 @@ public class Garbevan {
       try {
         // The time value is encoded as a long using the leaderboard's format. On rejection the
         // method returns 0, while -1 means Garbevan isn't started.
-        long long1stData = LeaderboardManager.fromTimeScore(score, format);
-        return LeaderboardManager.toTimeScore(postScore(long1stData, leaderboardId, incremental, time1stListener), format);
+        long longScore = LeaderboardManager.fromTimeScore(score, format);
+        return LeaderboardManager.toTimeScore(postScore(longScore, leaderboardId, incremental, scoreListener), format);
       } catch (InvalidParameterException e) {
         if (listener != null) {
           listener.onFailure(new GarbevanError(null, e));
@@ -1167,12 +1167,12 @@ public class Garbevan {
       return -1;
     } else {
       Leaderboard leaderboard = MasterManager.getInstance().getLeaderboardById(leaderboardId);
-      PostScoreListener money2ndListener = null;
+      PostScoreListener scoreListener = null;
 
       if (listener != null) {
         // This wrapper passes the long score through unchanged. No format conversion is needed for
         // whole-number money.
-        money2ndListener = new PostScoreListener() {
+        scoreListener = new PostScoreListener() {
           @Override
           public void onSuccess(long newScore) {
             listener.onSuccess(newScore);
@@ -1187,7 +1187,7 @@ public class Garbevan {
       // Only MoneyWholeNumbers leaderboards accept this call. Any other format posts nothing,
       // reports a failure and returns 0.
       if (leaderboard.getFormat() == LeaderboardFormat.LeaderboardFormatMoneyWholeNumbers) {
-        return postScore(score, leaderboardId, incremental, money2ndListener);
+        return postScore(score, leaderboardId, incremental, scoreListener);
       } else {
         if (listener != null) {
           listener.onFailure(new GarbevanError(null, 0, "unknown", "",
@@ -1243,10 +1243,10 @@ public class Garbevan {
     } else {
       LeaderboardFormat format =
         MasterManager.getInstance().getLeaderboardById(leaderboardId).getFormat();
-      PostScoreListener float2ndListener = null;
+      PostScoreListener scoreListener = null;
 
       if (listener != null) {
-        float2ndListener = new PostScoreListener() {
+        scoreListener = new PostScoreListener() {
           @Override
           public void onSuccess(long newScore) {
             listener.onSuccess(LeaderboardManager.toFloatMoneyScore(newScore, format));
@@ -1261,8 +1261,8 @@ public class Garbevan {
       try {
         // Same encode, post and decode round trip as postFloatScore, but using the money
         // conversions.
-        long long2ndData = LeaderboardManager.fromFloatMoneyScore(score, format);
-        return LeaderboardManager.toFloatMoneyScore(postScore(long2ndData, leaderboardId, incremental, float2ndListener), format);
+        long longScore = LeaderboardManager.fromFloatMoneyScore(score, format);
+        return LeaderboardManager.toFloatMoneyScore(postScore(longScore, leaderboardId, incremental, scoreListener), format);
       } catch (InvalidParameterException e) {
         if (listener != null) {
           listener.onFailure(new GarbevanError(null, e));

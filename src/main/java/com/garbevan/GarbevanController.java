@@ -500,13 +500,13 @@ public class GarbevanController {
 
     }
 
-    public void postScoreDirectly(long gradeScore, int leaderboardID, boolean is_achievement_hack, final Garbevan.PostScoreListener listener) {
+    public void postScoreDirectly(long score, int leaderboardID, boolean incremental, final Garbevan.PostScoreListener listener) {
 
         // The guest check comes first, and the network status is polled only for non-guest users.
         // When both apply, the guest error wins over the offline error.
         if(!(getCurrentUser().isGuest()) && isConnectedToNetwork()) {
 
-            LeaderboardManager.post(gradeScore, leaderboardID, is_achievement_hack, new LeaderboardManager.PostLeaderboardListener() {
+            LeaderboardManager.post(score, leaderboardID, incremental, new LeaderboardManager.PostLeaderboardListener() {
 
                 @Override
                 public void onSuccess(Rank rank) {

@@ -73,8 +73,8 @@ public class GarbevanCore implements GarbevanServerObserver {
 	private final static long LOGIN_RETRY_DELAY_SHORT = 5*1000;
 	private long previousLoginTryMilis = 0;
 	private boolean isSessionManagementEnabled = false;
-	private static RetryDelayLevel loginRetryDelayTimeMillis = RetryDelayLevel.LEVEL0; //re-login delay
-	private static RetryDelayLevel verifyRetryDelayTimeMillis = RetryDelayLevel.LEVEL0; //re-verify delay
+	private static RetryDelayLevel loginRetryDelayLevel = RetryDelayLevel.LEVEL0; //re-login delay
+	private static RetryDelayLevel verifyRetryDelayLevel = RetryDelayLevel.LEVEL0; //re-verify delay
 	
 	
 	private GarbevanCoreSessionManagerListener createSessionListener = GarbevanCoreSessionManagerListener.createSessionListener;
@@ -184,7 +184,7 @@ public class GarbevanCore implements GarbevanServerObserver {
 		PNLog.d(LogFilter.SESSION, "finalizeLoginMechanism was called.");
 		stopVerifyThread();
 		previousLoginTryMilis = 0;
-		loginRetryDelayTimeMillis = RetryDelayLevel.LEVEL0;
+		loginRetryDelayLevel = RetryDelayLevel.LEVEL0;
 
 		// Uses the handler created in startLoginSystem, so this must not run before
 		// startLoginSystem. restartLoginSystem has the same requirement.
@@ -255,8 +255,8 @@ public class GarbevanCore implements GarbevanServerObserver {
 	private boolean login() {
 		boolean isNeedToLogin = false;
 		final GarbevanController garbevan = GarbevanController.getInstance();
-		final boolean isActiveSessionSql = hasActiveSession();
-		PNLog.d(LogFilter.SESSION, "Start login runnable. Has active session ? " + isActiveSessionSql);
+		final boolean isSessionActive = hasActiveSession();
+		PNLog.d(LogFilter.SESSION, "Start login runnable. Has active session ? " + isSessionActive);
 		
 		/*
 		 * Check if the game key is null.
@@ -292,8 +292,8 @@ public class GarbevanCore implements GarbevanServerObserver {
 						// If a retry fires before the current delay has elapsed, it is pushed back
 						// by the full delay, not the remaining time. The backoff level does not
 						// advance.
-						if (System.currentTimeMillis() - previousLoginTryMilis < loginRetryDelayTimeMillis.getTimeMillis()) {
-				    		mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayTimeMillis.getTimeMillis());
+						if (System.currentTimeMillis() - previousLoginTryMilis < loginRetryDelayLevel.getTimeMillis()) {
+				    		mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayLevel.getTimeMillis());
 							return false;
 						}
 					}
@@ -322,13 +322,13 @@ public class GarbevanCore implements GarbevanServerObserver {
 						}
 						// The level advances before the repost, so retries run after 15s, 30s,
 						// 60s, 60s and so on. finalizeLoginSystem resets it to LEVEL0.
-						loginRetryDelayTimeMillis = loginRetryDelayTimeMillis.getNextDelayLevel();
+						loginRetryDelayLevel = loginRetryDelayLevel.getNextDelayLevel();
 						previousLoginTryMilis = System.currentTimeMillis();
 						isNeedToLogin = true;
 						/*
 						 * Retry login.
 						 */
-						mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayTimeMillis.getTimeMillis());
+						mGarbevanContextHandler.postDelayed(mLoginRunnable, loginRetryDelayLevel.getTimeMillis());
 					}
 				}
 			}
@@ -478,7 +478,7 @@ public class GarbevanCore implements GarbevanServerObserver {
 	
     private synchronized void stopVerifyThread() {
     	PNLog.d(LogFilter.SESSION, "stopVerifyThread was called.");
-    	verifyRetryDelayTimeMillis = RetryDelayLevel.LEVEL0;
+    	verifyRetryDelayLevel = RetryDelayLevel.LEVEL0;
 		isVerifyThreadValid = false;
 		// A finished Thread cannot be started again. Clearing the reference makes
 		// startVerifyThread build a new one.
@@ -496,9 +496,9 @@ public class GarbevanCore implements GarbevanServerObserver {
     		while(isVerifyThreadValid && verifyThread == this) {
     			if (isSessionManagementEnabled) {
 	    			requestVerifySession();
-	    			verifyRetryDelayTimeMillis = verifyRetryDelayTimeMillis.getNextDelayLevel();
+	    			verifyRetryDelayLevel = verifyRetryDelayLevel.getNextDelayLevel();
 	    			try {
-						Thread.sleep(verifyRetryDelayTimeMillis.getTimeMillis());
+						Thread.sleep(verifyRetryDelayLevel.getTimeMillis());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						stopVerifyThread();
@@ -515,11 +515,11 @@ public class GarbevanCore implements GarbevanServerObserver {
     public void onEventOccurred(GarbevanServerObserver.Event e) {
     	switch(e) {
     	case HTTP_REQUEST:
-            HttpEventObserver mHttpEventObserver = 
+            HttpEventObserver httpEventObserver = 
             		GarbevanController.getInstance().getHttpEventObserver();
-    	    if (mHttpEventObserver != null) {
+    	    if (httpEventObserver != null) {
     	        // Update TCP event time stamp.
-    	        mHttpEventObserver.updateTimestamp();
+    	        httpEventObserver.updateTimestamp();
     	    }
     	    break;
     	case INVALID_SESSION:

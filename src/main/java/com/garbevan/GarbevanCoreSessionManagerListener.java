@@ -134,14 +134,14 @@ public class GarbevanCoreSessionManagerListener implements
 									.getString("profile_image_url");
 							User currentUser = GarbevanController.getInstance()
 									.getCurrentUser();
-							String PreIcon = Preferences.getIconUrl(
+							String prevIcon = Preferences.getIconUrl(
 									GarbevanController.getInstance()
 											.getAppContext(),
 									String.valueOf(currentUser.getUserId()));
 							// Only push the icon when the user's icon source is Twitter and the
 							// stored URL is missing or differs from the one just returned.
 							if (currentUser.getIconType() == User.UserIconType.TWITTER
-									&& (PreIcon == null || !PreIcon
+									&& (prevIcon == null || !prevIcon
 											.equals(icon))) {
 								List<NameValuePair> params = new ArrayList<NameValuePair>();
 								params.add(new BasicNameValuePair("icon_used",

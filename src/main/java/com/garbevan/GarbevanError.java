@@ -114,10 +114,10 @@ public class GarbevanError {
 		this.uri = null;
 		this.type = -1;
 		if (e instanceof GarbevanServerException) {
-			GarbevanServerException pNt = (GarbevanServerException) e;
-			this.code = pNt.getCode();
-			this.subcode = pNt.getSubCode();
-			this.message = pNt.getDetail();
+			GarbevanServerException serverException = (GarbevanServerException) e;
+			this.code = serverException.getCode();
+			this.subcode = serverException.getSubCode();
+			this.message = serverException.getDetail();
 		} else {
 			this.code = e.getMessage();
 			this.subcode = e.getMessage();

@@ -38,11 +38,11 @@ public class GarbevanInitializer {
 	 */
 	public static void startGarbevan(final Activity activity, Config config) {
 		
-		GarbevanController pnContoroller = GarbevanController.getInstance();
+		GarbevanController pnController = GarbevanController.getInstance();
 		
 		// Returns at once if the controller already exists, so a repeated call leaves config
 		// untouched.
-		if( pnContoroller != null ) 
+		if( pnController != null ) 
 			return;
 		
 		// -1 means no custom UI theme was given, so the bundled raw resource is looked up by name.
@@ -55,9 +55,9 @@ public class GarbevanInitializer {
 		GarbevanController.start(activity.getApplicationContext(), config);
 		
 		// Read again because the instance only exists after start.
-		pnContoroller = GarbevanController.getInstance();
+		pnController = GarbevanController.getInstance();
 		
-		if (pnContoroller.getConfig().isIMEILoginDisabled()) {
+		if (pnController.getConfig().isIMEILoginDisabled()) {
 			PNLog.i(LogFilter.ACTIVITY, "IMEI login is disabled.");
 			loginWithUserkey(activity);
 		} else {

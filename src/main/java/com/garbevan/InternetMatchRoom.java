@@ -191,22 +191,22 @@ public class InternetMatchRoom extends Room {
 		
 		peer.setIsConnecting(false);
 		FireWall.removeCilentIP(peer.getAddress(), peer.getUdpPort());
-		InternetMatchPeer tmpP = null;
+		InternetMatchPeer newOwner = null;
 		// Integer.MAX_VALUE is a sentinel. The strict comparison means that, on equal joined
 		// numbers, the first peer in insertion order wins.
-		int tmpN = Integer.MAX_VALUE;
+		int lowestJoinedNumber = Integer.MAX_VALUE;
 		for (InternetMatchPeer p : getPeers().values()) {
-			if (tmpN > p.getJoinedNumber()) {
-				tmpP = p;
-				tmpN = p.getJoinedNumber();
+			if (lowestJoinedNumber > p.getJoinedNumber()) {
+				newOwner = p;
+				lowestJoinedNumber = p.getJoinedNumber();
 			}
 		}
 		// When no peers remain, ownership is left unchanged. Other peers' owner flags are not
 		// cleared here.
-		if (tmpP != null) {
-			tmpP.setIsOwner(true);
-			if (tmpP.getUdpPort() == UDPController.getSelfPeer().getUdpPort()
-					&& tmpP.getAddress().equals(UDPController.getSelfPeer().getAddress())) {
+		if (newOwner != null) {
+			newOwner.setIsOwner(true);
+			if (newOwner.getUdpPort() == UDPController.getSelfPeer().getUdpPort()
+					&& newOwner.getAddress().equals(UDPController.getSelfPeer().getAddress())) {
 				setOwner(true);
 			}
 		}

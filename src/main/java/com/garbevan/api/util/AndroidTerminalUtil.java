@@ -60,23 +60,23 @@ public class AndroidTerminalUtil {
 	public static String getImei(Context applicationContext) {
 		try {
 			TelephonyManager tm = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
-			String mPhoneNumber = tm.getDeviceId();
-			if (mPhoneNumber == null
-				|| mPhoneNumber.equals("000000000000000")) {
+			String deviceId = tm.getDeviceId();
+			if (deviceId == null
+				|| deviceId.equals("000000000000000")) {
 				// Falls back to ANDROID_ID when no usable device ID is reported.
-				String macaddress = Settings.Secure.getString(applicationContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+				String androidId = Settings.Secure.getString(applicationContext.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 				
-				StringBuffer hexadecimal = new StringBuffer(macaddress.length());
+				StringBuffer hexadecimal = new StringBuffer(androidId.length());
 				// Removes any ':' separators, for example "aa:bb:cc" becomes "aabbcc". A value
 				// without ':' passes through unchanged.
-				String [] hexParts = macaddress.split(":");
+				String [] hexParts = androidId.split(":");
 			    for(String hexaPart : hexParts) {
 					hexadecimal.append(hexaPart);
 				}
-			    mPhoneNumber = hexadecimal.toString();
-			    PNLog.i(LogFilter.MISC , "Unique ID is mac address : " + mPhoneNumber);
+			    deviceId = hexadecimal.toString();
+			    PNLog.i(LogFilter.MISC , "Unique ID is mac address : " + deviceId);
 			}
-			return mPhoneNumber;
+			return deviceId;
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
