@@ -251,7 +251,7 @@ public class User implements JSONSerializable {
 		return mGradeId;
 	}
 
-	public void setmGradeId(int gradeId) {
+	public void setGradeId(int gradeId) {
 		mGradeId = gradeId;
 	}
 
@@ -259,7 +259,7 @@ public class User implements JSONSerializable {
 		return mGradeName;
 	}
 
-	public void setmGradeName(String gradeName) {
+	public void setGradeName(String gradeName) {
 		mGradeName = gradeName;
 	}
 
@@ -277,7 +277,7 @@ public class User implements JSONSerializable {
 		return mGradeTotal;
 	}
 
-	public void setmGradeTotal(int gradeTotal) {
+	public void setGradeTotal(int gradeTotal) {
 		mGradeTotal = gradeTotal;
 	}
 

@@ -273,7 +273,7 @@ public class MasterManager {
 	}
 	public List<Merchandise> getMerchandises(){
 		List<Merchandise> merchandises = getMerchandiseListFromPreferences();
-		if (merchandises==null) merchandises = PlistParser.getLocalMerchandis(mContext, getPlistPath());
+		if (merchandises==null) merchandises = PlistParser.getLocalMerchandises(mContext, getPlistPath());
 		return merchandises;
 	}
 
@@ -423,7 +423,7 @@ public class MasterManager {
 				json.put("status", "ok");
 				json.put("revision_number", 0);
 				JSONArray arr = new JSONArray();
-				List<Merchandise> merchandises = PlistParser.getLocalMerchandis(mContext, getPlistPath());
+				List<Merchandise> merchandises = PlistParser.getLocalMerchandises(mContext, getPlistPath());
 				for (Merchandise me: merchandises)
 					arr.put(me.toJSONObject());
 				json.put(MERCHANDISES, arr);

@@ -87,7 +87,7 @@ public class PlistParser {
 		return result;
 	}
 
-	public static List<Merchandise> getLocalMerchandis(Context context, String path) {
+	public static List<Merchandise> getLocalMerchandises(Context context, String path) {
 		JSONArray array = getArray(context, path, "merchandises");
 		List<Merchandise> result = new ArrayList<Merchandise>();
 		for (int i = 0; i < array.length(); i++) {

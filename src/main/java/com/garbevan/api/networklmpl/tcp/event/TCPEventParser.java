@@ -359,7 +359,7 @@ public class TCPEventParser
 						// 15, and the stored total becomes 135.
 						int changePoint = newGradePoint - nowGradePoint;
 
-						_currentUser.setmGradeTotal(newGradePoint);
+						_currentUser.setGradeTotal(newGradePoint);
 						// One coin is taken from the current user for each finished graded match.
 						_currentUser.setCoins(_currentUser.getCoins() - 1);
 
@@ -367,8 +367,8 @@ public class TCPEventParser
 						int gradeId = grade.optInt("id");
 						String gradeName = grade.optString("name");
 
-						_currentUser.setmGradeId(gradeId);
-						_currentUser.setmGradeName(gradeName);
+						_currentUser.setGradeId(gradeId);
+						_currentUser.setGradeName(gradeName);
 
 						PNLog.i(LogFilter.TCP, "mTCPEventListener = " + tcpEventParserListener);
 
