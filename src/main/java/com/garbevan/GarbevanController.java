@@ -232,7 +232,7 @@ public class GarbevanController {
 
     public boolean hasCreatedGuestUser() {
         // A user ID of -1 means no guest user has been created yet.
-        return getCurrentUser().getUserId() != -1;
+        return getCurrentUser().getUserId() != InternalSettings.UNREGISTERED_USER_ID;
     }
 
     public Lobby getCurrentLobby() {
@@ -392,7 +392,7 @@ public class GarbevanController {
         List<Integer> itemIds = new ArrayList<Integer>(1);
         itemIds.add(item_id);
         List<Long> quantities = new ArrayList<Long>(1);
-        quantities.add((Long) quantity);
+        quantities.add(quantity);
         ItemManager.acquireItems(itemIds, quantities, new ItemManager.ItemOwnershipsListener() {
             @Override
             public void onSuccess(List<ItemOwnership> ownerships) {
@@ -413,7 +413,7 @@ public class GarbevanController {
         List<Integer> itemIds = new ArrayList<Integer>(1);
         itemIds.add(item_id);
         List<Long> quantities = new ArrayList<Long>(1);
-        quantities.add((Long) quantity);
+        quantities.add(quantity);
         ItemManager.consumeItems(itemIds, quantities, new ItemManager.ItemOwnershipsListener() {
             @Override
             public void onSuccess(List<ItemOwnership> ownerships) {
@@ -500,13 +500,13 @@ public class GarbevanController {
 
     }
 
-    public void postScoreDirectly(long gradeScore, int leaderboardID, boolean is_achievement_hack, final Garbevan.PostScoreListener listener) {
+    public void postScoreDirectly(long score, int leaderboardID, boolean incremental, final Garbevan.PostScoreListener listener) {
 
         // The guest check comes first, and the network status is polled only for non-guest users.
         // When both apply, the guest error wins over the offline error.
         if(!(getCurrentUser().isGuest()) && isConnectedToNetwork()) {
 
-            LeaderboardManager.post(gradeScore, leaderboardID, is_achievement_hack, new LeaderboardManager.PostLeaderboardListener() {
+            LeaderboardManager.post(score, leaderboardID, incremental, new LeaderboardManager.PostLeaderboardListener() {
 
                 @Override
                 public void onSuccess(Rank rank) {
@@ -647,7 +647,7 @@ public class GarbevanController {
                     @Override
                     public void onFinish(InetAddress inetAddress) {
                         if (inetAddress != null) {
-                            HeartbeatManager.getInstance().stopHeartBeatWithHost(inetAddress, 6603);
+                            HeartbeatManager.getInstance().stopHeartBeatWithHost(inetAddress, InternalSettings.UDP_PRIMARY_PORT);
                         }
                     }
                 });

@@ -134,14 +134,14 @@ public class GarbevanCoreSessionManagerListener implements
 									.getString("profile_image_url");
 							User currentUser = GarbevanController.getInstance()
 									.getCurrentUser();
-							String PreIcon = Preferences.getIconUrl(
+							String prevIcon = Preferences.getIconUrl(
 									GarbevanController.getInstance()
 											.getAppContext(),
 									String.valueOf(currentUser.getUserId()));
 							// Only push the icon when the user's icon source is Twitter and the
 							// stored URL is missing or differs from the one just returned.
 							if (currentUser.getIconType() == User.UserIconType.TWITTER
-									&& (PreIcon == null || !PreIcon
+									&& (prevIcon == null || !prevIcon
 											.equals(icon))) {
 								List<NameValuePair> params = new ArrayList<NameValuePair>();
 								params.add(new BasicNameValuePair("icon_used",
@@ -242,10 +242,10 @@ public class GarbevanCoreSessionManagerListener implements
 		Context context = pnController.getAppContext();
 		// save IMEI user data
 		if (pnController.getConfig().isIMEILoginDisabled()
-				&& pnController.getCurrentUser().getUserId() == -1) {
+				&& pnController.getCurrentUser().getUserId() == InternalSettings.UNREGISTERED_USER_ID) {
 			// temporally store imei user data
 			String userkey = Preferences.getUserKey(context,
-					String.valueOf(-1));
+					String.valueOf(InternalSettings.UNREGISTERED_USER_ID));
 			Preferences.saveUserKey(context, userkey, user.getStringUserId());
 		}
 		if (user.getUserkey() != null)
@@ -406,7 +406,7 @@ public class GarbevanCoreSessionManagerListener implements
 						// This runs on the background thread of the lookup task, not on the main
 						// thread.
 						HeartbeatManager.getInstance().startHeartBeatWithHost(
-								inetAddress, 6603, 3, 30000);
+								inetAddress, InternalSettings.UDP_PRIMARY_PORT, 3, 30000);
 					}
 				});
 		// Name resolution can block on DNS, so it runs on a pool thread. If it fails, the empty
