@@ -160,8 +160,8 @@ public class HTTPService {
 	 */
 	private String getUserAgent() {
 		ArrayList<String> userAgent = new ArrayList<String>();
-		userAgent.add("garbevan-android");
-		userAgent.add("13");
+		userAgent.add(InternalSettings.PLATFORM_NAME);
+		userAgent.add(InternalSettings.RELEASE_NUMBER);
 
 		userAgent.add(InternalSettings.packageName);
 		userAgent.add(GarbevanController.getInstance().getConfig().mGameVersion);
